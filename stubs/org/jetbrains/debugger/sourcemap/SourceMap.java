@@ -1,0 +1,5 @@
+// Stand-in for the script debugger's SourceMap.
+package org.jetbrains.debugger.sourcemap;
+
+public class SourceMap {
+}
