@@ -1,0 +1,5 @@
+package org.jetbrains.v8.protocol;
+
+public interface GetFunctionResult {
+  FunctionDescriptor fun();
+}

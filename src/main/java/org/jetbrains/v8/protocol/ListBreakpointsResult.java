@@ -1,0 +1,4 @@
+package org.jetbrains.v8.protocol;
+
+public interface ListBreakpointsResult {
+}
