@@ -1,0 +1,14 @@
+// Stand-in for the IDE's ExpressionInfo: the range of an expression in a document and its text
+// (for value hints, which the stand-in IDE does not show).
+package com.intellij.xdebugger.evaluation;
+
+import com.intellij.openapi.util.TextRange;
+import org.jetbrains.annotations.Nullable;
+
+public class ExpressionInfo {
+  public ExpressionInfo(TextRange textRange, @Nullable String expressionText) {
+  }
+
+  public ExpressionInfo(TextRange textRange, @Nullable String expressionText, @Nullable String displayText) {
+  }
+}
