@@ -1,0 +1,5 @@
+package org.jetbrains.wip;
+
+public interface EventHandler<T> {
+  void consume(T data, WipVm vm);
+}

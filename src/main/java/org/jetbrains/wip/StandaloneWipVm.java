@@ -1,0 +1,79 @@
+package org.jetbrains.wip;
+
+import com.intellij.openapi.util.ActionCallback;
+import com.intellij.util.Urls;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketFrameAggregator;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.debugger.DebugEventListener;
+import org.jetbrains.rpc.MessageWriter;
+
+/**
+ * A page connected to directly, over a websocket channel after its handshake: text frames carry
+ * the protocol's messages both ways.
+ */
+public class StandaloneWipVm extends WipVm {
+  private final Channel channel;
+  private final MessageWriter messageWriter;
+  private volatile boolean detached;
+
+  public StandaloneWipVm(@NotNull DebugEventListener debugListener, @NotNull String pageUrl, @NotNull final Channel channel) {
+    super(debugListener);
+
+    this.channel = channel;
+    currentUrl = Urls.parseEncoded(pageUrl);
+    messageWriter = new MessageWriter() {
+      @Override
+      protected boolean write(@NotNull CharSequence content) {
+        channel.writeAndFlush(new TextWebSocketFrame(content.toString()));
+        return channel.isActive();
+      }
+    };
+    channel.pipeline().addLast(new WebSocketFrameAggregator(100 * 1024 * 1024), new SimpleChannelInboundHandler<TextWebSocketFrame>() {
+      @Override
+      protected void channelRead0(ChannelHandlerContext context, TextWebSocketFrame frame) {
+        commandProcessor.processIncoming(frame.text());
+      }
+    });
+    channel.closeFuture().addListener(new ChannelFutureListener() {
+      @Override
+      public void operationComplete(ChannelFuture future) {
+        commandProcessor.closed();
+        if (!detached) {
+          getDebugListener().disconnected();
+        }
+      }
+    });
+  }
+
+  @NotNull
+  @Override
+  protected MessageWriter getMessageWriter() {
+    return messageWriter;
+  }
+
+  /**
+   * Closing the websocket detaches the browser's debugger.
+   */
+  @NotNull
+  @Override
+  public ActionCallback detach() {
+    detached = true;
+    super.detach();
+    final ActionCallback callback = new ActionCallback();
+    channel.close().addListener(new ChannelFutureListener() {
+      @Override
+      public void operationComplete(ChannelFuture future) {
+        callback.setDone();
+      }
+    });
+    return callback;
+  }
+}

@@ -1,0 +1,7 @@
+package org.jetbrains.wip.protocol.debugger;
+
+import java.util.List;
+
+public interface GetBacktraceResult {
+  List<CallFrameValue> callFrames();
+}

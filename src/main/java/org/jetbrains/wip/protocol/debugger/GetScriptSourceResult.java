@@ -1,0 +1,5 @@
+package org.jetbrains.wip.protocol.debugger;
+
+public interface GetScriptSourceResult {
+  String scriptSource();
+}

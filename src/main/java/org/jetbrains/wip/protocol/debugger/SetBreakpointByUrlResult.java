@@ -1,0 +1,9 @@
+package org.jetbrains.wip.protocol.debugger;
+
+import java.util.List;
+
+public interface SetBreakpointByUrlResult {
+  String breakpointId();
+
+  List<LocationValue> locations();
+}

@@ -1,0 +1,5 @@
+package org.jetbrains.wip.protocol.page;
+
+public interface AddScriptToEvaluateOnLoadResult {
+  String identifier();
+}

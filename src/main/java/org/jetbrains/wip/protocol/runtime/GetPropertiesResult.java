@@ -1,0 +1,7 @@
+package org.jetbrains.wip.protocol.runtime;
+
+import java.util.List;
+
+public interface GetPropertiesResult {
+  List<PropertyDescriptor> result();
+}

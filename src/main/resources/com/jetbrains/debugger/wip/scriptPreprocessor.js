@@ -1,0 +1,3 @@
+(function(source, url, functionName) {
+  return source;
+})
