@@ -2,7 +2,6 @@ package org.jetbrains.wip;
 
 import com.intellij.openapi.util.ActionCallback;
 import com.intellij.openapi.util.AsyncResult;
-import com.intellij.util.Function;
 import com.intellij.util.Url;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
@@ -13,13 +12,13 @@ import org.jetbrains.debugger.values.FunctionValue;
 import org.jetbrains.debugger.values.ObjectValue;
 import org.jetbrains.debugger.values.Value;
 import org.jetbrains.io.JsonReaderEx;
-import org.jetbrains.wip.protocol.page.AddScriptToEvaluateOnLoad;
-import org.jetbrains.wip.protocol.page.AddScriptToEvaluateOnLoadResult;
 import org.jetbrains.wip.protocol.page.FrameNavigatedEventData;
-import org.jetbrains.wip.protocol.runtime.ReleaseObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,43 +31,18 @@ public class StandaloneWipVmTest {
   private final EmbeddedChannel channel = new EmbeddedChannel();
   private final List<String> log = new ArrayList<String>();
   private SuspendContext context;
-  private final WipVm vm = new StandaloneWipVm(new DebugEventAdapter() {
+  private final WipVm vm = new StandaloneWipVm((DebugEventListener)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{DebugEventListener.class}, new InvocationHandler() {
     @Override
-    public void suspended(@NotNull SuspendContext context) {
-      StandaloneWipVmTest.this.context = context;
-      log.add("suspended");
+    public Object invoke(Object proxy, Method method, Object[] args) {
+      StringBuilder event = new StringBuilder(method.getName());
+      for (Object arg : args == null ? new Object[0] : args) {
+        context = arg instanceof SuspendContext ? (SuspendContext)arg : context;
+        event.append(arg instanceof SuspendContext ? "" : " " + (arg instanceof Script ? ((Script)arg).getUrl() : arg));
+      }
+      log.add(event.toString());
+      return null;
     }
-
-    @Override
-    public void resumed() {
-      log.add("resumed");
-    }
-
-    @Override
-    public void scriptLoaded(@NotNull Script script, @Nullable String sourceMapData) {
-      log.add("loaded " + script.getUrl() + " " + sourceMapData);
-    }
-
-    @Override
-    public void scriptsCleared() {
-      log.add("cleared");
-    }
-
-    @Override
-    public void sourceMapFound(@NotNull Script script, @Nullable Url sourceMapUrl, @NotNull String sourceMapData) {
-      log.add("map " + sourceMapUrl + " " + sourceMapData);
-    }
-
-    @Override
-    public void navigated(String newUrl) {
-      log.add("navigated " + newUrl);
-    }
-
-    @Override
-    public void disconnected() {
-      log.add("disconnected");
-    }
-  }, "http://h/index.html", channel);
+  }), "http://h/index.html", channel);
 
   private void in(String json) {
     channel.writeInbound(new TextWebSocketFrame(json.replace('\'', '"')));
@@ -105,19 +79,14 @@ public class StandaloneWipVmTest {
     assertEquals("ReferenceError: y", thrown.getError());
 
     // results and errors relayed by the Chrome extension
-    AsyncResult<String> added = vm.getCommandProcessor().send(new AddScriptToEvaluateOnLoad("window.stop();"), new Function<AddScriptToEvaluateOnLoadResult, String>() {
-      @Override
-      public String fun(AddScriptToEvaluateOnLoadResult result) {
-        return result.identifier();
-      }
-    });
-    ActionCallback released = vm.getCommandProcessor().send(new ReleaseObject("7"));
-    vm.getCommandProcessor().commandResultReceived(5, argumentsReader("[5,{'identifier':'s1'}]"));
-    vm.getCommandProcessor().commandErrorReceived(6, "No object");
-    assertEquals("s1", added.getResult());
-    assertEquals("No object", released.getError());
+    AsyncResult<Value> relayed = vm.getEvaluateContext().evaluate("s");
+    ActionCallback rejected = vm.enablePage();
+    vm.getCommandProcessor().commandResultReceived(5, argumentsReader("[5,{'result':{'type':'string','value':'a b'}}]"));
+    vm.getCommandProcessor().commandErrorReceived(6, "No page");
+    assertEquals("a b", relayed.getResult().getValueString());
+    assertEquals("No page", rejected.getError());
 
-    ActionCallback pending = vm.enablePage();
+    ActionCallback pending = vm.enableConsole();
     channel.close();
     assertEquals("Connection closed", pending.getError());
     assertTrue(vm.enableConsole().isRejected());
@@ -142,7 +111,7 @@ public class StandaloneWipVmTest {
     assertEquals("[F2, F1]", frames.toString());
     assertEquals("F1", vm.getFrameId());
     assertEquals("http://h/c.html", String.valueOf(vm.getCurrentUrl()));
-    assertEquals("[cleared, navigated http://h/b.html, cleared, navigated http://h/c.html]", log.toString());
+    assertEquals("[scriptsCleared, navigated http://h/b.html, scriptsCleared, navigated http://h/c.html]", log.toString());
   }
 
   @Test
@@ -179,5 +148,128 @@ public class StandaloneWipVmTest {
     assertNull(network.getRequest("2"));
     assertNotNull(network.getRequest("1"));
     assertNotNull(network.getRequest("3"));
+  }
+
+  @Test
+  public void suspendContext() {
+    in("{'method':'Debugger.scriptParsed','params':{'scriptId':'s1','url':'http://h/a.js'}}");
+    BreakpointManager breakpoints = vm.getBreakpointManager();
+    final List<String> resolved = new ArrayList<String>();
+    breakpoints.addBreakpointListener(new BreakpointManager.BreakpointListener() {
+      @Override
+      public void resolved(@NotNull Breakpoint breakpoint) {
+        resolved.add(breakpoint.getLine() + " " + ((WipBreakpoint)breakpoint).actualLines);
+      }
+
+      @Override
+      public void errorOccurred(@NotNull Breakpoint breakpoint, @Nullable String errorMessage) {
+        resolved.add(breakpoint.getLine() + " " + errorMessage);
+      }
+    });
+    Breakpoint byUrl = breakpoints.setBreakpoint(new BreakpointTarget.ScriptName("http://h/a.js"), 4, -1, "x > 1", -1, true);
+    assertEquals("{'id':1,'method':'Debugger.setBreakpointByUrl','params':{'lineNumber':4,'url':'http://h/a.js','condition':'x > 1'}}", out());
+    Breakpoint byRegExp = breakpoints.setBreakpoint(breakpoints.getScriptRegExpSupport().createTarget("a\\.js$"), 9, 2, null, -1, true);
+    assertEquals("{'id':2,'method':'Debugger.setBreakpointByUrl','params':{'lineNumber':9,'urlRegex':'a\\\\.js$','columnNumber':2}}", out());
+    breakpoints.setBreakpoint(new BreakpointTarget.Function("f"), 1, -1, null, -1, true);
+    in("{'id':1,'result':{'breakpointId':'b1','locations':[{'scriptId':'s1','lineNumber':5,'columnNumber':2}]}}");
+    in("{'id':2,'result':{'breakpointId':'b2','locations':[]}}");
+    in("{'method':'Debugger.breakpointResolved','params':{'breakpointId':'b2','location':{'scriptId':'s1','lineNumber':9,'columnNumber':2}}}");
+    assertEquals("[1 Unsupported breakpoint target f, 4 [5], 9 [9]]", resolved.toString());
+    assertFalse(byUrl.isActualLineCorrect());
+
+    String exception = "{'type':'object','subtype':'error','className':'TypeError','description':'TypeError: boom','objectId':'e1'}";
+    String scopes = "'scopeChain':[{'type':'local','object':{'type':'object','objectId':'sc1'}},{'type':'block','object':{'type':'object','objectId':'sc2'}}]";
+    in("{'method':'Debugger.paused','params':{'reason':'exception','data':" + exception + ",'callFrames':[" +
+       "{'callFrameId':'c0','functionName':'f','location':{'scriptId':'s1','lineNumber':9,'columnNumber':4}," + scopes + "}," +
+       "{'callFrameId':'c1','functionName':'','location':{'scriptId':'s1','lineNumber':5,'columnNumber':0},'scopeChain':[]}]}}");
+    assertEquals(SuspendState.EXCEPTION, context.getState());
+    assertEquals("TypeError: boom", context.getExceptionData().getExceptionMessage());
+    assertEquals("TypeError", ((ObjectValue)context.getExceptionData().getExceptionValue()).getClassName());
+    assertEquals("f:9", String.valueOf(context.getTopFrame()));
+    assertEquals("http://h/a.js", String.valueOf(context.getScript().getUrl()));
+    assertEquals(1, context.getBreakpointsHit().size());
+    assertSame(byRegExp, context.getBreakpointsHit().get(0));
+    assertEquals(2, context.getCallFrames().getResult().length);
+    List<Scope> frameScopes = context.getTopFrame().getVariableScopes();
+    assertEquals(Scope.Type.LOCAL, frameScopes.get(0).getType());
+    assertEquals(Scope.Type.UNKNOWN, frameScopes.get(1).getType());
+
+    AsyncResult<List<Variable>> variables = frameScopes.get(0).getVariables();
+    assertEquals("{'id':3,'method':'Runtime.getProperties','params':{'objectId':'sc1','ownProperties':true,'accessorPropertiesOnly':false}}", out());
+    in("{'id':3,'result':{'result':[{'name':'x','value':{'type':'number','value':2,'description':'2'},'writable':true,'configurable':true,'enumerable':true}," +
+       "{'name':'g','get':{'type':'function','className':'Function','description':'get g()','objectId':'f1'},'set':{'type':'undefined'},'configurable':false,'enumerable':true}]}}");
+    assertEquals("[x = 2, g = null]", variables.getResult().toString());
+    WipProperty g = (WipProperty)variables.getResult().get(1);
+    assertFalse(g.isWritable() || g.isConfigurable() || !g.isEnumerable());
+    assertTrue(g.getGetter() instanceof FunctionValue);
+    assertNull(g.getSetter());
+    WipProperty plain = new WipProperty("p", null, null, null, null, (WipObjectValue)context.getExceptionData().getExceptionValue());
+    assertTrue(plain.isWritable() && plain.isConfigurable() && plain.isEnumerable());
+    g.getValueModifier().evaluateGet(g, vm.getEvaluateContext());
+    assertEquals("{'id':4,'method':'Runtime.callFunctionOn','params':{'objectId':'sc1','functionDeclaration':'function(host) { return (host.g\\n); }'," +
+                 "'arguments':[{'objectId':'sc1'}]}}", out());
+    in("{'id':4,'result':{'result':{'type':'boolean','value':true}}}");
+    assertEquals("true", g.getValue().getValueString());
+
+    AsyncResult<Value> local = context.getTopFrame().getEvaluateContext().evaluate("x");
+    assertEquals("{'id':5,'method':'Debugger.evaluateOnCallFrame','params':{'callFrameId':'c0','expression':'x'}}", out());
+    in("{'id':5,'result':{'result':{'type':'number','value':2,'description':'2'}}}");
+    assertEquals("2", local.getResult().getValueString());
+
+    vm.getSuspendContextManager().continueVm(StepAction.OVER, 1);
+    assertEquals("{'id':6,'method':'Debugger.stepOver','params':{}}", out());
+    in("{'method':'Debugger.resumed','params':{}}");
+    assertNull(vm.getSuspendContextManager().getContext());
+    assertTrue(variables == frameScopes.get(0).getVariables() && context.getValueManager().isObsolete());
+
+    ActionCallback paused = vm.getSuspendContextManager().suspend();
+    assertEquals("{'id':7,'method':'Debugger.pause','params':{}}", out());
+    in("{'id':7,'result':{}}");
+    in("{'method':'Debugger.paused','params':{'reason':'other','callFrames':[]}}");
+    assertTrue(paused.isDone() && ((WipSuspendContext)context).isExplicitPaused());
+    assertEquals(SuspendState.NORMAL, context.getState());
+    assertTrue(context.getBreakpointsHit().isEmpty() && context.getScript() == null);
+    assertEquals("[scriptLoaded http://h/a.js null, suspended, resumed, suspended]", log.toString());
+
+    byUrl.enabled(false).flush();
+    byRegExp.setCondition("y");
+    byRegExp.flush();
+    assertEquals("{'id':8,'method':'Debugger.removeBreakpoint','params':{'breakpointId':'b1'}}", out());
+    assertEquals("{'id':9,'method':'Debugger.removeBreakpoint','params':{'breakpointId':'b2'}}", out());
+    assertNull(out());
+    in("{'id':9,'result':{}}");
+    assertEquals("{'id':10,'method':'Debugger.setBreakpointByUrl','params':{'lineNumber':9,'urlRegex':'a\\\\.js$','columnNumber':2,'condition':'y'}}", out());
+    assertFalse(byRegExp.isResolved());
+  }
+
+  @Test
+  public void scripts() throws Exception {
+    File dir = Files.createTempDirectory("wip").toFile();
+    File map = new File(dir, "b.js.map");
+    Files.write(map.toPath(), "{'version':3}".getBytes(StandardCharsets.UTF_8));
+    String inline = "data:application/json;base64," + Base64.getEncoder().encodeToString("{}".getBytes(StandardCharsets.UTF_8));
+    in("{'method':'Debugger.scriptParsed','params':{'scriptId':'1','url':'http://h/a.js','sourceMapURL':'" + inline + "'}}");
+    in("{'method':'Debugger.scriptParsed','params':{'scriptId':'3','url':''}}");
+    in("{'method':'Debugger.scriptParsed','params':{'scriptId':'4','url':'http://h/i.html','startLine':9}}");
+    in("{'method':'Debugger.scriptParsed','params':{'scriptId':'5','url':'http://h/i.html','startLine':2}}");
+    in("{'method':'Debugger.scriptParsed','params':{'scriptId':'2','url':'" + dir.toURI() + "b.js','sourceMapURL':'b.js.map'}}");
+    WipScriptManager scripts = vm.getScriptManager();
+    Script mapped = scripts.findScript("2");
+    assertTrue(scripts.getScriptSourceMapLoadCallback(mapped).waitFor(5000));
+    assertNull(scripts.getScriptSourceMapLoadCallback(scripts.findScript("1")));
+    assertEquals("[scriptLoaded http://h/a.js {}, scriptLoaded vm:3 null, scriptLoaded http://h/i.html null, scriptLoaded http://h/i.html null, " +
+                 "scriptLoaded " + mapped.getUrl() + " null, sourceMapFound " + mapped.getUrl() + " " + map.toURI().toString().replace("file:/", "file:///") + " {'version':3}]", log.toString().replace('"', '\''));
+    List<Script> document = scripts.findAndSortDocumentScriptsByUrl(scripts.findScript("4").getUrl());
+    assertEquals(2, document.size());
+    assertSame(scripts.findScript("5"), document.get(0));
+    assertSame(scripts.findScript("1"), scripts.findScriptByUrl("http://h/a.js?v=2"));
+
+    AsyncResult<String> source = scripts.getSource(scripts.findScript("1"));
+    assertEquals("{'id':1,'method':'Debugger.getScriptSource','params':{'scriptId':'1'}}", out());
+    in("{'id':1,'result':{'scriptSource':'var a;'}}");
+    assertEquals("var a;", source.getResult());
+
+    vm.setBreakOnException(ExceptionCatchMode.UNCAUGHT);
+    assertEquals("{'id':2,'method':'Debugger.setPauseOnExceptions','params':{'state':'uncaught'}}", out());
   }
 }
