@@ -52,16 +52,14 @@ public class WipScriptManager extends ScriptManagerBase<WipScript> {
     Url url = StringUtil.isEmpty(data.url()) ? null : Urls.parseEncoded(data.url());
     WipScript script = new WipScript(data.scriptId(), url == null ? Urls.newUri("vm", data.scriptId()) : url, data.startLine(), data.startColumn(), data.endLine());
     idToScript.put(script.id, script);
+    // An inline map's sources are relative to the script, as scriptLoaded takes them.
     String sourceMapUrl = data.sourceMapURL();
-    if (StringUtil.isEmpty(sourceMapUrl)) {
-      vm.getDebugListener().scriptLoaded(script, null);
+    boolean inline = sourceMapUrl != null && sourceMapUrl.startsWith("data:");
+    if (!inline && !StringUtil.isEmpty(sourceMapUrl)) {
+      script.sourceMapLoaded = new ActionCallback();
     }
-    else if (sourceMapUrl.startsWith("data:")) {
-      // An inline map: its sources are relative to the script, as scriptLoaded takes them.
-      vm.getDebugListener().scriptLoaded(script, decodeDataUrl(sourceMapUrl));
-    }
-    else {
-      vm.getDebugListener().scriptLoaded(script, null);
+    vm.getDebugListener().scriptLoaded(script, inline ? decodeDataUrl(sourceMapUrl) : null);
+    if (script.sourceMapLoaded != null) {
       loadSourceMap(script, sourceMapUrl);
     }
   }
@@ -71,8 +69,6 @@ public class WipScriptManager extends ScriptManagerBase<WipScript> {
    * the listener's sourceMapFound.
    */
   private void loadSourceMap(@NotNull final WipScript script, @NotNull final String sourceMapUrl) {
-    final ActionCallback callback = new ActionCallback();
-    script.sourceMapLoaded = callback;
     CompletableFuture.runAsync(new Runnable() {
       @Override
       public void run() {
@@ -87,7 +83,7 @@ public class WipScriptManager extends ScriptManagerBase<WipScript> {
           vm.getDebugListener().errorOccurred("Cannot load source map " + url + ": " + e.getMessage());
         }
         finally {
-          callback.setDone();
+          script.sourceMapLoaded.setDone();
         }
       }
     });
