@@ -13,6 +13,7 @@ public class AllIcons {
   public static class Debugger {
     public static final Icon Db_verified_breakpoint = icon("Db_verified_breakpoint");
     public static final Icon Db_invalid_breakpoint = icon("Db_invalid_breakpoint");
+    public static final Icon Value = icon("Value");
   }
 
   public static class Xml {

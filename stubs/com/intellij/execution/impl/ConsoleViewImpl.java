@@ -26,6 +26,14 @@ public class ConsoleViewImpl implements ConsoleView {
     return text.length();
   }
 
+  /**
+   * Forgets the text (what was printed stays on System.out).
+   */
+  @Override
+  public void clear() {
+    text.setLength(0);
+  }
+
   @Override
   public void attachToProcess(ProcessHandler processHandler) {
     processHandler.addProcessListener(new ProcessAdapter() {

@@ -15,4 +15,6 @@ public interface ConsoleView extends ExecutionConsole {
    * Prints the process's output from now on.
    */
   void attachToProcess(ProcessHandler processHandler);
+
+  void clear();
 }
