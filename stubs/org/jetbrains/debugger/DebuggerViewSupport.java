@@ -1,0 +1,25 @@
+// Stand-in for the script debugger's DebuggerViewSupport: how stops, frames and values are shown.
+package org.jetbrains.debugger;
+
+import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
+import com.intellij.xdebugger.frame.XSuspendContext;
+import com.intellij.xdebugger.frame.XValueNode;
+import org.jetbrains.annotations.Nullable;
+import org.jetbrains.debugger.values.ObjectValue;
+
+import javax.swing.Icon;
+
+public interface DebuggerViewSupport {
+  DebugProcessImpl<?> getProcess();
+
+  @Nullable
+  default Vm getVm() {
+    return getProcess().getVm();
+  }
+
+  XSuspendContext createSuspendContext(SuspendContext context, Script script);
+
+  XDebuggerEvaluator createEvaluator(VariableContext context);
+
+  void computeObjectPresentation(ObjectValue value, Variable variable, VariableContext context, XValueNode node, Icon icon);
+}
