@@ -11,12 +11,8 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.Url;
 import com.intellij.util.containers.ContainerUtil;
-import com.intellij.xdebugger.XDebugProcess;
-import com.intellij.xdebugger.XDebugSession;
-import com.intellij.xdebugger.XSourcePosition;
-import com.intellij.xdebugger.breakpoints.XBreakpoint;
-import com.intellij.xdebugger.breakpoints.XBreakpointHandler;
-import com.intellij.xdebugger.breakpoints.XLineBreakpoint;
+import com.intellij.xdebugger.*;
+import com.intellij.xdebugger.breakpoints.*;
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
 import com.intellij.xdebugger.frame.XStackFrame;
 import com.jetbrains.javascript.debugger.JavaScriptSmartStepIntoHandler;
@@ -145,6 +141,10 @@ public abstract class DebugProcessImpl<C extends VmConnection<?>> extends XDebug
   }
 
   protected void setOverlay() {
+  }
+
+  // the views have no elements (DOM) tab here
+  protected void setElementsInspectorEnabled(boolean enabled) {
   }
 
   @Nullable

@@ -4,15 +4,10 @@ package org.jetbrains.debugger;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.util.AsyncResult;
 import com.intellij.util.Consumer;
-import com.intellij.xdebugger.frame.XCompositeNode;
-import com.intellij.xdebugger.frame.XValue;
-import com.intellij.xdebugger.frame.XValueChildrenList;
-import com.intellij.xdebugger.frame.XValueNode;
+import com.intellij.xdebugger.frame.*;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.jetbrains.debugger.values.ObjectValue;
-import org.jetbrains.debugger.values.Value;
-import org.jetbrains.debugger.values.ValueType;
+import org.jetbrains.debugger.values.*;
 
 import javax.swing.Icon;
 import java.util.List;

@@ -2,9 +2,12 @@
 // another thread, and read again through its text.
 package org.jetbrains.io;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import org.jetbrains.annotations.NotNull;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 public class JsonReaderEx extends JsonReader {
@@ -21,5 +24,36 @@ public class JsonReaderEx extends JsonReader {
   @NotNull
   public String getText() {
     return text;
+  }
+
+  // as the IDE's reader, these throw no checked exception (a text read fails only on bad JSON)
+  @Override
+  public JsonToken peek() {
+    try {
+      return super.peek();
+    }
+    catch (IOException e) {
+      throw new JsonParseException(e);
+    }
+  }
+
+  @Override
+  public String nextString() {
+    try {
+      return super.nextString();
+    }
+    catch (IOException e) {
+      throw new JsonParseException(e);
+    }
+  }
+
+  @Override
+  public int nextInt() {
+    try {
+      return super.nextInt();
+    }
+    catch (IOException e) {
+      throw new JsonParseException(e);
+    }
   }
 }

@@ -3,15 +3,11 @@ package com.jetbrains.javascript.debugger;
 
 import com.intellij.openapi.util.Pair;
 import com.intellij.xdebugger.XSourcePosition;
-import com.intellij.xdebugger.breakpoints.XBreakpointHandler;
-import com.intellij.xdebugger.breakpoints.XLineBreakpoint;
-import com.intellij.xdebugger.breakpoints.XLineBreakpointType;
+import com.intellij.xdebugger.breakpoints.*;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.debugger.DebugProcessImpl;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class LineBreakpointHandler extends XBreakpointHandler<XLineBreakpoint<?>> {

@@ -12,9 +12,7 @@ import org.jetbrains.debugger.DebugEventListener;
 import org.jetbrains.debugger.Vm;
 
 import javax.swing.event.HyperlinkListener;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.*;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -3,19 +3,9 @@ package org.jetbrains.debugger.frame;
 
 import com.intellij.xdebugger.XSourcePosition;
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
-import com.intellij.xdebugger.frame.XCompositeNode;
-import com.intellij.xdebugger.frame.XStackFrame;
-import com.intellij.xdebugger.frame.XValue;
-import com.intellij.xdebugger.frame.XValueChildrenList;
-import com.intellij.xdebugger.frame.XValueNode;
+import com.intellij.xdebugger.frame.*;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.debugger.CallFrame;
-import org.jetbrains.debugger.DebuggerViewSupport;
-import org.jetbrains.debugger.EvaluateContext;
-import org.jetbrains.debugger.Scope;
-import org.jetbrains.debugger.Script;
-import org.jetbrains.debugger.VariableContext;
-import org.jetbrains.debugger.VariableView;
+import org.jetbrains.debugger.*;
 
 public class CallFrameView extends XStackFrame implements VariableContext {
   private final CallFrame callFrame;

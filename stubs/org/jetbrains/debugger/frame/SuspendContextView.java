@@ -2,13 +2,9 @@
 package org.jetbrains.debugger.frame;
 
 import com.intellij.util.Consumer;
-import com.intellij.xdebugger.frame.XExecutionStack;
-import com.intellij.xdebugger.frame.XStackFrame;
-import com.intellij.xdebugger.frame.XSuspendContext;
+import com.intellij.xdebugger.frame.*;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.debugger.CallFrame;
-import org.jetbrains.debugger.DebuggerViewSupport;
-import org.jetbrains.debugger.SuspendContext;
+import org.jetbrains.debugger.*;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,10 +1,7 @@
 // Stand-in for the JavaScript debugger's DebuggableProcessState: runs a program, maybe debuggable.
 package com.jetbrains.javascript.debugger.execution;
 
-import com.intellij.execution.DefaultExecutionResult;
-import com.intellij.execution.ExecutionException;
-import com.intellij.execution.ExecutionResult;
-import com.intellij.execution.Executor;
+import com.intellij.execution.*;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.impl.ConsoleViewImpl;
