@@ -68,7 +68,7 @@ import org.jetbrains.wip.protocol.page.Reload;
 import org.jetbrains.wip.protocol.runtime.Evaluate;
 import org.jetbrains.wip.protocol.runtime.EvaluateResult;
 
-public class ChromeDebugProcess extends V8DebugProcess<VmConnection> {
+public class ChromeDebugProcess extends V8DebugProcess<VmConnection<?>> {
   private static final Pattern HEX_POSTFIX_PATTERN = Pattern.compile("@0x\\p{XDigit}+");
 
   public ChromeDebugProcess(@NotNull XDebugSession session, @NotNull DebuggableFileFinder finder, @NotNull VmConnection connection, @Nullable ExecutionResult executionResult) {
@@ -318,7 +318,7 @@ public class ChromeDebugProcess extends V8DebugProcess<VmConnection> {
         ValueModifierUtil.appendName(builder, name, false);
       }
       builder.append("]");
-      ObsolescentAsyncResults.consume(context.getEvaluateContext().evaluate(builder.toString(), Collections.<String, ObjectValue>singletonMap("this", objectValue)), node, new PairConsumer<Value, XValueNode>() {
+      ObsolescentAsyncResults.consume(context.getEvaluateContext().evaluate(builder.toString(), Collections.singletonMap("this", objectValue)), node, new PairConsumer<Value, XValueNode>() {
         @Override
         public void consume(Value value, XValueNode node) {
           ObsolescentAsyncResults.consume(((ObjectValue)value).getProperties(), node, new PairConsumer<List<Variable>, XValueNode>() {

@@ -44,7 +44,7 @@ public class ChromeEvaluator extends JavaScriptDebuggerEvaluator {
    * a generated span such as "a," or "(b" yields just the name. Used only for local variables and
    * parameters.
    */
-  static final CharMatcher NAME_TRIMMER = CharMatcher.INVISIBLE.or(CharMatcher.anyOf(",()[]{}="));
+  static final CharMatcher NAME_TRIMMER = CharMatcher.invisible().or(CharMatcher.anyOf(",()[]{}="));
 
   protected final VariableContext context;
 

@@ -778,7 +778,7 @@ public abstract class V8DebugProcess<C extends VmConnection<?>> extends DebugPro
 
       XLineBreakpoint<?> breakpoint = null;
       for (Breakpoint vmBreakpoint : vmBreakpoints) {
-        XLineBreakpoint<?>[] lineBreakpoints = lineBreakpointManager.findBreakpoints(vmBreakpoint);
+        Iterable<XLineBreakpoint<?>> lineBreakpoints = lineBreakpointManager.findBreakpoints(vmBreakpoint);
         for (final XLineBreakpoint<?> lineBreakpoint : lineBreakpoints) {
           if (isActualBreakFile(lineBreakpoint, script)) {
             breakpoint = lineBreakpoint;

@@ -236,7 +236,7 @@ public class WipRemoteVmConnection extends RemoteVmConnection {
     private void connectDebugger(@NotNull final String url, @NotNull String webSocketDebuggerUrl, @NotNull final ChannelHandlerContext context) {
       // WebSocket version 13, with frame payloads of up to 100 * 1024 * 1024 = 104857600 bytes.
       final WebSocketClientHandshaker handshaker =
-        WebSocketClientHandshakerFactory.newHandshaker(URI.create(webSocketDebuggerUrl), WebSocketVersion.V13, null, false, null, 100 * 1024 * 1024);
+        WebSocketClientHandshakerFactory.newHandshaker(URI.create(webSocketDebuggerUrl), WebSocketVersion.V13, null, false, null, 100 * 1024 * 1024, true, false, 10000, false, false);
 
       ChannelPipeline pipeline = context.channel().pipeline();
       pipeline.addLast(new WebSocketClientProtocolHandler(handshaker), new ChannelInboundHandlerAdapter() {
@@ -246,7 +246,7 @@ public class WipRemoteVmConnection extends RemoteVmConnection {
             // After the handshake the helper and the HTTP aggregator leave the pipeline, so later
             // frames reach the VM's own handling.
             context.channel().pipeline().remove(this);
-            context.channel().pipeline().remove(HttpObjectAggregator.class);
+            if (context.pipeline().get(HttpObjectAggregator.class) != null) context.channel().pipeline().remove(HttpObjectAggregator.class);
             StandaloneWipVm vm = new StandaloneWipVm(getDebugEventListener(), url, context.channel());
             // The debugger is enabled before the result completes, so waiters receive a VM already
             // in that state.
