@@ -1,21 +1,15 @@
 package org.jetbrains.wip;
 
-import com.intellij.openapi.util.ActionCallback;
 import com.intellij.openapi.util.AsyncResult;
 import com.intellij.util.ThreeState;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.jetbrains.debugger.EvaluateContext;
-import org.jetbrains.debugger.EvaluateContextAdditionalParameter;
 import org.jetbrains.debugger.Scope;
 import org.jetbrains.debugger.ValueModifier;
-import org.jetbrains.debugger.ValueModifierUtil;
 import org.jetbrains.debugger.Variable;
 import org.jetbrains.debugger.values.FunctionValue;
 import org.jetbrains.debugger.values.ObjectValueBase;
@@ -83,27 +77,6 @@ class WipObjectValue extends ObjectValueBase<WipValueManager> implements ValueMo
   private FunctionValue toFunction(@Nullable RemoteObjectValue accessor) {
     Value value = accessor == null ? null : ((WipValueManager)valueManager).createValue(accessor);
     return value instanceof FunctionValue ? (FunctionValue)value : null;
-  }
-
-  @Override
-  public ActionCallback setValue(@NotNull Variable variable, String newValue, @NotNull EvaluateContext evaluateContext) {
-    return ValueModifierUtil.setValue(variable, newValue, evaluateContext, this);
-  }
-
-  @Override
-  public ActionCallback setValue(@NotNull Variable variable, @NotNull Value newValue, @NotNull EvaluateContext evaluateContext) {
-    StringBuilder expression = new StringBuilder("host");
-    ValueModifierUtil.appendName(expression, variable.getName(), false);
-    Map<String, EvaluateContextAdditionalParameter> context = new HashMap<String, EvaluateContextAdditionalParameter>();
-    context.put("host", this);
-    context.put("value", newValue);
-    return evaluateContext.evaluate(expression.append(" = value").toString(), context);
-  }
-
-  @NotNull
-  @Override
-  public AsyncResult<Value> evaluateGet(@NotNull Variable variable, @NotNull EvaluateContext evaluateContext) {
-    return ValueModifierUtil.evaluateGet(variable, this, evaluateContext, "host");
   }
 
   static final class Function extends WipObjectValue implements FunctionValue {

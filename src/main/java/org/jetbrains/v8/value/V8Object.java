@@ -1,7 +1,6 @@
 package org.jetbrains.v8.value;
 
 import com.google.gson.stream.JsonWriter;
-import com.intellij.openapi.util.ActionCallback;
 import com.intellij.openapi.util.AsyncResult;
 import com.intellij.util.Function;
 import org.chromium.sdk.internal.v8native.protocol.input.ValueHandle;
@@ -18,9 +17,7 @@ import org.jetbrains.v8.protocol.V8ProtocolUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * An object of the VM, as V8 sends it (a value handle); its properties are refs to other handles.
@@ -79,27 +76,6 @@ public class V8Object extends ObjectValueBase<V8ValueManager> implements ValueMo
         return variables;
       }
     });
-  }
-
-  @Override
-  public ActionCallback setValue(@NotNull Variable variable, String newValue, @NotNull EvaluateContext evaluateContext) {
-    return ValueModifierUtil.setValue(variable, newValue, evaluateContext, this);
-  }
-
-  @Override
-  public ActionCallback setValue(@NotNull Variable variable, @NotNull Value newValue, @NotNull EvaluateContext evaluateContext) {
-    StringBuilder expression = new StringBuilder("host");
-    ValueModifierUtil.appendName(expression, variable.getName(), false);
-    Map<String, EvaluateContextAdditionalParameter> context = new HashMap<String, EvaluateContextAdditionalParameter>();
-    context.put("host", this);
-    context.put("newValue", newValue);
-    return evaluateContext.evaluate(expression.append(" = newValue").toString(), context);
-  }
-
-  @NotNull
-  @Override
-  public AsyncResult<Value> evaluateGet(@NotNull Variable variable, @NotNull EvaluateContext evaluateContext) {
-    return ValueModifierUtil.evaluateGet(variable, this, evaluateContext, "host");
   }
 
   @Override
