@@ -1,0 +1,279 @@
+package org.jetbrains.v8;
+
+import com.intellij.openapi.util.ActionCallback;
+import com.intellij.openapi.util.AsyncResult;
+import com.intellij.util.Consumer;
+import com.intellij.util.Processor;
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.jetbrains.debugger.*;
+import org.jetbrains.debugger.values.*;
+import org.jetbrains.io.JsonReaderEx;
+import org.jetbrains.v8.connection.V8MessageDecoder;
+import org.jetbrains.v8.connection.V8MessageEncoder;
+import org.jetbrains.v8.liveEditProtocol.ScriptLiveChangeResult;
+import org.jetbrains.v8.protocol.Disconnect;
+import org.jetbrains.v8.value.V8ValueManager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.*;
+
+import static java.lang.System.out;
+
+/**
+ * The V8 backend's caller: a V8Vm over a Netty channel to a V8 debugger agent, driven by commands
+ * typed one a line (README, "V8 example"); lines are counted from 1.
+ */
+public class V8DebuggerExample extends V8Vm {
+  static volatile ActionCallback paused = new ActionCallback();
+  private Channel channel;
+  private final V8EvaluateContext global = new V8EvaluateContext(new V8ValueManager(this)) {
+    @Override
+    protected int getFrameIndex() {
+      return -1;
+    }
+  };
+
+  public V8DebuggerExample(@NotNull DebugEventListener listener) {
+    super(listener, new V8ContextFilter() {
+      @Override
+      public boolean isContextOurs(@Nullable String contextData) {
+        return contextData != null && contextData.startsWith("node");
+      }
+    });
+  }
+
+  /** Done once the support script was tried; the scripts are asked for then. */
+  @NotNull
+  public AsyncResult<Vm> connect(@NotNull String host, int port) {
+    final AsyncResult<Vm> result = new AsyncResult<Vm>();
+    new Bootstrap().group(new NioEventLoopGroup(1)).channel(NioSocketChannel.class).handler(new ChannelInitializer<Channel>() {
+      @Override
+      protected void initChannel(Channel channel) {
+        V8DebuggerExample.this.channel = channel;
+        channel.pipeline().addLast(new V8MessageEncoder(), new V8MessageDecoder(new Consumer<String>() {
+          @Override
+          public void consume(String version) {
+            setVmVersion(version);
+            startCommunication(result);
+          }
+        }, new Consumer<String>() {
+          @Override
+          public void consume(String message) {
+            getCommandProcessor().processIncomingJson(new JsonReaderEx(message));
+          }
+        }));
+      }
+    }).connect(host, port).syncUninterruptibly();
+    return result;
+  }
+
+  @Override
+  protected boolean write(@NotNull CharSequence content) {
+    channel.writeAndFlush(content);
+    return true;
+  }
+
+  @NotNull
+  @Override
+  public EvaluateContext getEvaluateContext() {
+    return global;
+  }
+
+  static <T> T get(AsyncResult<T> result) {
+    get((ActionCallback)result);
+    return result.getResult();
+  }
+
+  static void get(ActionCallback callback) {
+    if (!callback.waitFor(5000) || callback.isRejected()) {
+      throw new IllegalStateException(callback.isRejected() ? "rejected " + callback.getError() : "no answer");
+    }
+  }
+
+  static String name(Script script) {
+    return script == null ? "?" : script.getUrl().getPath().replaceAll(".*/", "");
+  }
+
+  static String where(CallFrame frame) {
+    return name(frame.getScript()) + ":" + (frame.getLine() + 1) + " " + (frame.getFunctionName() == null ? "(top level)" : frame.getFunctionName());
+  }
+
+  static String show(Value value) {
+    if (value instanceof StringValue && ((StringValue)value).isTruncated()) {
+      get(((StringValue)value).getFullString());
+    }
+    return value.getType() == ValueType.STRING ? '"' + value.getValueString() + '"' : value.getValueString();
+  }
+
+  static void print(List<Variable> variables) {
+    for (Variable variable : variables) {
+      out.println("  " + variable.getName() + " = " + show(variable.getValue()));
+    }
+  }
+
+  Script script(final String name) {
+    final Script[] found = new Script[1];
+    getScriptManager().forEachScript(new Processor<Script>() {
+      @Override
+      public boolean process(Script script) {
+        out.print(name.isEmpty() ? script.getUrl().getPath() + "\n" : "");
+        found[0] = name(script).equals(name) ? script : found[0];
+        return true;
+      }
+    });
+    return found[0];
+  }
+
+  V8CallFrame frame(String index) {
+    CallFrame[] frames = get(getSuspendContextManager().getContextOrFail().getCallFrames());
+    return (V8CallFrame)frames[Integer.parseInt(index)];
+  }
+
+  void command(String line) {
+    // w[1], w[2]: "0" when not given; frame numbers count from 0
+    String[] w = (line + " 0 0").split("\\s+"), rest = (line + " ").split("\\s+", 4);
+    Script script = script(w[0].equals("scripts") ? "" : w[1]);
+    V8SuspendContextManager contexts = getSuspendContextManager();
+    switch (w[0]) {
+      case "source" -> out.println(get(getScriptManager().getSource(script)));
+      case "break", "unbreak" -> {
+        // break <script name, /regexp/ or function:NAME> <line> [condition]
+        BreakpointTarget target = w[1].startsWith("function:") ? new BreakpointTarget.Function(w[1].substring(9)) :
+                                  w[1].matches("/.+/") ? getBreakpointManager().getScriptRegExpSupport().createTarget(w[1].replaceAll("^/|/$", "")) :
+                                  new BreakpointTarget.ScriptName(script == null ? w[1] : script.getUrl().getPath());
+        for (Breakpoint breakpoint : getBreakpointManager().getBreakpoints()) {
+          if (w[0].equals("unbreak") && breakpoint.getTarget().equals(target) && breakpoint.getLine() == Integer.parseInt(w[2]) - 1) {
+            get(getBreakpointManager().remove(breakpoint));
+          }
+        }
+        if (w[0].equals("break")) {
+          V8BreakpointManager.V8Breakpoint breakpoint = (V8BreakpointManager.V8Breakpoint)getBreakpointManager()
+            .setBreakpoint(target, Integer.parseInt(w[2]) - 1, -1, rest[3].isBlank() ? null : rest[3].trim(), 0, true);
+          get(breakpoint.number);
+          out.println("breakpoint " + (breakpoint.isResolved() ? "at line " + (breakpoint.actualLines.get(0) + 1) : "not resolved"));
+        }
+      }
+      case "exceptions" -> get(setBreakOnException(ExceptionCatchMode.valueOf(w[1].toUpperCase())));
+      case "suspend", "continue", "restart" -> {
+        // continue [in|over|out] [count]; restart <frame>
+        paused = new ActionCallback();
+        get(w[0].equals("suspend") ? contexts.suspend() : w[0].equals("restart") ? contexts.restartFrame(frame(w[1])) :
+            contexts.continueVm(w[1].equals("0") ? StepAction.CONTINUE : StepAction.valueOf(w[1].toUpperCase()), Integer.parseInt(w[2])));
+        paused.waitFor(1000);
+      }
+      case "frames" -> {
+        CallFrame[] frames = get(contexts.getContextOrFail().getCallFrames());
+        for (int i = 0; i < frames.length; i++) {
+          out.println("#" + i + " " + where(frames[i]));
+        }
+      }
+      case "vars" -> {
+        Variable receiver = get(frame(w[1]).getReceiverVariable());
+        out.println("this = " + (receiver == null ? "undefined" : show(receiver.getValue())));
+        for (Scope scope : frame(w[1]).getVariableScopes()) {
+          out.println(scope.getType() + " scope");
+          print(get(scope.getVariables()));
+        }
+      }
+      case "set" -> {
+        // set <frame> <name> <value>: through the scope that has the variable
+        for (Scope scope : frame(w[1]).getVariableScopes()) {
+          for (Variable variable : get(scope.getVariables())) {
+            if (variable.getName().equals(w[2])) {
+              get(((ValueModifier)scope).setValue(variable, rest[3], frame(w[1]).getEvaluateContext()));
+              out.println(w[2] + " = " + show(variable.getValue()));
+              return;
+            }
+          }
+        }
+      }
+      case "eval", "props", "indexed" -> {
+        // [frame or "global"] <expression> [with NAME=<expression>...]
+        boolean explicit = w[1].matches("\\d+|global");
+        EvaluateContext context = contexts.getContext() == null || w[1].equals("global") ? global : frame(explicit ? w[1] : "0").getEvaluateContext();
+        String[] parts = line.split("\\s+", explicit ? 3 : 2)[explicit ? 2 : 1].split(" with ");
+        Map<String, EvaluateContextAdditionalParameter> additional = new HashMap<String, EvaluateContextAdditionalParameter>();
+        for (String parameter : parts.length > 1 ? parts[1].split("\\s+") : new String[0]) {
+          additional.put(parameter.split("=")[0], get(context.evaluate(parameter.split("=", 2)[1])));
+        }
+        Value value = get(context.evaluate(parts[0], additional));
+        if (w[0].equals("eval")) {
+          out.println(show(value));
+        }
+        else if (w[0].equals("indexed")) {
+          get(((ObjectValue)value).getIndexedProperties(0, 100, 10, new IndexedVariablesConsumer() {
+            @Override
+            public void consumeRanges(@NotNull int[] ranges) {
+              out.println("ranges " + Arrays.toString(ranges));
+            }
+
+            @Override
+            public void consumeVariables(@NotNull List<Variable> variables) {
+              print(variables);
+            }
+          }, null));
+        }
+        else {
+          if (value instanceof FunctionValue) {
+            FunctionValue function = get(((FunctionValue)value).resolve());
+            out.println("function at line " + (function.getOpenParenLine() + 1) + ", scope " + function.getScopes()[0].getType());
+          }
+          print(get(((ObjectValue)value).getProperties()));
+        }
+      }
+      case "edit" -> {
+        // edit [preview] <script> <line> <new text of the line>
+        boolean preview = w[1].equals("preview");
+        script = script(w[preview ? 2 : 1]);
+        String[] lines = get(getScriptManager().getSource(script)).split("\n", -1);
+        lines[Integer.parseInt(w[preview ? 3 : 2]) - 1] = line.split("\\s+", preview ? 5 : 4)[preview ? 4 : 3];
+        paused = new ActionCallback();
+        ScriptLiveChangeResult result = get(getScriptManager().setSourceOnRemote(script, String.join("\n", lines), preview));
+        out.println((preview ? "preview" : "changed") + ", stack modified: " + result.result.stack_modified());
+        result.doRecommended();
+        paused.waitFor(result.result.stack_modified() ? 1000 : 1);
+      }
+      case "scripts" -> {
+      }
+      default -> out.println("unknown command " + w[0]);
+    }
+  }
+
+  public static void main(String[] args) throws Exception {
+    V8DebuggerExample vm = new V8DebuggerExample(new DebugEventAdapter() {
+      @Override
+      public void suspended(@NotNull SuspendContext context) {
+        ExceptionData exception = context.getExceptionData();
+        out.println("paused at " + (context.getTopFrame() == null ? "no frame" : where(context.getTopFrame())) +
+                    (exception == null ? "" : ", exception " + exception.getExceptionMessage()));
+        paused.setDone();
+      }
+
+      @Override
+      public void resumed() {
+        out.println("resumed");
+      }
+    });
+    get(vm.connect(args[0], Integer.parseInt(args[1])));
+    paused.waitFor(2000);
+    out.println("V8 " + vm.getVmVersion() + ", support script " + (vm.hasJbDebuggerSupport() ? "installed" : "not installed"));
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+      try {
+        vm.command(line.trim());
+      }
+      catch (RuntimeException e) {
+        out.println("error: " + e.getMessage());
+      }
+    }
+    get(vm.getCommandProcessor().send(new Disconnect()));
+    System.exit(0);
+  }
+}
