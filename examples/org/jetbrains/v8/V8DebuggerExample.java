@@ -32,7 +32,7 @@ import static java.lang.System.out;
  */
 public class V8DebuggerExample extends V8Vm {
   static volatile ActionCallback paused = new ActionCallback();
-  private Channel channel;
+  Channel channel;
   private final V8EvaluateContext global = new V8EvaluateContext(new V8ValueManager(this)) {
     @Override
     protected int getFrameIndex() {
