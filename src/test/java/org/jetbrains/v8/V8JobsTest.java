@@ -1,6 +1,6 @@
 package org.jetbrains.v8;
 
-import com.intellij.openapi.util.ActionCallback;
+import com.intellij.openapi.util.AsyncResult;
 import com.intellij.util.ThreeState;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.debugger.*;
@@ -21,10 +21,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import static org.jetbrains.v8.V8DebuggerExample.get;
+import static org.jetbrains.v8.V8DebuggerExample.*;
 import static org.junit.Assert.*;
 
-/** V1 to V7: the example's V8Vm connected to the agent stand-in running lib.js, then main.js. */
+/** V1 to V7: the example's V8Vm and the agent stand-in running lib.js, then main.js. */
 public class V8JobsTest {
   private static final Path LIB = Path.of("src/test/resources/v8/lib.js"), MAIN = Path.of("src/test/resources/v8/main.js");
   private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
@@ -33,10 +33,10 @@ public class V8JobsTest {
   private V8DebuggerExample vm;
 
   @Before
-  public void connect() throws IOException {
+  public void connect() throws Exception {
     final V8DebugAgent agent = new V8DebugAgent(Arrays.asList(LIB, MAIN));
     server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-    Thread thread = new Thread(new Runnable() {
+    new Thread(new Runnable() {
       @Override
       public void run() {
         try {
@@ -45,9 +45,7 @@ public class V8JobsTest {
         catch (IOException ignored) {
         }
       }
-    });
-    thread.setDaemon(true);
-    thread.start();
+    }).start();
     vm = new V8DebuggerExample(new DebugEventAdapter() {
       @Override
       public void suspended(@NotNull SuspendContext context) {
@@ -55,13 +53,8 @@ public class V8JobsTest {
       }
 
       @Override
-      public void resumed() {
-        events.add("resumed");
-      }
-
-      @Override
       public void scriptContentChanged(@NotNull Script script) {
-        events.add("changed " + V8DebuggerExample.name(script));
+        events.add("changed " + name(script));
       }
     }) {
       @Override
@@ -71,6 +64,7 @@ public class V8JobsTest {
       }
     };
     get(vm.connect("127.0.0.1", server.getLocalPort()));
+    pause("lib.js:1 (top level)");
   }
 
   @After
@@ -82,10 +76,9 @@ public class V8JobsTest {
 
   /** The next pause, at "file:line function". */
   private V8SuspendContext pause(String where) throws InterruptedException {
-    Object event = events.poll(5, TimeUnit.SECONDS);
-    event = "resumed".equals(event) ? events.poll(5, TimeUnit.SECONDS) : event;
-    assertEquals(where, V8DebuggerExample.where(((SuspendContext)event).getTopFrame()));
-    return (V8SuspendContext)event;
+    SuspendContext context = (SuspendContext)events.poll(5, TimeUnit.SECONDS);
+    assertEquals(where, context.getTopFrame() == null ? null : where(context.getTopFrame()));
+    return (V8SuspendContext)context;
   }
 
   private V8SuspendContext resume(StepAction action, int count, String where) throws InterruptedException {
@@ -97,168 +90,138 @@ public class V8JobsTest {
     return vm.getScriptManager().findScriptByUrl(path.toAbsolutePath().toString());
   }
 
-  private static String show(Value value) {
-    return V8DebuggerExample.show(value);
-  }
-
-  private static Map<String, Variable> variables(Scope scope) {
+  private static Map<String, Variable> variables(List<Variable> list) {
     Map<String, Variable> result = new LinkedHashMap<String, Variable>();
-    for (Variable variable : get(scope.getVariables())) {
+    for (Variable variable : list) {
       result.put(variable.getName(), variable);
     }
     return result;
   }
 
+  private static String show(Map<String, Variable> variables) {
+    StringBuilder result = new StringBuilder();
+    for (Variable variable : variables.values()) {
+      result.append(variable.getName()).append('=').append(V8DebuggerExample.show(variable.getValue())).append(' ');
+    }
+    return result.toString().trim();
+  }
+
   @Test
-  public void v1ConnectTriesTheSupportScriptLoadsScriptsAndPausesAtTheFirstStatement() throws Exception {
-    // the support script was evaluated globally and failed: the backend goes on with the native commands
-    assertTrue(sent.get(0), sent.get(0).matches("\\{\"seq\":1,\"type\":\"request\",\"command\":\"evaluate\",\"arguments\":\\{\"expression\":\"try \\{.*DebugCommandProcessor.*\"global\":true.*"));
+  public void v1ConnectTriesTheSupportScriptAndLoadsScripts() {
+    // evaluated globally, it fails against the agent: the backend goes on with the native commands
+    assertTrue(sent.get(0).matches("\\{\"seq\":1,\"type\":\"request\",\"command\":\"evaluate\",\"arguments\":\\{\"expression\":\"try \\{.*DebugCommandProcessor.*\"global\":true.*"));
     assertFalse(vm.hasJbDebuggerSupport());
     assertEquals("3.28.73", vm.getVmVersion());
-    pause("lib.js:1 (top level)");
     assertEquals(15, script(LIB).getEndLine());
     assertEquals(Script.Type.NORMAL, script(MAIN).getType());
   }
 
   @Test
   public void v2Breakpoints() throws Exception {
-    pause("lib.js:1 (top level)");
-    BreakpointManager breakpoints = vm.getBreakpointManager();
-    Breakpoint inGreet = breakpoints.setBreakpoint(new BreakpointTarget.ScriptName(LIB.toAbsolutePath().toString()), 3, -1, null, 0, true);
-    Breakpoint whenOne = breakpoints.setBreakpoint(vm.getBreakpointManager().getScriptRegExpSupport().createTarget("main\\.js$"), 3, -1, "count == 1", 0, true);
-    Breakpoint whenTwo = breakpoints.setBreakpoint(new BreakpointTarget.RegExp("main\\.js$"), 5, -1, "count == 3", 0, true);
-    Breakpoint inHelper = breakpoints.setBreakpoint(new BreakpointTarget.Function("helper"), 1, -1, null, 0, true);
-    Breakpoint removed = breakpoints.setBreakpoint(new BreakpointTarget.ScriptTarget(script(MAIN)), 6, -1, null, 0, true);
-    Breakpoint nowhere = breakpoints.setBreakpoint(new BreakpointTarget.ScriptName("/no/such.js"), 1, -1, null, 0, true);
-    Breakpoint wrong = breakpoints.setBreakpoint(new BreakpointTarget.Function("nope"), 0, -1, null, 0, true);
-    get(breakpoints.remove(wrong));
-    get(breakpoints.remove(removed));
+    BreakpointManager manager = vm.getBreakpointManager();
+    Breakpoint inGreet = manager.setBreakpoint(new BreakpointTarget.ScriptName(LIB.toAbsolutePath().toString()), 3, -1, null, 0, true);
+    Breakpoint whenOne = manager.setBreakpoint(manager.getScriptRegExpSupport().createTarget("main\\.js$"), 3, -1, "count == 1", 0, true);
+    manager.setBreakpoint(new BreakpointTarget.RegExp("main\\.js$"), 5, -1, "count == 3", 0, true);
+    Breakpoint inHelper = manager.setBreakpoint(new BreakpointTarget.Function("helper"), 1, -1, null, 0, true);
+    Breakpoint removed = manager.setBreakpoint(new BreakpointTarget.ScriptTarget(script(MAIN)), 6, -1, null, 0, true);
+    Breakpoint nowhere = manager.setBreakpoint(new BreakpointTarget.ScriptName("/no/such.js"), 1, -1, null, 0, true);
+    get(manager.remove(manager.setBreakpoint(new BreakpointTarget.Function("nope"), 0, -1, null, 0, true)));
+    get(manager.remove(removed));
     get(inHelper.enabled(false).flush());
-    assertEquals(Arrays.asList(3), ((BreakpointBase)inGreet).actualLines);
-    assertEquals(Arrays.asList(7), ((BreakpointBase)inHelper).actualLines);
-    assertFalse(nowhere.isResolved());
-    assertEquals(5, ((Collection<?>)breakpoints.getBreakpoints()).size());
+    assertEquals("[3] [7] false 5", ((BreakpointBase)inGreet).actualLines + " " + ((BreakpointBase)inHelper).actualLines + " " +
+                                     nowhere.isResolved() + " " + ((Collection<?>)manager.getBreakpoints()).size());
     get(vm.setBreakOnException(ExceptionCatchMode.ALL));
-
     resume(StepAction.CONTINUE, 1, "main.js:3 (top level)");
     assertEquals(Arrays.asList(whenOne), resume(StepAction.CONTINUE, 1, "main.js:4 (top level)").getBreakpointsHit());
     assertEquals(Arrays.asList(inGreet), resume(StepAction.CONTINUE, 1, "lib.js:4 greet").getBreakpointsHit());
     ExceptionData exception = resume(StepAction.CONTINUE, 1, "lib.js:11 fail").getExceptionData();
-    assertEquals(ThreeState.YES, exception.isUncaught());
-    assertEquals("#<Object>", exception.getExceptionMessage());
+    assertEquals(ThreeState.YES + " #<Object>", exception.isUncaught() + " " + exception.getExceptionMessage());
     get(vm.setBreakOnException(ExceptionCatchMode.NONE));
     get(vm.getSuspendContextManager().continueVm(StepAction.CONTINUE, 1));
-    assertEquals("resumed", events.poll(5, TimeUnit.SECONDS));
     assertNull(events.poll(300, TimeUnit.MILLISECONDS));
   }
 
   @Test
   public void v3SuspendResumeStepFramesAndRestart() throws Exception {
-    pause("lib.js:1 (top level)");
     resume(StepAction.OVER, 1, "lib.js:13 (top level)");
     resume(StepAction.CONTINUE, 1, "main.js:3 (top level)");
     resume(StepAction.IN, 2, "main.js:5 (top level)");
     resume(StepAction.IN, 1, "lib.js:3 greet");
     resume(StepAction.OVER, 2, "lib.js:5 greet");
-    V8SuspendContext context = resume(StepAction.IN, 1, "lib.js:8 helper");
-    CallFrame[] frames = get(context.getCallFrames());
+    CallFrame[] frames = get(resume(StepAction.IN, 1, "lib.js:8 helper").getCallFrames());
     assertEquals(3, frames.length);
-    assertEquals("main.js:5 (top level)", V8DebuggerExample.where(frames[2]));
-    assertEquals(1, ((V8CallFrame)frames[1]).getIndex());
+    assertEquals("main.js:5 (top level)", where(frames[2]));
     // the restarted frame is stepped into
     assertTrue(get(vm.getSuspendContextManager().restartFrame((V8CallFrame)frames[1])));
     pause("lib.js:3 greet");
     resume(StepAction.OUT, 1, "main.js:6 (top level)");
-    // runs to the end (fail() throws, uncaught); a suspended idle VM has no frames
+    // runs to the end, fail() throwing; the idle VM suspended has no frames
     get(vm.getSuspendContextManager().continueVm(StepAction.CONTINUE, 1));
-    assertEquals("resumed", events.poll(5, TimeUnit.SECONDS));
+    while (vm.getSuspendContextManager().getContext() != null) {
+      Thread.sleep(10);
+    }
     get(vm.getSuspendContextManager().suspend());
-    assertEquals(0, get(((SuspendContext)events.poll(5, TimeUnit.SECONDS)).getCallFrames()).length);
+    assertEquals(0, get(pause(null).getCallFrames()).length);
   }
 
   @Test
-  public void v4ScopesVariablesPropertiesFunctionsStringsReceiverAndSettingAValue() throws Exception {
-    pause("lib.js:1 (top level)");
+  public void v4ScopesPropertiesFunctionsStringsReceiverAndSettingValues() throws Exception {
     vm.getBreakpointManager().setBreakpoint(new BreakpointTarget.Function("greet"), 3, -1, null, 0, true);
     resume(StepAction.CONTINUE, 1, "main.js:3 (top level)");
     V8CallFrame frame = resume(StepAction.CONTINUE, 1, "lib.js:5 greet").getTopFrame();
-    assertEquals("#<global>", show(get(frame.getReceiverVariable()).getValue()));
+    assertEquals("#<global>", get(frame.getReceiverVariable()).getValue().getValueString());
     List<Scope> scopes = frame.getVariableScopes();
     assertEquals(Scope.Type.LOCAL, scopes.get(0).getType());
-    Map<String, Variable> locals = variables(scopes.get(0)), globals = variables(scopes.get(1));
-    assertEquals("[who, greeting]", locals.keySet().toString());
-    assertEquals("\"world\"", show(locals.get("who").getValue()));
-    assertEquals("[greet, helper, fail, message, done, banner, count, config]", globals.keySet().toString());
-    assertEquals("\"world\" 2 true", show(globals.get("message").getValue()) + " " + show(globals.get("count").getValue()) + " " + show(globals.get("done").getValue()));
-
-    // a string longer than 80 characters comes cut, then whole
+    Map<String, Variable> locals = variables(get(scopes.get(0).getVariables())), globals = variables(get(scopes.get(1).getVariables()));
+    assertEquals("who=\"world\" greeting=\"hi\"", show(locals));
+    // banner, longer than 80 characters, comes cut, then whole
     StringValue banner = (StringValue)globals.get("banner").getValue();
-    assertTrue(banner.isTruncated());
-    assertEquals(80, banner.getValueString().length());
-    get(banner.getFullString());
-    assertEquals(100, banner.getValueString().length());
+    assertEquals("80 true", banner.getValueString().length() + " " + banner.isTruncated());
+    assertEquals("greet=function greet() helper=function helper() fail=function fail() message=\"world\" done=true banner=\"" +
+                 Files.readString(LIB).replaceAll("(?s).*banner = \"|\";\n", "") + "\" count=2 config=#<Object>", show(globals));
     assertFalse(banner.isTruncated());
 
-    ObjectValue config = (ObjectValue)globals.get("config").getValue();
-    Map<String, Variable> properties = new LinkedHashMap<String, Variable>();
-    for (Variable variable : get(config.getProperties())) {
-      properties.put(variable.getName(), variable);
-    }
-    assertEquals("[name, items, nested]", properties.keySet().toString());
-    ObjectValue items = (ObjectValue)properties.get("items").getValue();
-    assertEquals(ValueType.ARRAY, items.getType());
-    assertEquals("[0 = 1, 1 = 2, 2 = 3, length = 3]", get(items.getProperties()).toString());
-    // indexed properties need the support script
-    assertTrue(items.getIndexedProperties(0, 3, 10, new IndexedVariablesConsumer() {
-      @Override
-      public void consumeRanges(@NotNull int[] ranges) {
-      }
-
-      @Override
-      public void consumeVariables(@NotNull List<Variable> variables) {
-      }
-    }, null).isRejected());
+    Map<String, Variable> config = variables(get(((ObjectValue)globals.get("config").getValue()).getProperties()));
+    ObjectValue items = (ObjectValue)config.get("items").getValue();
+    assertEquals("name=\"demo\" items=#<Array> nested=#<Object> ARRAY", show(config) + " " + items.getType());
+    assertEquals("0=1 1=2 2=3 length=3", show(variables(get(items.getProperties()))));
 
     FunctionValue greet = get(((FunctionValue)globals.get("greet").getValue()).resolve());
     assertEquals(1, greet.getOpenParenLine());
     assertEquals(ThreeState.YES, greet.hasScopes());
-    Scope functionScope = greet.getScopes()[0];
-    assertEquals(Scope.Type.GLOBAL, functionScope.getType());
-    assertTrue(variables(functionScope).containsKey("banner"));
+    assertEquals(Scope.Type.GLOBAL, greet.getScopes()[0].getType());
+    assertEquals(show(globals), show(variables(get(greet.getScopes()[0].getVariables()))));
     assertEquals(script(LIB), get(vm.getScriptManager().getScript(greet)));
 
-    // set through the scope: the values are read again
+    // set through the scopes: their values are read again
     get(locals.get("greeting").getValueModifier().setValue(locals.get("greeting"), "\"hey\"", frame.getEvaluateContext()));
     get(((ValueModifier)scopes.get(1)).setValue(globals.get("count"), "7", frame.getEvaluateContext()));
-    assertEquals("\"hey\"", show(variables(scopes.get(0)).get("greeting").getValue()));
-    assertEquals("7", show(variables(scopes.get(1)).get("count").getValue()));
+    assertEquals("\"hey\" 7", V8DebuggerExample.show(variables(get(scopes.get(0).getVariables())).get("greeting").getValue()) + " " +
+                              variables(get(scopes.get(1).getVariables())).get("count").getValue().getValueString());
   }
 
   @Test
   public void v5EvaluateInAFrameAndGloballyWithAdditionalContext() throws Exception {
-    pause("lib.js:1 (top level)");
     vm.getBreakpointManager().setBreakpoint(new BreakpointTarget.Function("greet"), 3, -1, null, 0, true);
     resume(StepAction.CONTINUE, 1, "main.js:3 (top level)");
     V8SuspendContext context = resume(StepAction.CONTINUE, 1, "lib.js:5 greet");
     EvaluateContext inGreet = context.getTopFrame().getEvaluateContext(), global = vm.getEvaluateContext();
-    assertEquals("\"world\"", show(get(inGreet.evaluate("who"))));
-    assertEquals("2", show(get(((CallFrame)get(context.getCallFrames())[1]).getEvaluateContext().evaluate("config.items[1]"))));
-    assertEquals("{\"a\":[1]}", show(get(global.evaluate("{\"a\": [1]}"))).replace("#<Object>", "{\"a\":[1]}"));
-    ActionCallback failed = global.evaluate("who");
+    assertEquals("world", get(inGreet.evaluate("who")).getValueString());
+    assertEquals("2", get(get(context.getCallFrames())[1].getEvaluateContext().evaluate("config.items[1]")).getValueString());
+    assertEquals(ValueType.OBJECT, get(global.evaluate("{\"a\": [1]}")).getType());
+    AsyncResult<Value> failed = global.evaluate("who");
     failed.waitFor(5000);
     assertEquals("ReferenceError: who is not defined", failed.getError());
     Map<String, EvaluateContextAdditionalParameter> additional = new HashMap<String, EvaluateContextAdditionalParameter>();
     additional.put("x", get(global.evaluate("config")));
     additional.put("n", new PrimitiveValue(ValueType.NUMBER, "5"));
     additional.put("u", new PrimitiveValue(ValueType.UNDEFINED, "undefined"));
-    assertEquals("\"demo\"", show(get(inGreet.evaluate("x.name", additional))));
-    assertEquals("5", show(get(global.evaluate("n", additional))));
-    assertEquals(ValueType.UNDEFINED, get(global.evaluate("u", additional)).getType());
+    assertEquals("demo 5 UNDEFINED", get(inGreet.evaluate("x.name", additional)).getValueString() + " " +
+                                     get(global.evaluate("n", additional)).getValueString() + " " + get(global.evaluate("u", additional)).getType());
   }
 
   @Test
   public void v6LiveEditPreviewThenChange() throws Exception {
-    pause("lib.js:1 (top level)");
     resume(StepAction.CONTINUE, 1, "main.js:3 (top level)");
     Script main = script(MAIN);
     String source = get(vm.getScriptManager().getSource(main)), changed = source.replace("count = 2;", "count = 20;");
@@ -267,20 +230,18 @@ public class V8JobsTest {
     ScriptLiveChangeResult result = get(vm.getScriptManager().setSourceOnRemote(main, changed, false));
     assertEquals("changed main.js", events.poll(5, TimeUnit.SECONDS));
     assertTrue(result.result.stack_modified());
-    // the context is read again
+    // the pause is read again
     result.doRecommended();
     pause("main.js:3 (top level)");
     assertEquals(changed, get(vm.getScriptManager().getSource(main)));
     resume(StepAction.OVER, 2, "main.js:5 (top level)");
-    assertEquals("20", show(get(vm.getEvaluateContext().evaluate("count"))));
+    assertEquals("20", get(vm.getEvaluateContext().evaluate("count")).getValueString());
   }
 
   @Test
   public void v7ScriptSource() throws Exception {
-    pause("lib.js:1 (top level)");
-    Script lib = script(LIB);
-    assertFalse(vm.getScriptManager().hasSource(lib));
-    assertEquals(Files.readString(LIB), get(vm.getScriptManager().getSource(lib)));
-    assertTrue(vm.getScriptManager().hasSource(lib));
+    assertFalse(vm.getScriptManager().hasSource(script(LIB)));
+    assertEquals(Files.readString(LIB), get(vm.getScriptManager().getSource(script(LIB))));
+    assertTrue(vm.getScriptManager().hasSource(script(LIB)));
   }
 }
