@@ -21,6 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.jetbrains.debugger.StepAction.*;
 import static org.jetbrains.v8.V8DebuggerExample.*;
 import static org.junit.Assert.*;
 
@@ -86,24 +87,28 @@ public class V8JobsTest {
     return pause(where);
   }
 
+  private Breakpoint breakpoint(BreakpointTarget target, int line, String condition) {
+    return vm.getBreakpointManager().setBreakpoint(target, line, -1, condition, 0, true);
+  }
+
   private Script script(Path path) {
     return vm.getScriptManager().findScriptByUrl(path.toAbsolutePath().toString());
   }
 
-  private static Map<String, Variable> variables(List<Variable> list) {
+  private static Map<String, Variable> variables(AsyncResult<List<Variable>> list) {
     Map<String, Variable> result = new LinkedHashMap<String, Variable>();
-    for (Variable variable : list) {
+    for (Variable variable : get(list)) {
       result.put(variable.getName(), variable);
     }
     return result;
   }
 
   private static String show(Map<String, Variable> variables) {
-    StringBuilder result = new StringBuilder();
+    String result = "";
     for (Variable variable : variables.values()) {
-      result.append(variable.getName()).append('=').append(V8DebuggerExample.show(variable.getValue())).append(' ');
+      result += " " + variable.getName() + "=" + V8DebuggerExample.show(variable.getValue());
     }
-    return result.toString().trim();
+    return result.trim();
   }
 
   @Test
@@ -111,52 +116,47 @@ public class V8JobsTest {
     // evaluated globally, it fails against the agent: the backend goes on with the native commands
     assertTrue(sent.get(0).matches("\\{\"seq\":1,\"type\":\"request\",\"command\":\"evaluate\",\"arguments\":\\{\"expression\":\"try \\{.*DebugCommandProcessor.*\"global\":true.*"));
     assertFalse(vm.hasJbDebuggerSupport());
-    assertEquals("3.28.73", vm.getVmVersion());
-    assertEquals(15, script(LIB).getEndLine());
-    assertEquals(Script.Type.NORMAL, script(MAIN).getType());
+    assertEquals("3.28.73 15 NORMAL", vm.getVmVersion() + " " + script(LIB).getEndLine() + " " + script(MAIN).getType());
   }
 
   @Test
   public void v2Breakpoints() throws Exception {
-    BreakpointManager manager = vm.getBreakpointManager();
-    Breakpoint inGreet = manager.setBreakpoint(new BreakpointTarget.ScriptName(LIB.toAbsolutePath().toString()), 3, -1, null, 0, true);
-    Breakpoint whenOne = manager.setBreakpoint(manager.getScriptRegExpSupport().createTarget("main\\.js$"), 3, -1, "count == 1", 0, true);
-    manager.setBreakpoint(new BreakpointTarget.RegExp("main\\.js$"), 5, -1, "count == 3", 0, true);
-    Breakpoint inHelper = manager.setBreakpoint(new BreakpointTarget.Function("helper"), 1, -1, null, 0, true);
-    Breakpoint removed = manager.setBreakpoint(new BreakpointTarget.ScriptTarget(script(MAIN)), 6, -1, null, 0, true);
-    Breakpoint nowhere = manager.setBreakpoint(new BreakpointTarget.ScriptName("/no/such.js"), 1, -1, null, 0, true);
-    get(manager.remove(manager.setBreakpoint(new BreakpointTarget.Function("nope"), 0, -1, null, 0, true)));
-    get(manager.remove(removed));
+    Breakpoint inGreet = breakpoint(new BreakpointTarget.ScriptName(LIB.toAbsolutePath().toString()), 3, null);
+    Breakpoint whenOne = breakpoint(vm.getBreakpointManager().getScriptRegExpSupport().createTarget("main\\.js$"), 3, "count == 1");
+    breakpoint(new BreakpointTarget.RegExp("main\\.js$"), 5, "count == 3");
+    Breakpoint inHelper = breakpoint(new BreakpointTarget.Function("helper"), 1, null);
+    Breakpoint nowhere = breakpoint(new BreakpointTarget.ScriptName("/no/such.js"), 1, null);
+    get(vm.getBreakpointManager().remove(breakpoint(new BreakpointTarget.ScriptTarget(script(MAIN)), 6, null)));
+    get(vm.getBreakpointManager().remove(breakpoint(new BreakpointTarget.Function("nope"), 0, null)));
     get(inHelper.enabled(false).flush());
     assertEquals("[3] [7] false 5", ((BreakpointBase)inGreet).actualLines + " " + ((BreakpointBase)inHelper).actualLines + " " +
-                                     nowhere.isResolved() + " " + ((Collection<?>)manager.getBreakpoints()).size());
+                                     nowhere.isResolved() + " " + ((Collection<?>)vm.getBreakpointManager().getBreakpoints()).size());
     get(vm.setBreakOnException(ExceptionCatchMode.ALL));
-    resume(StepAction.CONTINUE, 1, "main.js:3 (top level)");
-    assertEquals(Arrays.asList(whenOne), resume(StepAction.CONTINUE, 1, "main.js:4 (top level)").getBreakpointsHit());
-    assertEquals(Arrays.asList(inGreet), resume(StepAction.CONTINUE, 1, "lib.js:4 greet").getBreakpointsHit());
-    ExceptionData exception = resume(StepAction.CONTINUE, 1, "lib.js:11 fail").getExceptionData();
+    resume(CONTINUE, 1, "main.js:3 (top level)");
+    assertEquals(Arrays.asList(whenOne), resume(CONTINUE, 1, "main.js:4 (top level)").getBreakpointsHit());
+    assertEquals(Arrays.asList(inGreet), resume(CONTINUE, 1, "lib.js:4 greet").getBreakpointsHit());
+    ExceptionData exception = resume(CONTINUE, 1, "lib.js:11 fail").getExceptionData();
     assertEquals(ThreeState.YES + " #<Object>", exception.isUncaught() + " " + exception.getExceptionMessage());
     get(vm.setBreakOnException(ExceptionCatchMode.NONE));
-    get(vm.getSuspendContextManager().continueVm(StepAction.CONTINUE, 1));
+    get(vm.getSuspendContextManager().continueVm(CONTINUE, 1));
     assertNull(events.poll(300, TimeUnit.MILLISECONDS));
   }
 
   @Test
   public void v3SuspendResumeStepFramesAndRestart() throws Exception {
-    resume(StepAction.OVER, 1, "lib.js:13 (top level)");
-    resume(StepAction.CONTINUE, 1, "main.js:3 (top level)");
-    resume(StepAction.IN, 2, "main.js:5 (top level)");
-    resume(StepAction.IN, 1, "lib.js:3 greet");
-    resume(StepAction.OVER, 2, "lib.js:5 greet");
-    CallFrame[] frames = get(resume(StepAction.IN, 1, "lib.js:8 helper").getCallFrames());
-    assertEquals(3, frames.length);
-    assertEquals("main.js:5 (top level)", where(frames[2]));
+    resume(OVER, 1, "lib.js:13 (top level)");
+    resume(CONTINUE, 1, "main.js:3 (top level)");
+    resume(IN, 2, "main.js:5 (top level)");
+    resume(IN, 1, "lib.js:3 greet");
+    resume(OVER, 2, "lib.js:5 greet");
+    CallFrame[] frames = get(resume(IN, 1, "lib.js:8 helper").getCallFrames());
+    assertEquals("3 main.js:5 (top level)", frames.length + " " + where(frames[2]));
     // the restarted frame is stepped into
     assertTrue(get(vm.getSuspendContextManager().restartFrame((V8CallFrame)frames[1])));
     pause("lib.js:3 greet");
-    resume(StepAction.OUT, 1, "main.js:6 (top level)");
+    resume(OUT, 1, "main.js:6 (top level)");
     // runs to the end, fail() throwing; the idle VM suspended has no frames
-    get(vm.getSuspendContextManager().continueVm(StepAction.CONTINUE, 1));
+    get(vm.getSuspendContextManager().continueVm(CONTINUE, 1));
     while (vm.getSuspendContextManager().getContext() != null) {
       Thread.sleep(10);
     }
@@ -166,14 +166,13 @@ public class V8JobsTest {
 
   @Test
   public void v4ScopesPropertiesFunctionsStringsReceiverAndSettingValues() throws Exception {
-    vm.getBreakpointManager().setBreakpoint(new BreakpointTarget.Function("greet"), 3, -1, null, 0, true);
-    resume(StepAction.CONTINUE, 1, "main.js:3 (top level)");
-    V8CallFrame frame = resume(StepAction.CONTINUE, 1, "lib.js:5 greet").getTopFrame();
+    breakpoint(new BreakpointTarget.Function("greet"), 3, null);
+    resume(CONTINUE, 1, "main.js:3 (top level)");
+    V8CallFrame frame = resume(CONTINUE, 1, "lib.js:5 greet").getTopFrame();
     assertEquals("#<global>", get(frame.getReceiverVariable()).getValue().getValueString());
     List<Scope> scopes = frame.getVariableScopes();
-    assertEquals(Scope.Type.LOCAL, scopes.get(0).getType());
-    Map<String, Variable> locals = variables(get(scopes.get(0).getVariables())), globals = variables(get(scopes.get(1).getVariables()));
-    assertEquals("who=\"world\" greeting=\"hi\"", show(locals));
+    Map<String, Variable> locals = variables(scopes.get(0).getVariables()), globals = variables(scopes.get(1).getVariables());
+    assertEquals("LOCAL who=\"world\" greeting=\"hi\"", scopes.get(0).getType() + " " + show(locals));
     // banner, longer than 80 characters, comes cut, then whole
     StringValue banner = (StringValue)globals.get("banner").getValue();
     assertEquals("80 true", banner.getValueString().length() + " " + banner.isTruncated());
@@ -181,34 +180,32 @@ public class V8JobsTest {
                  Files.readString(LIB).replaceAll("(?s).*banner = \"|\";\n", "") + "\" count=2 config=#<Object>", show(globals));
     assertFalse(banner.isTruncated());
 
-    Map<String, Variable> config = variables(get(((ObjectValue)globals.get("config").getValue()).getProperties()));
+    Map<String, Variable> config = variables(((ObjectValue)globals.get("config").getValue()).getProperties());
     ObjectValue items = (ObjectValue)config.get("items").getValue();
     assertEquals("name=\"demo\" items=#<Array> nested=#<Object> ARRAY", show(config) + " " + items.getType());
-    assertEquals("0=1 1=2 2=3 length=3", show(variables(get(items.getProperties()))));
+    assertEquals("0=1 1=2 2=3 length=3", show(variables(items.getProperties())));
 
     FunctionValue greet = get(((FunctionValue)globals.get("greet").getValue()).resolve());
-    assertEquals(1, greet.getOpenParenLine());
-    assertEquals(ThreeState.YES, greet.hasScopes());
-    assertEquals(Scope.Type.GLOBAL, greet.getScopes()[0].getType());
-    assertEquals(show(globals), show(variables(get(greet.getScopes()[0].getVariables()))));
+    assertEquals("1 YES GLOBAL", greet.getOpenParenLine() + " " + greet.hasScopes() + " " + greet.getScopes()[0].getType());
+    assertEquals(show(globals), show(variables(greet.getScopes()[0].getVariables())));
     assertEquals(script(LIB), get(vm.getScriptManager().getScript(greet)));
 
     // set through the scopes: their values are read again
     get(locals.get("greeting").getValueModifier().setValue(locals.get("greeting"), "\"hey\"", frame.getEvaluateContext()));
     get(((ValueModifier)scopes.get(1)).setValue(globals.get("count"), "7", frame.getEvaluateContext()));
-    assertEquals("\"hey\" 7", V8DebuggerExample.show(variables(get(scopes.get(0).getVariables())).get("greeting").getValue()) + " " +
-                              variables(get(scopes.get(1).getVariables())).get("count").getValue().getValueString());
+    assertEquals("who=\"world\" greeting=\"hey\" 7", show(variables(scopes.get(0).getVariables())) + " " +
+                                                   variables(scopes.get(1).getVariables()).get("count").getValue().getValueString());
   }
 
   @Test
   public void v5EvaluateInAFrameAndGloballyWithAdditionalContext() throws Exception {
-    vm.getBreakpointManager().setBreakpoint(new BreakpointTarget.Function("greet"), 3, -1, null, 0, true);
-    resume(StepAction.CONTINUE, 1, "main.js:3 (top level)");
-    V8SuspendContext context = resume(StepAction.CONTINUE, 1, "lib.js:5 greet");
+    breakpoint(new BreakpointTarget.Function("greet"), 3, null);
+    resume(CONTINUE, 1, "main.js:3 (top level)");
+    V8SuspendContext context = resume(CONTINUE, 1, "lib.js:5 greet");
     EvaluateContext inGreet = context.getTopFrame().getEvaluateContext(), global = vm.getEvaluateContext();
-    assertEquals("world", get(inGreet.evaluate("who")).getValueString());
-    assertEquals("2", get(get(context.getCallFrames())[1].getEvaluateContext().evaluate("config.items[1]")).getValueString());
-    assertEquals(ValueType.OBJECT, get(global.evaluate("{\"a\": [1]}")).getType());
+    assertEquals("world 2 OBJECT", get(inGreet.evaluate("who")).getValueString() + " " +
+                                   get(get(context.getCallFrames())[1].getEvaluateContext().evaluate("config.items[1]")).getValueString() + " " +
+                                   get(global.evaluate("{\"a\": [1]}")).getType());
     AsyncResult<Value> failed = global.evaluate("who");
     failed.waitFor(5000);
     assertEquals("ReferenceError: who is not defined", failed.getError());
@@ -222,19 +219,18 @@ public class V8JobsTest {
 
   @Test
   public void v6LiveEditPreviewThenChange() throws Exception {
-    resume(StepAction.CONTINUE, 1, "main.js:3 (top level)");
+    resume(CONTINUE, 1, "main.js:3 (top level)");
     Script main = script(MAIN);
     String source = get(vm.getScriptManager().getSource(main)), changed = source.replace("count = 2;", "count = 20;");
     assertFalse(get(vm.getScriptManager().setSourceOnRemote(main, changed, true)).result.stack_modified());
     assertEquals(source, get(vm.getScriptManager().getSource(main)));
     ScriptLiveChangeResult result = get(vm.getScriptManager().setSourceOnRemote(main, changed, false));
-    assertEquals("changed main.js", events.poll(5, TimeUnit.SECONDS));
-    assertTrue(result.result.stack_modified());
+    assertEquals("changed main.js true", events.poll(5, TimeUnit.SECONDS) + " " + result.result.stack_modified());
     // the pause is read again
     result.doRecommended();
     pause("main.js:3 (top level)");
     assertEquals(changed, get(vm.getScriptManager().getSource(main)));
-    resume(StepAction.OVER, 2, "main.js:5 (top level)");
+    resume(OVER, 2, "main.js:5 (top level)");
     assertEquals("20", get(vm.getEvaluateContext().evaluate("count")).getValueString());
   }
 

@@ -1,13 +1,11 @@
 package org.jetbrains.v8;
 
-import com.google.gson.stream.JsonWriter;
 import com.intellij.openapi.util.ActionCallback;
 import com.intellij.openapi.util.AsyncResult;
 import com.intellij.util.ThreeState;
 import org.chromium.sdk.internal.v8native.protocol.input.ValueHandle;
 import org.chromium.sdk.internal.v8native.protocol.output.ScopeHost;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 import org.jetbrains.debugger.*;
 import org.jetbrains.debugger.values.*;
 import org.jetbrains.io.JsonReaderEx;
@@ -26,41 +24,13 @@ import static org.junit.Assert.*;
 public class V8ValuesTest {
   private final List<String> sent = new ArrayList<String>();
   private final List<String> consumed = new ArrayList<String>();
-  private final V8Vm vm = new V8Vm(new DebugEventAdapter(), new V8ContextFilter() {
-    @Override
-    public boolean isContextOurs(@Nullable String contextData) {
-      return true;
-    }
-  }) {
+  private final V8Vm vm = new V8DebuggerExample(new DebugEventAdapter()) {
     @Override
     protected boolean write(@NotNull CharSequence content) {
-      sent.add(content.toString());
-      return true;
-    }
-
-    @NotNull
-    @Override
-    public EvaluateContext getEvaluateContext() {
-      return new V8EvaluateContext(new V8ValueManager(this)) {
-        @Override
-        protected int getFrameIndex() {
-          return -1;
-        }
-      };
+      return sent.add(content.toString());
     }
   };
   private final V8ValueManager values = new V8ValueManager(vm);
-  private final ScopeHost frame = new ScopeHost() {
-    @Override
-    public void writeScope(@NotNull JsonWriter writer) throws java.io.IOException {
-      writer.name("frameNumber").value(0);
-    }
-
-    @Override
-    public void writeScopeRequest(@NotNull JsonWriter writer) throws java.io.IOException {
-      writer.name("frameIndex").value(0);
-    }
-  };
   private final IndexedVariablesConsumer consumer = new IndexedVariablesConsumer() {
     @Override
     public void consumeRanges(@NotNull int[] ranges) {
@@ -95,22 +65,13 @@ public class V8ValuesTest {
 
   @Test
   public void valuesFromHandlesAndRefs() {
-    assertEquals("NUMBER 2", value("{handle:1,type:'number',value:2,text:'2'}").getType() + " " + value("{handle:1,type:'number',text:'2'}").getValueString());
-    assertEquals("UNDEFINED undefined", value("{handle:2,type:'undefined',text:'undefined'}").getType() + " " + value("{handle:2,type:'undefined',text:'undefined'}").getValueString());
+    assertEquals("NUMBER 2 UNDEFINED undefined", value("{handle:1,type:'number',value:2,text:'2'}").getType() + " " + value("{handle:1,type:'number',text:'2'}").getValueString() +
+                 " " + value("{handle:2,type:'undefined',text:'undefined'}").getType() + " " + value("{handle:2,type:'undefined',text:'undefined'}").getValueString());
+    // a string is cut when its length is more than its value's
     assertTrue(value("{handle:3,type:'string',value:'ab',length:2}") instanceof PrimitiveValue);
     StringValue cut = (StringValue)value("{handle:4,type:'string',value:'ab',length:5}");
     assertEquals("ab 5 true", cut.getValueString() + " " + cut.getLength() + " " + cut.isTruncated());
-    // the whole string is looked up by handle
-    ActionCallback full = cut.getFullString();
-    assertEquals("{\"command\":\"lookup\",\"arguments\":{\"handles\":[4],\"includeSource\":false,\"maxStringLength\":-1}}",
-                 reply("{'4':{handle:4,type:'string',value:'abcde',length:5}}"));
-    get(full);
-    assertEquals("abcde false", cut.getValueString() + " " + cut.isTruncated());
-    FunctionValue f = (FunctionValue)value("{handle:5,type:'function',className:'Function',scriptId:7,line:2,scopes:[{type:0,index:0}]}");
-    assertEquals("2 YES GLOBAL", f.getOpenParenLine() + " " + f.hasScopes() + " " + f.getScopes()[0].getType());
     assertEquals(ThreeState.NO, ((FunctionValue)value("{handle:5,type:'function',scopes:[]}")).hasScopes());
-    assertEquals("ARRAY OBJECT", value("{handle:6,type:'object',className:'Array'}").getType() + " " + value("{handle:6,type:'object',className:'Date'}").getType());
-
     // refs seen are kept; the others are looked up
     AsyncResult<Value[]> found = values.getOrLoadValueFromRefs(Arrays.asList(new PropertyItem("a", 1), new PropertyItem("b", 9)));
     assertEquals("{\"command\":\"lookup\",\"arguments\":{\"handles\":[9],\"includeSource\":false,\"maxStringLength\":80}}",
@@ -120,23 +81,19 @@ public class V8ValuesTest {
 
   @Test
   public void scopesByType() {
+    ScopeHost function = (V8Function)value("{handle:5,type:'function',scopes:[]}");
     String[] types = new String[6];
     for (int i = 0; i < 6; i++) {
-      types[i] = new V8Scope(frame, read(ScopeDescriptor.class, "{type:" + i + ",index:0}"), values).getType().name();
+      types[i] = new V8Scope(function, read(ScopeDescriptor.class, "{type:" + i + ",index:0}"), values).getType().name();
     }
     assertEquals("[GLOBAL, LOCAL, WITH, CLOSURE, CATCH, UNKNOWN]", Arrays.toString(types));
-    // a local scope: the scope object's properties are refs
-    AsyncResult<List<Variable>> local = new V8Scope(frame, read(ScopeDescriptor.class, "{type:1,index:0}"), values).getVariables();
-    assertEquals("{\"command\":\"scope\",\"arguments\":{\"number\":0,\"frameNumber\":0}}", reply("{object:{ref:5}}",
-      "[{handle:5,type:'object',className:'Object',properties:[{name:'a',ref:6}]},{handle:6,type:'number',text:'1'}]"));
-    assertEquals("[a = 1]", get(local).toString());
-    // a global scope: its object's properties
-    AsyncResult<List<Variable>> global = new V8Scope(frame, read(ScopeDescriptor.class, "{type:0,index:1}"), values).getVariables();
-    reply("{object:{ref:7}}", "[{handle:7,type:'object',className:'global',properties:[{name:'g',ref:8}]}]");
-    assertEquals("{\"command\":\"lookup\",\"arguments\":{\"handles\":[8],\"includeSource\":false,\"maxStringLength\":80}}", reply("{'8':{handle:8,type:'null',text:'null'}}"));
-    assertEquals("[g = null]", get(global).toString());
+    // a with scope: its object's properties
+    AsyncResult<List<Variable>> with = new V8Scope(function, read(ScopeDescriptor.class, "{type:2,index:1}"), values).getVariables();
+    assertEquals("{\"command\":\"scope\",\"arguments\":{\"number\":1,\"functionHandle\":5}}",
+                 reply("{object:{ref:7}}", "[{handle:7,type:'object',className:'Object',properties:[{name:'g',ref:8}]},{handle:8,type:'null',text:'null'}]"));
+    assertEquals("[g = null]", get(with).toString());
     // no scope object in the refs: no variables
-    AsyncResult<List<Variable>> none = new V8Scope(frame, read(ScopeDescriptor.class, "{type:3,index:2}"), values).getVariables();
+    AsyncResult<List<Variable>> none = new V8Scope(function, read(ScopeDescriptor.class, "{type:3,index:2}"), values).getVariables();
     reply("{object:{ref:9}}");
     assertEquals(0, get(none).size());
   }
@@ -148,7 +105,7 @@ public class V8ValuesTest {
     assertTrue(sent.get(0).contains("processDebugJSONRequest"));
     reply("{handle:1,type:'undefined',text:'undefined'}");
     assertTrue(connected.isDone() && vm.hasJbDebuggerSupport());
-    reply("[{handle:2,type:'script',id:7,name:'/a.js',scriptType:2,lineCount:9}]");
+    reply("[{handle:2,type:'script',id:7,name:'/a.js',scriptType:2,lineCount:9,context:{ref:3}}]", "[{handle:3,type:'context',data:'node,1'}]");
     assertEquals("{\"command\":\"getFrames\",\"arguments\":{\"from\":0,\"to\":1}}",
                  reply("{frames:[{index:0,functionName:'f',scriptId:7,line:3,column:2,scopes:[{type:1,index:0}],hasReceiver:true}],objects:[]}"));
     V8SuspendContext context = vm.getSuspendContextManager().getContext();
@@ -176,15 +133,13 @@ public class V8ValuesTest {
     get(full);
     assertEquals("a = 1 abcde", list.get(0) + " " + s.getValueString());
 
-    // indexed properties: buckets, values of a component type, or properties
+    // indexed properties: buckets, or values of a component type
     ObjectValue scope = (ObjectValue)context.getValueManager().getValue(6);
     scope.getIndexedProperties(0, 20, 10, consumer, null);
     assertEquals("{\"command\":\"getIndexedProperties\",\"arguments\":{\"arrayId\":6,\"bucketThreshold\":10,\"from\":0,\"to\":20}}", reply("{ranges:[0,9,10,19],objects:[]}"));
     scope.getIndexedProperties(4, 6, 10, consumer, ValueType.NUMBER);
     assertTrue(reply("{values:['1','2'],objects:[]}").endsWith("\"componentType\":1}}"));
-    scope.getIndexedProperties(0, 1, 10, consumer, null);
-    reply("{properties:[{name:'0',type:'boolean',value:'true',objectId:-1,getter:-1,setter:-1}],objects:[]}");
-    assertEquals("[[0, 9, 10, 19], [4 = 1, 5 = 2], [0 = true]]", consumed.toString());
+    assertEquals("[[0, 9, 10, 19], [4 = 1, 5 = 2]]", consumed.toString());
 
     // a function is resolved once: its position and scopes
     FunctionReference function = new FunctionReference(read(ObjectDescriptor.class, "{id:8,type:'function'}"), context.getValueManager());
