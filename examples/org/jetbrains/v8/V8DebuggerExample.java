@@ -5,8 +5,7 @@ import com.intellij.openapi.util.AsyncResult;
 import com.intellij.util.Consumer;
 import com.intellij.util.Processor;
 import io.netty.bootstrap.Bootstrap;
-import io.netty.channel.Channel;
-import io.netty.channel.ChannelInitializer;
+import io.netty.channel.*;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import org.jetbrains.annotations.NotNull;
@@ -14,22 +13,17 @@ import org.jetbrains.annotations.Nullable;
 import org.jetbrains.debugger.*;
 import org.jetbrains.debugger.values.*;
 import org.jetbrains.io.JsonReaderEx;
-import org.jetbrains.v8.connection.V8MessageDecoder;
-import org.jetbrains.v8.connection.V8MessageEncoder;
+import org.jetbrains.v8.connection.*;
 import org.jetbrains.v8.liveEditProtocol.ScriptLiveChangeResult;
 import org.jetbrains.v8.protocol.Disconnect;
 import org.jetbrains.v8.value.V8ValueManager;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.util.*;
 
 import static java.lang.System.out;
 
-/**
- * The V8 backend's caller: a V8Vm over a Netty channel to a V8 debugger agent, driven by commands
- * typed one a line (README, "V8 example"); lines are counted from 1.
- */
+/** A V8Vm over a Netty channel to a V8 debugger agent, driven by commands typed one a line (README). */
 public class V8DebuggerExample extends V8Vm {
   static volatile ActionCallback paused = new ActionCallback();
   Channel channel;
@@ -93,7 +87,7 @@ public class V8DebuggerExample extends V8Vm {
 
   static void get(ActionCallback callback) {
     if (!callback.waitFor(5000) || callback.isRejected()) {
-      throw new IllegalStateException(callback.isRejected() ? "rejected " + callback.getError() : "no answer");
+      throw new IllegalStateException(!callback.isRejected() ? "no answer" : callback.getError() == null ? "rejected" : callback.getError());
     }
   }
 
@@ -118,6 +112,7 @@ public class V8DebuggerExample extends V8Vm {
     }
   }
 
+  /** The script of this file name; "" lists the scripts. */
   Script script(final String name) {
     final Script[] found = new Script[1];
     getScriptManager().forEachScript(new Processor<Script>() {
@@ -137,27 +132,27 @@ public class V8DebuggerExample extends V8Vm {
   }
 
   void command(String line) {
-    // w[1], w[2]: "0" when not given; frame numbers count from 0
-    String[] w = (line + " 0 0").split("\\s+"), rest = (line + " ").split("\\s+", 4);
+    // w[1], w[2] are "0" when not given; a[3]: the rest of the line
+    String[] w = (line + " 0 0").split("\\s+"), a = (line + " ").split("\\s+", 4);
     Script script = script(w[0].equals("scripts") ? "" : w[1]);
     V8SuspendContextManager contexts = getSuspendContextManager();
+    BreakpointTarget target = w[1].startsWith("function:") ? new BreakpointTarget.Function(w[1].substring(9)) :
+                              w[1].matches("/.+/") ? getBreakpointManager().getScriptRegExpSupport().createTarget(w[1].replaceAll("^/|/$", "")) :
+                              new BreakpointTarget.ScriptName(script == null ? w[1] : script.getUrl().getPath());
     switch (w[0]) {
       case "source" -> out.println(get(getScriptManager().getSource(script)));
-      case "break", "unbreak" -> {
-        // break <script name, /regexp/ or function:NAME> <line> [condition]
-        BreakpointTarget target = w[1].startsWith("function:") ? new BreakpointTarget.Function(w[1].substring(9)) :
-                                  w[1].matches("/.+/") ? getBreakpointManager().getScriptRegExpSupport().createTarget(w[1].replaceAll("^/|/$", "")) :
-                                  new BreakpointTarget.ScriptName(script == null ? w[1] : script.getUrl().getPath());
+      case "break" -> {
+        // break <file name, /regexp/ or function:NAME> <line> [condition]
+        V8BreakpointManager.V8Breakpoint breakpoint = (V8BreakpointManager.V8Breakpoint)getBreakpointManager()
+          .setBreakpoint(target, Integer.parseInt(w[2]) - 1, -1, a[3].isBlank() ? null : a[3].trim(), 0, true);
+        get(breakpoint.number);
+        out.println(breakpoint.isResolved() ? "breakpoint at line " + (breakpoint.actualLines.get(0) + 1) : "breakpoint not resolved");
+      }
+      case "unbreak" -> {
         for (Breakpoint breakpoint : getBreakpointManager().getBreakpoints()) {
-          if (w[0].equals("unbreak") && breakpoint.getTarget().equals(target) && breakpoint.getLine() == Integer.parseInt(w[2]) - 1) {
+          if (breakpoint.getTarget().equals(target) && breakpoint.getLine() == Integer.parseInt(w[2]) - 1) {
             get(getBreakpointManager().remove(breakpoint));
           }
-        }
-        if (w[0].equals("break")) {
-          V8BreakpointManager.V8Breakpoint breakpoint = (V8BreakpointManager.V8Breakpoint)getBreakpointManager()
-            .setBreakpoint(target, Integer.parseInt(w[2]) - 1, -1, rest[3].isBlank() ? null : rest[3].trim(), 0, true);
-          get(breakpoint.number);
-          out.println("breakpoint " + (breakpoint.isResolved() ? "at line " + (breakpoint.actualLines.get(0) + 1) : "not resolved"));
         }
       }
       case "exceptions" -> get(setBreakOnException(ExceptionCatchMode.valueOf(w[1].toUpperCase())));
@@ -183,35 +178,38 @@ public class V8DebuggerExample extends V8Vm {
         }
       }
       case "set" -> {
-        // set <frame> <name> <value>: through the scope that has the variable
+        // set <frame> <name> <value>, through the scope that has the variable
         for (Scope scope : frame(w[1]).getVariableScopes()) {
           for (Variable variable : get(scope.getVariables())) {
             if (variable.getName().equals(w[2])) {
-              get(((ValueModifier)scope).setValue(variable, rest[3], frame(w[1]).getEvaluateContext()));
+              get(((ValueModifier)scope).setValue(variable, a[3], frame(w[1]).getEvaluateContext()));
               out.println(w[2] + " = " + show(variable.getValue()));
-              return;
             }
           }
         }
       }
-      case "eval", "props", "indexed" -> {
-        // [frame or "global"] <expression> [with NAME=<expression>...]
-        boolean explicit = w[1].matches("\\d+|global");
-        EvaluateContext context = contexts.getContext() == null || w[1].equals("global") ? global : frame(explicit ? w[1] : "0").getEvaluateContext();
-        String[] parts = line.split("\\s+", explicit ? 3 : 2)[explicit ? 2 : 1].split(" with ");
+      case "eval", "props" -> {
+        // [frame] <expression> [with NAME=<expression>...]: in a frame, else globally
+        boolean inFrame = w[1].matches("\\d+");
+        EvaluateContext context = inFrame ? frame(w[1]).getEvaluateContext() : global;
+        String[] parts = line.split("\\s+", inFrame ? 3 : 2)[inFrame ? 2 : 1].split(" with ");
         Map<String, EvaluateContextAdditionalParameter> additional = new HashMap<String, EvaluateContextAdditionalParameter>();
         for (String parameter : parts.length > 1 ? parts[1].split("\\s+") : new String[0]) {
-          additional.put(parameter.split("=")[0], get(context.evaluate(parameter.split("=", 2)[1])));
+          additional.put(parameter.replaceAll("=.*", ""), get(context.evaluate(parameter.replaceAll("^[^=]*=", ""))));
         }
         Value value = get(context.evaluate(parts[0], additional));
-        if (w[0].equals("eval")) {
-          out.println(show(value));
+        out.println(show(value));
+        if (w[0].equals("props") && value instanceof FunctionValue) {
+          FunctionValue function = get(((FunctionValue)value).resolve());
+          out.println("function at line " + (function.getOpenParenLine() + 1) + ", scope " + function.getScopes()[0].getType());
         }
-        else if (w[0].equals("indexed")) {
+        if (w[0].equals("props")) {
+          print(get(((ObjectValue)value).getProperties()));
+          out.println("indexed:");
           get(((ObjectValue)value).getIndexedProperties(0, 100, 10, new IndexedVariablesConsumer() {
             @Override
             public void consumeRanges(@NotNull int[] ranges) {
-              out.println("ranges " + Arrays.toString(ranges));
+              out.println("  ranges " + Arrays.toString(ranges));
             }
 
             @Override
@@ -220,23 +218,15 @@ public class V8DebuggerExample extends V8Vm {
             }
           }, null));
         }
-        else {
-          if (value instanceof FunctionValue) {
-            FunctionValue function = get(((FunctionValue)value).resolve());
-            out.println("function at line " + (function.getOpenParenLine() + 1) + ", scope " + function.getScopes()[0].getType());
-          }
-          print(get(((ObjectValue)value).getProperties()));
-        }
       }
       case "edit" -> {
-        // edit [preview] <script> <line> <new text of the line>
-        boolean preview = w[1].equals("preview");
-        script = script(w[preview ? 2 : 1]);
-        String[] lines = get(getScriptManager().getSource(script)).split("\n", -1);
-        lines[Integer.parseInt(w[preview ? 3 : 2]) - 1] = line.split("\\s+", preview ? 5 : 4)[preview ? 4 : 3];
+        // edit [preview] <file name> <line> <the line's new text>
+        int at = w[1].equals("preview") ? 1 : 0;
+        String[] lines = get(getScriptManager().getSource(script = script(w[1 + at]))).split("\n", -1);
+        lines[Integer.parseInt(w[2 + at]) - 1] = line.split("\\s+", 4 + at)[3 + at];
         paused = new ActionCallback();
-        ScriptLiveChangeResult result = get(getScriptManager().setSourceOnRemote(script, String.join("\n", lines), preview));
-        out.println((preview ? "preview" : "changed") + ", stack modified: " + result.result.stack_modified());
+        ScriptLiveChangeResult result = get(getScriptManager().setSourceOnRemote(script, String.join("\n", lines), at == 1));
+        out.println((at == 1 ? "preview" : "changed") + ", stack modified: " + result.result.stack_modified());
         result.doRecommended();
         paused.waitFor(result.result.stack_modified() ? 1000 : 1);
       }
@@ -246,7 +236,7 @@ public class V8DebuggerExample extends V8Vm {
     }
   }
 
-  public static void main(String[] args) throws Exception {
+  public static void main(String[] args) throws IOException {
     V8DebuggerExample vm = new V8DebuggerExample(new DebugEventAdapter() {
       @Override
       public void suspended(@NotNull SuspendContext context) {
