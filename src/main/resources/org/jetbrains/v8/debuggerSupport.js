@@ -6,8 +6,8 @@
   // ValueType's order: getIndexedProperties' componentType is an index in it
   var TYPES = ["object", "number", "string", "function", "boolean", "array", "node", "undefined", "null"];
 
+  // transient mirrors (scope objects) are not in the mirror cache
   function mirror(id) {
-    // transient mirrors (scope objects) are not in the mirror cache
     var m = id < 0 ? transients[id] : LookupMirror(id);
     if (!m) {
       throw new Error("Object #" + id + "# not found");
@@ -48,9 +48,10 @@
   // an array's elements come by getIndexedProperties
   function properties(m, c) {
     return m.properties(m.isArray() ? 1 : 3).map(function (p) {
-      var name = String(p.name());
-      return !p.hasGetter() && !p.hasSetter() ? value(p.value(), c, name) :
-             {name: name, type: "object", objectId: -1, getter: p.hasGetter() ? id(p.getter(), c) : -1, setter: p.hasSetter() ? id(p.setter(), c) : -1};
+      var name = String(p.name()), d = value(p.hasGetter() || p.hasSetter() ? MakeMirror(undefined) : p.value(), c, name);
+      d.getter = p.hasGetter() ? id(p.getter(), c) : -1;
+      d.setter = p.hasSetter() ? id(p.setter(), c) : -1;
+      return d;
     });
   }
 
@@ -76,7 +77,7 @@
     },
     getFrameReceiver: function (args, c) {
       var receiver = this.exec_state_.frame(args.index).receiver();
-      return {objectId: receiver.isUndefined() ? -1 : id(receiver, c, args.includeProperties)};
+      return {objectId: receiver.isUndefined() ? -1 : id(receiver, c)};
     },
     getFunction: function (args) {
       var f = mirror(args.id), location = f.sourceLocation() || {line: -1, column: -1};
@@ -84,7 +85,7 @@
     },
     getObjects: function (args, c) {
       args.ids.forEach(function (i) {
-        id(mirror(i), c, args.includeProperties);
+        id(mirror(i), c);
       });
       return {};
     },
@@ -95,7 +96,7 @@
       var holder = args.functionId == null ? this.exec_state_.frame(args.frameIndex) : mirror(args.functionId);
       return {id: id(holder.scope(args.scopeIndex).scopeObject(), c, true)};
     },
-    // over bucketThreshold elements: buckets (first and last index); else the elements, as text with a componentType
+    // over bucketThreshold: buckets (first, last); else the elements, as text given a componentType
     getIndexedProperties: function (args, c) {
       var array = mirror(args.arrayId).value(), to = Math.min(args.to, array.length >>> 0), list = [];
       for (var step = Math.ceil((to - args.from) / args.bucketThreshold), i = args.from; step > 1 && i < to; i += step) {
@@ -106,7 +107,7 @@
       }
       return step > 1 ? {ranges: list} : args.componentType == null ? {properties: list} : {values: list};
     },
-    // frame -1: globally; additionalContext gives values by handle, or by type and text
+    // frame -1: globally; additionalContext: values by handle, or by type and text
     evaluate: function (args, c) {
       var context = {}, state = this.exec_state_;
       (args.additionalContext || []).forEach(function (p) {
