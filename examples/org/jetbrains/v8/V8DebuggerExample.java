@@ -1,15 +1,13 @@
 package org.jetbrains.v8;
 
-import com.intellij.openapi.util.ActionCallback;
-import com.intellij.openapi.util.AsyncResult;
+import com.intellij.openapi.util.*;
 import com.intellij.util.Consumer;
 import com.intellij.util.Processor;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.*;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
-import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
+import org.jetbrains.annotations.*;
 import org.jetbrains.debugger.*;
 import org.jetbrains.debugger.values.*;
 import org.jetbrains.io.JsonReaderEx;
@@ -43,7 +41,6 @@ public class V8DebuggerExample extends V8Vm {
     });
   }
 
-  /** Done once the support script was tried; the scripts are asked for then. */
   @NotNull
   public AsyncResult<Vm> connect(@NotNull String host, int port) {
     final AsyncResult<Vm> result = new AsyncResult<Vm>();
@@ -189,15 +186,9 @@ public class V8DebuggerExample extends V8Vm {
         }
       }
       case "eval", "props" -> {
-        // [frame] <expression> [with NAME=<expression>...]: in a frame, else globally
+        // [frame] <expression>: in the frame, else globally
         boolean inFrame = w[1].matches("\\d+");
-        EvaluateContext context = inFrame ? frame(w[1]).getEvaluateContext() : global;
-        String[] parts = line.split("\\s+", inFrame ? 3 : 2)[inFrame ? 2 : 1].split(" with ");
-        Map<String, EvaluateContextAdditionalParameter> additional = new HashMap<String, EvaluateContextAdditionalParameter>();
-        for (String parameter : parts.length > 1 ? parts[1].split("\\s+") : new String[0]) {
-          additional.put(parameter.replaceAll("=.*", ""), get(context.evaluate(parameter.replaceAll("^[^=]*=", ""))));
-        }
-        Value value = get(context.evaluate(parts[0], additional));
+        Value value = get((inFrame ? frame(w[1]).getEvaluateContext() : global).evaluate(line.split("\\s+", inFrame ? 3 : 2)[inFrame ? 2 : 1]));
         out.println(show(value));
         if (w[0].equals("props") && value instanceof FunctionValue) {
           FunctionValue function = get(((FunctionValue)value).resolve());
@@ -244,11 +235,6 @@ public class V8DebuggerExample extends V8Vm {
         out.println("paused at " + (context.getTopFrame() == null ? "no frame" : where(context.getTopFrame())) +
                     (exception == null ? "" : ", exception " + exception.getExceptionMessage()));
         paused.setDone();
-      }
-
-      @Override
-      public void resumed() {
-        out.println("resumed");
       }
     });
     get(vm.connect(args[0], Integer.parseInt(args[1])));
