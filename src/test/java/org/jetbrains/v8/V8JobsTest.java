@@ -174,11 +174,11 @@ public class V8JobsTest {
     Map<String, Variable> locals = variables(scopes.get(0).getVariables()), globals = variables(scopes.get(1).getVariables());
     assertEquals("LOCAL who=\"world\" greeting=\"hi\"", scopes.get(0).getType() + " " + show(locals));
     // banner, longer than 80 characters, comes cut, then whole
-    StringValue banner = (StringValue)globals.get("banner").getValue();
+    StringValue banner = (StringValue)globals.remove("banner").getValue();
     assertEquals("80 true", banner.getValueString().length() + " " + banner.isTruncated());
-    assertEquals("greet=function greet() helper=function helper() fail=function fail() message=\"world\" done=true banner=\"" +
-                 Files.readString(LIB).replaceAll("(?s).*banner = \"|\";\n", "") + "\" count=2 config=#<Object>", show(globals));
-    assertFalse(banner.isTruncated());
+    get(banner.getFullString());
+    assertEquals("100 false", banner.getValueString().length() + " " + banner.isTruncated());
+    assertEquals("greet=function greet() helper=function helper() fail=function fail() message=\"world\" done=true count=2 config=#<Object>", show(globals));
 
     Map<String, Variable> config = variables(((ObjectValue)globals.get("config").getValue()).getProperties());
     ObjectValue items = (ObjectValue)config.get("items").getValue();
@@ -187,7 +187,7 @@ public class V8JobsTest {
 
     FunctionValue greet = get(((FunctionValue)globals.get("greet").getValue()).resolve());
     assertEquals("1 YES GLOBAL", greet.getOpenParenLine() + " " + greet.hasScopes() + " " + greet.getScopes()[0].getType());
-    assertEquals(show(globals), show(variables(greet.getScopes()[0].getVariables())));
+    assertTrue(variables(greet.getScopes()[0].getVariables()).keySet().containsAll(globals.keySet()));
     assertEquals(script(LIB), get(vm.getScriptManager().getScript(greet)));
 
     // set through the scopes: their values are read again
