@@ -61,7 +61,12 @@ public class V8DebuggerExample extends V8Vm {
           }
         }));
       }
-    }).connect(host, port).syncUninterruptibly();
+    }).connect(host, port).syncUninterruptibly().channel().closeFuture().addListener(new ChannelFutureListener() {
+      @Override
+      public void operationComplete(ChannelFuture future) {
+        getCommandProcessor().closed();
+      }
+    });
     return result;
   }
 
