@@ -17,6 +17,8 @@ public class ActionCallback {
 
   private State state = State.PENDING;
   private String error;
+  // set once the outcome's callbacks have run: waitFor returns only then
+  private boolean finished;
   private List<Runnable> doneRunnables = new ArrayList<Runnable>();
   private List<Runnable> rejectedRunnables = new ArrayList<Runnable>();
 
@@ -44,10 +46,17 @@ public class ActionCallback {
       toRun = newState == State.DONE ? doneRunnables : rejectedRunnables;
       doneRunnables = null;
       rejectedRunnables = null;
-      notifyAll();
     }
-    for (Runnable runnable : toRun) {
-      runnable.run();
+    try {
+      for (Runnable runnable : toRun) {
+        runnable.run();
+      }
+    }
+    finally {
+      synchronized (this) {
+        finished = true;
+        notifyAll();
+      }
     }
     return true;
   }
@@ -149,7 +158,7 @@ public class ActionCallback {
   public boolean waitFor(long ms) {
     long end = System.currentTimeMillis() + ms;
     synchronized (this) {
-      while (state == State.PENDING) {
+      while (!finished) {
         long left = ms <= 0 ? 0 : end - System.currentTimeMillis();
         if (ms > 0 && left <= 0) {
           return false;
