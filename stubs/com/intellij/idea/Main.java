@@ -8,6 +8,7 @@ import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.ConfigurationTypeBase;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.console.LanguageConsoleImpl;
+import com.intellij.execution.process.ProcessHandler;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptBreakpointType;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointProperties;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointType;
@@ -50,6 +51,7 @@ public class Main {
   private final Map<String, ConfigurationTypeBase> configurationTypes = new LinkedHashMap<String, ConfigurationTypeBase>();
   private final Map<String, XBreakpoint<?>> breakpoints = new HashMap<String, XBreakpoint<?>>();
   private final List<XStackFrame> frames = new ArrayList<XStackFrame>();
+  private ProcessHandler process;
 
   public static void main(String[] args) throws Exception {
     Main ide = new Main();
@@ -127,6 +129,14 @@ public class Main {
       else if (command.equals("quit")) {
         return false;
       }
+      else if (command.equals("stop") && process != null) {
+        // the Stop button: ends the run's process, then its debug session
+        process.destroyProcess();
+        process = null;
+        if (session != null) {
+          session.stop();
+        }
+      }
       else if (session == null) {
         System.out.println("Error: no debug session");
       }
@@ -192,7 +202,7 @@ public class Main {
       }
     }
     frames.clear();
-    JavaScriptProgramRunner.run(configuration, executor);
+    process = JavaScriptProgramRunner.run(configuration, executor).getProcessHandler();
   }
 
   private static XSourcePosition position(String fileOrUrl, String line) {

@@ -28,16 +28,16 @@ public abstract class DebuggableProcessState<C extends DebuggableProcessState.Co
   @Override
   public ExecutionResult execute(Executor executor) throws ExecutionException {
     if (executor == Executor.DEBUG) {
+      ActionCallback prepared = prepareDebug();
+      prepared.waitFor(0);
+      if (prepared.isRejected()) {
+        throw new ExecutionException(prepared.getError());
+      }
       try (ServerSocket socket = new ServerSocket(0)) {
         debugPort = socket.getLocalPort();
       }
       catch (IOException e) {
         throw new ExecutionException(e);
-      }
-      ActionCallback prepared = prepareDebug();
-      prepared.waitFor(0);
-      if (prepared.isRejected()) {
-        throw new ExecutionException(prepared.getError());
       }
     }
     GeneralCommandLine commandLine = new GeneralCommandLine();
