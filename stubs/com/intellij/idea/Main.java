@@ -1,13 +1,19 @@
 // Stand-in for the IDE itself, the plug-in's start. It reads META-INF/plugin.xml, creates what it
 // registers and takes typed commands on standard input, one a line (see README), printing what the
 // IDE would show: positions reached, frames, variables, breakpoint states, errors, the debugger
-// console, notifications, balloons and the links it would open.
+// console, notifications, balloons and the links it would open. With -Dchromium.port=<port> (a
+// Chromium's --remote-debugging-port), the Chrome extension stand-in connects to that browser.
 package com.intellij.idea;
 
+import com.intellij.chromeConnector.debugger.ChromeDebugProcess;
+import com.intellij.chromeConnector.extension.ExtBackedChromeConnection;
+import com.intellij.execution.ExecutionException;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.ConfigurationTypeBase;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.console.LanguageConsoleImpl;
+import com.intellij.ide.browsers.BrowserFamily;
+import com.intellij.ide.browsers.WebBrowserManager;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptBreakpointType;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointProperties;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointType;
@@ -19,6 +25,10 @@ import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.impl.ProjectImpl;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.impl.http.HttpVirtualFile;
+import com.intellij.util.Url;
+import com.intellij.util.Urls;
+import com.intellij.xdebugger.XDebugProcess;
+import com.intellij.xdebugger.XDebugProcessStarter;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebuggerManager;
 import com.intellij.xdebugger.XSourcePosition;
@@ -29,8 +39,16 @@ import com.intellij.xdebugger.impl.XDebugSessionImpl;
 import com.intellij.xdebugger.impl.XSourcePositionImpl;
 import com.intellij.xdebugger.impl.breakpoints.XBreakpointImpl;
 import com.intellij.xdebugger.impl.breakpoints.XLineBreakpointImpl;
+import com.jetbrains.browserConnection.BrowserConnectionManager;
+import com.jetbrains.browserConnection.BrowserConnector;
+import com.jetbrains.browserConnection.ChromeExtension;
+import com.jetbrains.browserConnection.IdeService;
+import com.jetbrains.javascript.debugger.DebuggableFileFinderImpl;
 import com.jetbrains.javascript.debugger.execution.JavaScriptProgramRunner;
+import org.jetbrains.ide.BuiltInServerManager;
+import org.jetbrains.ide.HttpRequestHandler;
 import org.jetbrains.io.LocalFileFinder;
+import org.jetbrains.io.jsonRpc.JsonServiceInvocator;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -50,6 +68,7 @@ public class Main {
   private final Map<String, ConfigurationTypeBase> configurationTypes = new LinkedHashMap<String, ConfigurationTypeBase>();
   private final Map<String, XBreakpoint<?>> breakpoints = new HashMap<String, XBreakpoint<?>>();
   private final List<XStackFrame> frames = new ArrayList<XStackFrame>();
+  private final ChromeExtension extension;
 
   public static void main(String[] args) throws Exception {
     Main ide = new Main();
@@ -79,7 +98,20 @@ public class Main {
         ConfigurationTypeBase type = (ConfigurationTypeBase)create(implementation);
         configurationTypes.put(type.getId(), type);
       }
+      else if (element.getTagName().equals("browserConnector")) {
+        BrowserConnectionManager.getInstance().addConnector((BrowserConnector)create(implementation));
+      }
+      else if (element.getTagName().equals("jsonRpcService")) {
+        BrowserConnectionManager.getInstance().getRpcServer().registerService(element.getAttribute("name"), (JsonServiceInvocator)ServiceManager.getService(implementation));
+      }
+      else if (element.getTagName().equals("httpRequestHandler")) {
+        BuiltInServerManager.getInstance().addHandler((HttpRequestHandler)create(implementation));
+      }
     }
+    IdeService.setOpenProject(project);
+    System.out.println("Built-in server: port " + BuiltInServerManager.getInstance().getPort());
+    Integer port = Integer.getInteger("chromium.port");
+    extension = port == null ? null : new ChromeExtension(port, System.getProperty("extension.version", "0.5"));
   }
 
   private static Object create(Class<?> aClass) throws Exception {
@@ -123,6 +155,17 @@ public class Main {
           breakpoints.put("exception", breakpoint);
           XDebuggerManager.getInstance(project).addBreakpoint(breakpoint);
         }
+      }
+      else if (command.equals("inspect")) {
+        if (extension == null) {
+          System.out.println("Error: no browser (-Dchromium.port)");
+        }
+        else {
+          extension.inspect(args[1]);
+        }
+      }
+      else if (command.equals("open")) {
+        open(Urls.newFromEncoded(args[1]));
       }
       else if (command.equals("quit")) {
         return false;
@@ -193,6 +236,21 @@ public class Main {
     }
     frames.clear();
     JavaScriptProgramRunner.run(configuration, executor);
+  }
+
+  /**
+   * A session over ExtBackedChromeConnection.open, as a JavaScript debug run of url in Chrome.
+   */
+  private void open(final Url url) throws ExecutionException {
+    XDebuggerManager.getInstance(project).startSessionAndShowTab(url.toExternalForm(), null, null, false, new XDebugProcessStarter() {
+      @Override
+      public XDebugProcess start(XDebugSession session) {
+        ExtBackedChromeConnection connection = new ExtBackedChromeConnection(WebBrowserManager.getInstance().getFirstBrowser(BrowserFamily.CHROME));
+        ChromeDebugProcess process = new ChromeDebugProcess(session, new DebuggableFileFinderImpl(project, url), connection, null);
+        connection.open(url, project, true);
+        return process;
+      }
+    });
   }
 
   private static XSourcePosition position(String fileOrUrl, String line) {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's IdeService. No project is known to serve a page yet.
+// Stand-in for the IDE's IdeService: the stand-in IDE's one open project serves every page.
 package com.jetbrains.browserConnection;
 
 import com.intellij.openapi.project.Project;
@@ -6,8 +6,14 @@ import com.intellij.util.Url;
 import org.jetbrains.annotations.Nullable;
 
 public class IdeService {
+  private static volatile Project openProject;
+
+  public static void setOpenProject(Project project) {
+    openProject = project;
+  }
+
   @Nullable
   public static Project findProject(Url url) {
-    return null;
+    return openProject;
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the script debugger's VmConnection: a VM connection, its state and listeners.
+// Stand-in for the script debugger's VmConnection: a VM connection, its state (printed) and listeners.
 package org.jetbrains.debugger.connection;
 
 import com.intellij.openapi.Disposable;
@@ -97,6 +97,7 @@ public abstract class VmConnection<T extends Vm> implements Disposable {
 
   public void setState(@NotNull ConnectionStatus status, @Nullable String message, @Nullable HyperlinkListener linkListener) {
     state = new State(status, message);
+    System.out.println("Status: " + status.getStatusText() + (message == null ? "" : " - " + message));
     for (SocketConnectionListener listener : listeners) {
       listener.statusChanged(status);
     }

@@ -1,4 +1,5 @@
-// Stand-in for the IDE's WebSocket Client: a connected browser extension, with user data.
+// Stand-in for the IDE's WebSocket Client: a connected browser extension, with user data. What the
+// JSON-RPC server sends it goes to send (the Chrome extension stand-in takes it).
 package org.jetbrains.io.webSocket;
 
 import com.intellij.openapi.util.Key;
@@ -26,5 +27,12 @@ public class Client implements UserDataHolder {
     else {
       userData.put(key, value);
     }
+  }
+
+  /**
+   * A call of the server: rawPart (JSON, if any) is its first argument, as it is; false when not sent.
+   */
+  public boolean send(String domain, String command, @Nullable CharSequence rawPart, Object[] params) {
+    return false;
   }
 }
