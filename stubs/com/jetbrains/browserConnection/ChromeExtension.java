@@ -6,6 +6,7 @@
 // "Debugger" JSON-RPC service. Network.loadResourceForFrontend, gone from Chromium, it does itself.
 package com.jetbrains.browserConnection;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -160,7 +161,7 @@ public class ChromeExtension extends Client {
         loadResource(tabId, request);
         return true;
       }
-      tab.writeAndFlush(new TextWebSocketFrame(rawPart.toString()));
+      tab.pipeline().get(Tab.class).write(tab, rawPart.toString(), request);
     }
     else if (command.equals("navigate")) {
       tab.writeAndFlush(new TextWebSocketFrame("{\"id\":" + OWN_ID + ",\"method\":\"Page.navigate\",\"params\":{\"url\":" + GSON.toJson(params[1].toString()) + "}}"));
@@ -211,8 +212,25 @@ public class ChromeExtension extends Client {
     private final int id;
     private final CountDownLatch handshaken = new CountDownLatch(1);
 
+    // the id of the enable whose reply is awaited
+    private volatile int awaited;
+    private volatile CountDownLatch answered;
+
     Tab(int id) {
       this.id = id;
+    }
+
+    /**
+     * After an enable, waits for its reply: today's Chromium may answer it late, and reject until
+     * then the commands that need it.
+     */
+    synchronized void write(Channel channel, String command, JsonObject request) {
+      answered = new CountDownLatch(1);
+      awaited = request.get("method").getAsString().endsWith(".enable") ? request.get("id").getAsInt() : 0;
+      channel.writeAndFlush(new TextWebSocketFrame(command));
+      if (awaited != 0) {
+        Uninterruptibles.awaitUninterruptibly(answered, 10, TimeUnit.SECONDS);
+      }
     }
 
     @Override
@@ -226,6 +244,9 @@ public class ChromeExtension extends Client {
     protected void channelRead0(ChannelHandlerContext context, TextWebSocketFrame frame) {
       JsonObject message = JsonParser.parseString(frame.text()).getAsJsonObject();
       JsonElement messageId = message.get("id");
+      if (messageId != null && messageId.getAsInt() == awaited) {
+        answered.countDown();
+      }
       if (id == 0 || messageId != null && messageId.getAsInt() == OWN_ID) {
         return;
       }
