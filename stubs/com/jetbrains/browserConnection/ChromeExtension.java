@@ -1,9 +1,8 @@
-// Stand-in for the IDE's Chrome extension, in process: the browser's client of the IDE, for a
-// Chromium started with --remote-debugging-port=<port>. It connects (reporting its version) once
-// the browser answers, and disconnects when the browser goes. Its tabs are Chromium's pages (from
-// /json; a new one when no page shows the URL), each over a websocket of its own: it relays the
-// IDE's commands to them, and their replies, events and end ("detached") back to the IDE's
-// "Debugger" JSON-RPC service. Network.loadResourceForFrontend, gone from Chromium, it does itself.
+// Stand-in for the IDE's Chrome extension, in process, in a Chromium started with
+// --remote-debugging-port: it connects (with its version) once the browser answers, leaves with
+// it. Its tabs are the browser's pages (/json), each over its own websocket: it relays the IDE's
+// commands to them, their replies, events and end back to the "Debugger" JSON-RPC service, and
+// does Network.loadResourceForFrontend (gone from Chromium) itself.
 package com.jetbrains.browserConnection;
 
 import com.google.common.util.concurrent.Uninterruptibles;
@@ -119,9 +118,7 @@ public class ChromeExtension extends Client {
     return channel;
   }
 
-  /**
-   * Inspect in IDE: the IDE is told the tab showing url.
-   */
+  // Inspect in IDE of the tab showing url
   public void inspect(String url) throws Exception {
     call("inspect", url, attach(url));
   }
@@ -173,10 +170,7 @@ public class ChromeExtension extends Client {
     return tab.isActive();
   }
 
-  /**
-   * Network.loadResourceForFrontend's work: fetches the resource (with the request's headers), and
-   * answers with its content and headers.
-   */
+  // fetches the resource with the request's headers: its content and headers
   private void loadResource(final int tabId, final JsonObject request) {
     new Thread(new Runnable() {
       @Override
@@ -220,10 +214,7 @@ public class ChromeExtension extends Client {
       this.id = id;
     }
 
-    /**
-     * After an enable, waits for its reply: today's Chromium may answer it late, and reject until
-     * then the commands that need it.
-     */
+    // after an enable, waits for its reply: Chromium may answer it late, rejecting what needs it
     synchronized void write(Channel channel, String command, JsonObject request) {
       answered = new CountDownLatch(1);
       awaited = request.get("method").getAsString().endsWith(".enable") ? request.get("id").getAsInt() : 0;

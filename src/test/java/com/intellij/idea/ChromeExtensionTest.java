@@ -19,8 +19,6 @@ public class ChromeExtensionTest {
   private static final String PAGE = Chromium.resource("chromium/page.html");
 
   static Ide ide(Chromium chromium) throws Exception {
-    // the browser's first page loaded
-    Thread.sleep(1000);
     System.setProperty("chromium.port", "" + chromium.port);
     Ide ide = new Ide();
     System.clearProperty("chromium.port");
