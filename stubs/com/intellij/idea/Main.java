@@ -161,6 +161,7 @@ public class Main {
           System.out.println("Error: no browser (-Dchromium.port)");
         }
         else {
+          frames.clear();
           extension.inspect(args[1]);
         }
       }
@@ -242,6 +243,7 @@ public class Main {
    * A session over ExtBackedChromeConnection.open, as a JavaScript debug run of url in Chrome.
    */
   private void open(final Url url) throws ExecutionException {
+    frames.clear();
     XDebuggerManager.getInstance(project).startSessionAndShowTab(url.toExternalForm(), null, null, false, new XDebugProcessStarter() {
       @Override
       public XDebugProcess start(XDebugSession session) {
