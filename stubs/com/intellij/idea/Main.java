@@ -4,6 +4,7 @@
 // console, notifications, balloons and the links it would open.
 package com.intellij.idea;
 
+import com.intellij.codeInsight.lookup.LookupItem;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.ConfigurationTypeBase;
 import com.intellij.execution.configurations.RunConfiguration;
@@ -11,6 +12,7 @@ import com.intellij.execution.console.LanguageConsoleImpl;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptBreakpointType;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointProperties;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointType;
+import com.intellij.lang.javascript.psi.impl.JSExpressionCodeFragmentImpl;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataKey;
@@ -160,7 +162,19 @@ public class Main {
         evaluate(session, line.substring(command.length()).trim());
       }
       else if (command.equals("console")) {
-        ((LanguageConsoleImpl)session.getConsoleView()).execute(line.substring(command.length()).trim());
+        LanguageConsoleImpl console = (LanguageConsoleImpl)session.getConsoleView();
+        String text = line.substring(command.length()).trim();
+        if (text.endsWith(".")) {
+          // what completion shows once the dot is typed
+          StringBuilder names = new StringBuilder("Completion:");
+          for (LookupItem<?> item : ((JSExpressionCodeFragmentImpl)console.getFile()).getVariants()) {
+            names.append(' ').append(item.getLookupString());
+          }
+          System.out.println(names);
+        }
+        else {
+          console.execute(text);
+        }
       }
       else if (command.equals("reload")) {
         reload(session);
@@ -287,24 +301,28 @@ public class Main {
     return text[0];
   }
 
-  private static void evaluate(XDebugSession session, String expression) {
+  private static void evaluate(XDebugSession session, String expression) throws InterruptedException {
     XStackFrame frame = session.getCurrentStackFrame();
     XDebuggerEvaluator evaluator = frame == null ? session.getDebugProcess().getEvaluator() : frame.getEvaluator();
+    final XValue[] result = {null};
+    final CountDownLatch latch = new CountDownLatch(1);
     evaluator.evaluate(expression, new XDebuggerEvaluator.XEvaluationCallback() {
       @Override
-      public void evaluated(XValue result) {
-        try {
-          System.out.println("= " + present(result));
-        }
-        catch (InterruptedException ignored) {
-        }
+      public void evaluated(XValue value) {
+        result[0] = value;
+        latch.countDown();
       }
 
       @Override
       public void errorOccurred(String errorMessage) {
         System.out.println("Error: " + errorMessage);
+        latch.countDown();
       }
     }, null);
+    // presented here, not on the thread that reads the answers the presentation may need
+    if (latch.await(10, TimeUnit.SECONDS) && result[0] != null) {
+      System.out.println("= " + present(result[0]));
+    }
   }
 
   private static void reload(XDebugSession session) {

@@ -53,6 +53,12 @@ public abstract class XDebugProcess {
 
   public abstract void runToPosition(XSourcePosition position);
 
+  // what the frames view shows while not paused
+  @Nullable
+  public String getCurrentStateMessage() {
+    return null;
+  }
+
   @Nullable
   public XDebuggerEvaluator getEvaluator() {
     return null;

@@ -6,11 +6,14 @@ import com.intellij.execution.process.ProcessHandler;
 import com.intellij.javascript.debugger.impl.DebuggableFileFinder;
 import com.intellij.javascript.debugger.impl.JSDebugProcess;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.Url;
 import com.intellij.util.containers.ContainerUtil;
+import com.intellij.util.io.socketConnection.ConnectionStatus;
+import com.intellij.util.io.socketConnection.SocketConnectionListener;
 import com.intellij.xdebugger.*;
 import com.intellij.xdebugger.breakpoints.*;
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
@@ -49,6 +52,26 @@ public abstract class DebugProcessImpl<C extends VmConnection<?>> extends XDebug
     this.finder = finder;
     this.executionResult = executionResult;
     this.connection = connection;
+    // the IDE shows the connection's state; a closed connection ends the session
+    connection.addListener(new SocketConnectionListener() {
+      @Override
+      public void statusChanged(ConnectionStatus status) {
+        getSession().rebuildViews();
+        if (status == ConnectionStatus.DISCONNECTED || status == ConnectionStatus.DETACHED || status == ConnectionStatus.CONNECTION_FAILED) {
+          ApplicationManager.getApplication().invokeLater(new Runnable() {
+            @Override
+            public void run() {
+              getSession().stop();
+            }
+          });
+        }
+      }
+    }, this);
+  }
+
+  @Override
+  public String getCurrentStateMessage() {
+    return connection.getState().getMessage();
   }
 
   @NotNull

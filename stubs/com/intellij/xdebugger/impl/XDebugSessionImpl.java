@@ -6,6 +6,7 @@ package com.intellij.xdebugger.impl;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.ExecutionConsole;
 import com.intellij.icons.AllIcons;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.xdebugger.XDebugProcess;
 import com.intellij.xdebugger.XDebugSession;
@@ -35,6 +36,7 @@ public class XDebugSessionImpl implements XDebugSession {
   private volatile XStackFrame currentStackFrame;
   private volatile boolean breakpointsInitialized;
   private volatile boolean stopped;
+  private volatile String stateMessage;
 
   public XDebugSessionImpl(Project project, XDebuggerManager manager) {
     this.project = project;
@@ -111,9 +113,15 @@ public class XDebugSessionImpl implements XDebugSession {
     }
     XSourcePosition position = frame == null ? null : frame.getSourcePosition();
     System.out.println(position == null ? "Paused" : "Paused at " + toString(position));
-    for (XDebugSessionAdapter listener : listeners) {
-      listener.sessionPaused();
-    }
+    // told on the event dispatch thread, as the views are: not on the thread that reads the VM
+    ApplicationManager.getApplication().invokeLater(new Runnable() {
+      @Override
+      public void run() {
+        for (XDebugSessionAdapter listener : listeners) {
+          listener.sessionPaused();
+        }
+      }
+    });
   }
 
   @Override
@@ -231,5 +239,9 @@ public class XDebugSessionImpl implements XDebugSession {
 
   @Override
   public void rebuildViews() {
+    String message = debugProcess == null ? null : debugProcess.getCurrentStateMessage();
+    if (message != null && !message.equals(stateMessage)) {
+      System.out.println(stateMessage = message);
+    }
   }
 }

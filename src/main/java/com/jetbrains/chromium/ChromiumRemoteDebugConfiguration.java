@@ -1,6 +1,7 @@
 package com.jetbrains.chromium;
 
 import com.intellij.chromeConnector.debugger.ChromeDebugProcess;
+import com.intellij.chromeConnector.extension.DebuggerService;
 import com.intellij.execution.DefaultExecutionResult;
 import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.Executor;
@@ -8,11 +9,15 @@ import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.javascript.debugger.execution.RemoteDebuggingFileFinder;
+import com.intellij.openapi.actionSystem.Anchor;
+import com.intellij.openapi.actionSystem.Constraints;
+import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.project.Project;
 import com.intellij.util.Url;
 import com.intellij.util.Urls;
 import com.intellij.xdebugger.XDebugSession;
 import com.jetbrains.debugger.wip.WipRemoteVmConnection;
+import com.jetbrains.debugger.wip.WipVmBootstrap;
 import com.jetbrains.javascript.debugger.DebuggableFileFinderImpl;
 import com.jetbrains.javascript.debugger.execution.JavaScriptProgramRunner;
 
@@ -21,10 +26,11 @@ import java.util.Collections;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.jetbrains.wip.WipVm;
 
 /**
  * Debugs a page of a Chromium started with --remote-debugging-port: the page with the given URL,
- * else the first one listed. Nothing is started.
+ * loaded anew, else the first one listed. Nothing is started.
  */
 public class ChromiumRemoteDebugConfiguration implements JavaScriptProgramRunner.DebuggableConfiguration {
   private final Project project;
@@ -79,17 +85,40 @@ public class ChromiumRemoteDebugConfiguration implements JavaScriptProgramRunner
   @NotNull
   @Override
   public ChromeDebugProcess createDebugProcess(@NotNull XDebugSession session, @NotNull RunProfileState state, @Nullable ExecutionResult result) {
-    Url pageUrl = url == null ? null : Urls.newFromEncoded(url);
-    return createDebugProcess(session, new WipRemoteVmConnection(pageUrl), new InetSocketAddress(host, port), result);
+    final Url pageUrl = url == null ? null : Urls.newFromEncoded(url);
+    final WipRemoteVmConnection connection = new WipRemoteVmConnection(pageUrl);
+    // Given a URL, the page found is bootstrapped anew; else its messages are asked for as they are.
+    connection.executeOnStart(new Runnable() {
+      @Override
+      public void run() {
+        WipVm vm = (WipVm)connection.getVm();
+        if (pageUrl == null) {
+          vm.enablePage();
+          vm.enableNetwork();
+          vm.enableConsole();
+        }
+        else {
+          new WipVmBootstrap(vm).init(pageUrl);
+        }
+      }
+    });
+    return createDebugProcess(session, connection, new InetSocketAddress(host, port), result);
   }
 
   /**
-   * A debug process over the connection, which is then opened at the address.
+   * A debug process over the connection, which is then opened at the address; the page can be
+   * reloaded from its toolbar.
    */
   @NotNull
   public static ChromeDebugProcess createDebugProcess(@NotNull XDebugSession session, @NotNull WipRemoteVmConnection connection,
                                                       @NotNull InetSocketAddress address, @Nullable ExecutionResult result) {
-    ChromeDebugProcess process = new ChromeDebugProcess(session, new RemoteDebuggingFileFinder(Collections.emptyList(), new DebuggableFileFinderImpl(session.getProject(), connection.getUrl())), connection, result);
+    ChromeDebugProcess process = new ChromeDebugProcess(session, new RemoteDebuggingFileFinder(Collections.emptyList(), new DebuggableFileFinderImpl(session.getProject(), connection.getUrl())), connection, result) {
+      @Override
+      public void registerAdditionalActions(@NotNull DefaultActionGroup leftToolbar, @NotNull DefaultActionGroup topToolbar, @NotNull DefaultActionGroup settings) {
+        super.registerAdditionalActions(leftToolbar, topToolbar);
+        leftToolbar.add(new DebuggerService.ReloadPageAction(), new Constraints(Anchor.BEFORE, "Resume"));
+      }
+    };
     connection.open(address);
     return process;
   }

@@ -1,5 +1,6 @@
 package org.jetbrains.wip;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -89,8 +90,65 @@ public class WipCommandProcessor extends MessageHandler<JsonObject, JsonObject, 
     }
   }
 
+  /**
+   * Today's Chromium tells a crash, console calls, errors and log entries in events of its own:
+   * they reach the handlers as the events the code knows.
+   */
   public void eventEmitted(@NotNull String method, @Nullable JsonReaderEx params) {
-    eventMap.handleEvent(method, params);
+    if (method.equals("Inspector.targetCrashed")) {
+      eventMap.handleEvent("Inspector.detached", new JsonReaderEx("{\"reason\":\"targetCrashed\"}"));
+    }
+    else if ((method.equals("Runtime.consoleAPICalled") || method.equals("Runtime.exceptionThrown") || method.equals("Log.entryAdded"))) {
+      JsonObject message = toConsoleMessage(method, JsonParser.parseReader(params).getAsJsonObject());
+      if (message != null) {
+        eventMap.handleEvent("Console.messageAdded", new JsonReaderEx("{\"message\":" + message + "}"));
+      }
+    }
+    else {
+      eventMap.handleEvent(method, params);
+    }
+  }
+
+  /**
+   * The event's object as the message of Console.messageAdded (its lines counted from 1 there);
+   * null for a verbose log entry.
+   */
+  @Nullable
+  private static JsonObject toConsoleMessage(@NotNull String method, @NotNull JsonObject params) {
+    JsonObject message = params;
+    if (method.equals("Runtime.consoleAPICalled")) {
+      String type = params.get("type").getAsString();
+      message.addProperty("source", "console-api");
+      message.addProperty("level", type.equals("assert") ? "error" : type);
+      message.add("parameters", params.get("args"));
+    }
+    else if (method.equals("Runtime.exceptionThrown")) {
+      message = params.getAsJsonObject("exceptionDetails");
+      JsonObject exception = message.getAsJsonObject("exception");
+      message.addProperty("source", "javascript");
+      message.addProperty("level", "error");
+      if (exception != null && exception.has("description")) {
+        message.addProperty("text", message.get("text").getAsString() + " " + exception.get("description").getAsString().split("\n")[0]);
+      }
+    }
+    else {
+      message = params.getAsJsonObject("entry");
+      if (message.get("level").getAsString().equals("verbose")) {
+        return null;
+      }
+    }
+    if (message.has("lineNumber")) {
+      message.addProperty("line", message.get("lineNumber").getAsInt() + 1);
+    }
+    JsonObject stackTrace = message.getAsJsonObject("stackTrace");
+    if (stackTrace != null) {
+      JsonArray frames = stackTrace.getAsJsonArray("callFrames");
+      for (JsonElement frame : frames) {
+        frame.getAsJsonObject().addProperty("lineNumber", frame.getAsJsonObject().get("lineNumber").getAsInt() + 1);
+      }
+      message.add("stackTrace", frames);
+    }
+    return message;
   }
 
   @Override

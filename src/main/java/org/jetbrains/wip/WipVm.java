@@ -126,8 +126,13 @@ public abstract class WipVm extends VmBase {
     return networkManager.enable(commandProcessor);
   }
 
+  /**
+   * Today's Chromium tells console calls and errors through Runtime, other messages through Log
+   * (see WipCommandProcessor.eventEmitted).
+   */
   public ActionCallback enableConsole() {
-    return commandProcessor.send(new WipRequest("Console.enable"));
+    commandProcessor.send(new WipRequest("Runtime.enable"));
+    return commandProcessor.send(new WipRequest("Log.enable"));
   }
 
   @NotNull

@@ -46,7 +46,7 @@ import org.jetbrains.io.jsonRpc.JsonServiceInvocator;
 import org.jetbrains.io.webSocket.Client;
 import org.jetbrains.wip.WipVm;
 
-final class DebuggerService implements JsonServiceInvocator {
+public final class DebuggerService implements JsonServiceInvocator {
   private static final Logger LOG = Logger.getInstance(DebuggerService.class);
 
   /**
@@ -140,7 +140,7 @@ final class DebuggerService implements JsonServiceInvocator {
     }, project.getDisposed());
   }
 
-  private static class ReloadPageAction extends AnAction {
+  public static class ReloadPageAction extends AnAction {
     public ReloadPageAction() {
       super("Reload Page", null, AllIcons.Actions.Restart);
     }

@@ -2,6 +2,7 @@
 // over a file, resolved in the context of another element. Unparsed: it has no child elements.
 package com.intellij.lang.javascript.psi.impl;
 
+import com.intellij.codeInsight.lookup.LookupItem;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
 import com.intellij.lang.javascript.JavaScriptFileType;
@@ -16,6 +17,9 @@ import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.Collections;
+import java.util.List;
+
 public class JSExpressionCodeFragmentImpl implements PsiFile {
   private final Project project;
   private final VirtualFile file;
@@ -24,6 +28,13 @@ public class JSExpressionCodeFragmentImpl implements PsiFile {
   public JSExpressionCodeFragmentImpl(Project project, VirtualFile file) {
     this.project = project;
     this.file = file;
+  }
+
+  /**
+   * What completion offers besides the names the language resolves (none here).
+   */
+  public List<LookupItem> getVariants() {
+    return Collections.emptyList();
   }
 
   public void setContext(@Nullable PsiElement context) {
