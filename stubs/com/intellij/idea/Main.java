@@ -156,7 +156,7 @@ public class Main {
         printFrames(session);
       }
       else if (command.equals("vars")) {
-        printChildren(frames.isEmpty() ? session.getCurrentStackFrame() : frames.get(args.length > 1 ? Integer.parseInt(args[1]) : 0), "");
+        printChildren(args.length > 1 ? frames.get(Integer.parseInt(args[1])) : session.getCurrentStackFrame(), "");
       }
       else if (command.equals("eval")) {
         evaluate(session, line.substring(command.length()).trim());

@@ -1,6 +1,6 @@
 // Implementation of the XDebugSession stand-in. It prints what the IDE would show: the position
-// reached, breakpoint states and errors. The start drives it: resume, stepOver/Into/Out,
-// runToPosition, pause, stop.
+// reached, breakpoint states, errors, the process's state and the session's end. The start drives
+// it: resume, stepOver/Into/Out, runToPosition, pause, stop.
 package com.intellij.xdebugger.impl;
 
 import com.intellij.execution.ui.ConsoleView;
@@ -48,6 +48,7 @@ public class XDebugSessionImpl implements XDebugSession {
     process.sessionInitialized();
     ExecutionConsole console = process.createConsole();
     consoleView = console instanceof ConsoleView ? (ConsoleView)console : null;
+    rebuildViews();
     if (process.checkCanInitBreakpoints()) {
       initBreakpoints();
     }
@@ -201,6 +202,7 @@ public class XDebugSessionImpl implements XDebugSession {
       for (XDebugSessionAdapter listener : listeners) {
         listener.sessionStopped();
       }
+      System.out.println("Session stopped");
     }
   }
 

@@ -87,18 +87,25 @@ public class ChromiumRemoteDebugConfiguration implements JavaScriptProgramRunner
   public ChromeDebugProcess createDebugProcess(@NotNull XDebugSession session, @NotNull RunProfileState state, @Nullable ExecutionResult result) {
     final Url pageUrl = url == null ? null : Urls.newFromEncoded(url);
     final WipRemoteVmConnection connection = new WipRemoteVmConnection(pageUrl);
-    // Given a URL, the page found is bootstrapped anew; else its messages are asked for as they are.
+    // Given a URL, the page found is bootstrapped anew once its page domain is on, as Chromium
+    // answers after what was sent on connecting (else the navigation may go unseen, or make it
+    // set the breakpoints twice); without, the page's messages are asked for as they are.
     connection.executeOnStart(new Runnable() {
       @Override
       public void run() {
-        WipVm vm = (WipVm)connection.getVm();
+        final WipVm vm = (WipVm)connection.getVm();
         if (pageUrl == null) {
           vm.enablePage();
           vm.enableNetwork();
           vm.enableConsole();
         }
         else {
-          new WipVmBootstrap(vm).init(pageUrl);
+          vm.enablePage().doWhenProcessed(new Runnable() {
+            @Override
+            public void run() {
+              new WipVmBootstrap(vm).init(pageUrl);
+            }
+          });
         }
       }
     });

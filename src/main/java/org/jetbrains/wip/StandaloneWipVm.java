@@ -11,8 +11,12 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketFrameAggregator;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.debugger.DebugEventListener;
+import org.jetbrains.jsonProtocol.Request;
 import org.jetbrains.rpc.MessageWriter;
 
 /**
@@ -23,6 +27,7 @@ public class StandaloneWipVm extends WipVm {
   private final Channel channel;
   private final MessageWriter messageWriter;
   private volatile boolean detached;
+  private List<Request> held;
 
   public StandaloneWipVm(@NotNull DebugEventListener debugListener, @NotNull String pageUrl, @NotNull final Channel channel) {
     super(debugListener);
@@ -30,6 +35,19 @@ public class StandaloneWipVm extends WipVm {
     this.channel = channel;
     currentUrl = Urls.parseEncoded(pageUrl);
     messageWriter = new MessageWriter() {
+      // Requests made while Debugger.enable is unanswered wait for the answer: today's Chromium may
+      // take them first (and refuse the debugger's: not enabled).
+      @Override
+      public synchronized boolean fun(Request message) {
+        if (held != null) {
+          return held.add(message);
+        }
+        if (message.getMethodName().equals("Debugger.enable")) {
+          held = new ArrayList<Request>();
+        }
+        return super.fun(message);
+      }
+
       @Override
       protected boolean write(@NotNull CharSequence content) {
         channel.writeAndFlush(new TextWebSocketFrame(content.toString()));
@@ -48,6 +66,22 @@ public class StandaloneWipVm extends WipVm {
         commandProcessor.closed();
         if (!detached) {
           getDebugListener().disconnected();
+        }
+      }
+    });
+  }
+
+  @Override
+  public ActionCallback enableDebugger() {
+    return super.enableDebugger().doWhenProcessed(new Runnable() {
+      @Override
+      public void run() {
+        synchronized (messageWriter) {
+          List<Request> requests = held;
+          held = null;
+          for (Request request : requests) {
+            messageWriter.fun(request);
+          }
         }
       }
     });

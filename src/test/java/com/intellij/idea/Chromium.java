@@ -2,6 +2,8 @@ package com.intellij.idea;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -32,6 +34,35 @@ public class Chromium implements AutoCloseable {
         }
         Thread.sleep(100);
       }
+    }
+  }
+
+  /**
+   * Opens a tab on the URL and gives it a second to load (a tab still loading may answer commands
+   * out of order); its id.
+   */
+  public String open(String url) throws Exception {
+    String tab = devtools("new?" + url).replaceAll("(?s).*\"id\": \"([^\"]+)\".*", "$1");
+    Thread.sleep(1000);
+    return tab;
+  }
+
+  /**
+   * Closes the tab if it is still there.
+   */
+  public void close(String tab) {
+    try {
+      devtools("close/" + tab);
+    }
+    catch (IOException ignored) {
+    }
+  }
+
+  private String devtools(String path) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + port + "/json/" + path).openConnection();
+    connection.setRequestMethod("PUT");
+    try (InputStream in = connection.getInputStream()) {
+      return new String(in.readAllBytes());
     }
   }
 

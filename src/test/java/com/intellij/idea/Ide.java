@@ -1,5 +1,9 @@
 package com.intellij.idea;
 
+import com.intellij.xdebugger.XDebuggerManager;
+import org.jetbrains.debugger.DebugProcessImpl;
+import org.jetbrains.wip.WipVm;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.regex.Pattern;
@@ -44,6 +48,14 @@ public class Ide implements AutoCloseable {
     }
     fail("No line matching " + regex + " in:\n" + output.toString().substring(read));
     return null;
+  }
+
+  public String printed() {
+    return output.toString();
+  }
+
+  public WipVm vm() {
+    return (WipVm)((DebugProcessImpl<?>)XDebuggerManager.getInstance(main.project).getCurrentSession().getDebugProcess()).getVm();
   }
 
   @Override

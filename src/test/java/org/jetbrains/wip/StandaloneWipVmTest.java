@@ -64,6 +64,7 @@ public class StandaloneWipVmTest {
   public void commandProcessor() throws Exception {
     vm.enableDebugger();
     assertEquals("{'id':1,'method':'Debugger.enable','params':{}}", out());
+    in("{'id':1,'result':{}}");
 
     AsyncResult<Value> sum = vm.getEvaluateContext().evaluate("1 + 2");
     assertEquals("{'id':2,'method':'Runtime.evaluate','params':{'expression':'1 + 2'}}", out());

@@ -1,0 +1,5 @@
+// b.ts
+function greet(who) {
+  return "hi " + who;
+}
+//# sourceMappingURL=b.js.map

@@ -1,0 +1,3 @@
+function greet(who: string) {
+  return "hi " + who;
+}
