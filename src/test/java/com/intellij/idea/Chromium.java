@@ -83,5 +83,18 @@ public class Chromium implements AutoCloseable {
   public void close() throws Exception {
     process.destroy();
     process.waitFor();
+    // its helper processes may still write there for a moment
+    for (int i = 0; i < 20 && profile.exists(); i++) {
+      delete(profile);
+      Thread.sleep(100);
+    }
+  }
+
+  private static void delete(File file) {
+    File[] children = file.listFiles();
+    for (int i = 0; children != null && i < children.length; i++) {
+      delete(children[i]);
+    }
+    file.delete();
   }
 }

@@ -1,0 +1,217 @@
+package com.intellij.chromeConnector.debugger;
+
+import com.google.gson.JsonParser;
+import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointProperties;
+import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointType;
+import com.intellij.openapi.project.impl.ProjectImpl;
+import com.intellij.openapi.util.AsyncResult;
+import com.intellij.util.ThreeState;
+import com.intellij.util.Url;
+import com.intellij.util.Urls;
+import com.intellij.util.io.socketConnection.ConnectionStatus;
+import com.intellij.xdebugger.XDebuggerManager;
+import com.intellij.xdebugger.breakpoints.XBreakpoint;
+import com.intellij.xdebugger.impl.XDebugSessionImpl;
+import com.intellij.xdebugger.impl.breakpoints.XBreakpointImpl;
+import com.jetbrains.debugger.wip.WipRemoteVmConnection;
+import com.jetbrains.javascript.debugger.DebuggableFileFinderImpl;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.debugger.ExceptionData;
+import org.jetbrains.debugger.HasUrl;
+import org.jetbrains.debugger.sourcemap.SourceMap;
+import org.jetbrains.debugger.values.PrimitiveValue;
+import org.jetbrains.debugger.values.Value;
+import org.jetbrains.debugger.values.ValueType;
+import org.jetbrains.jsonProtocol.JsonReaders;
+import org.jetbrains.wip.StandaloneWipVm;
+import org.jetbrains.wip.WipValueManager;
+import org.jetbrains.wip.WipVm;
+import org.jetbrains.wip.protocol.runtime.RemoteObjectValue;
+import org.junit.Test;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.*;
+
+/**
+ * The rules under the Chromium Remote jobs, over a page's VM that is a channel here.
+ */
+public class ChromeDebugProcessTest {
+  private static final String MAP = new File("src/test/resources/chromium/b.js.map").getAbsolutePath();
+  private final EmbeddedChannel channel = new EmbeddedChannel();
+  private final ProjectImpl project = new ProjectImpl("p");
+  private final XDebugSessionImpl session = new XDebugSessionImpl(project, XDebuggerManager.getInstance(project));
+  private final WipRemoteVmConnection connection = new WipRemoteVmConnection(null) {
+    {
+      vm = new StandaloneWipVm(getDebugEventListener(), "http://h/", channel);
+    }
+  };
+  private final ChromeDebugProcess process = new ChromeDebugProcess(session, new DebuggableFileFinderImpl(project, null), connection, null);
+
+  private void in(String json) {
+    channel.writeInbound(new TextWebSocketFrame(json.replace('\'', '"')));
+  }
+
+  private String out() {
+    TextWebSocketFrame frame = channel.readOutbound();
+    return frame == null ? null : frame.text().replace('"', '\'');
+  }
+
+  private static boolean matches(String regExp, String url) {
+    return Pattern.compile(regExp).matcher(url).find();
+  }
+
+  private static String regExp(String method, Url url, boolean caseSensitive) throws Exception {
+    Method create = LineBreakpointManagerImpl.class.getDeclaredMethod(method, Url.class, boolean.class);
+    create.setAccessible(true);
+    return (String)create.invoke(null, url, caseSensitive);
+  }
+
+  @Test
+  public void breakpointRegExps() throws Exception {
+    String url = regExp("createUrlRegExp", Urls.newFromEncoded("http://h/app/a.js"), true);
+    assertTrue(matches(url, "http://other/x/a.js?v=1") && matches(url, "file:///p/a.js#h"));
+    assertFalse(matches(url, "http://h/app/ba.js") || matches(url, "http://h/app/a.jsx") || matches(url, "http://h/app/A.js"));
+    assertTrue(matches(regExp("createUrlRegExp", Urls.newFromEncoded("http://h/app/A.js"), false), "http://h/a.JS"));
+    String space = regExp("createUrlRegExp", Urls.newFromEncoded("http://h/my%20file.js"), true);
+    assertTrue(matches(space, "http://h/my%20file.js") && matches(space, "http://h/my file.js"));
+    String index = regExp("createUrlRegExp", Urls.newFromEncoded("http://h/app/index.html"), true);
+    assertTrue(matches(index, "http://h/app/index.html") && matches(index, "http://h/app/") && matches(index, "http://h/?q") && matches(index, "http://h/other/"));
+    assertFalse(matches(index, "http://h/app/a.html") || matches(index, "http://g/app/index.html"));
+
+    String path = regExp("createFilePathRegExp", Urls.newLocalFileUrl("/p/a.js"), true);
+    assertTrue(matches(path, "/q/a.js") && matches(path, "C:\\q\\a.js"));
+    assertFalse(matches(path, "/q/a.js?v") || matches(path, "/q/ba.js"));
+    assertEquals("^a\\.js$", regExp("createFilePathRegExp", Urls.newLocalFileUrl("a.js"), true));
+    Path dir = Files.createTempDirectory("links").toRealPath();
+    Path link = Files.createSymbolicLink(dir.resolve("link.js"), Files.createFile(dir.resolve("real.js")));
+    String linked = regExp("createFilePathRegExp", Urls.newLocalFileUrl(link.toString()), true);
+    assertTrue(matches(linked, "/x/link.js") && matches(linked, dir.resolve("real.js").toString()));
+    assertFalse(matches(linked, "/x/real.js"));
+    Files.delete(link);
+    Files.delete(dir.resolve("real.js"));
+    Files.delete(dir);
+  }
+
+  private XBreakpoint<JavaScriptExceptionBreakpointProperties> exceptionBreakpoint(boolean uncaughtOnly, String name) {
+    return new XBreakpointImpl<JavaScriptExceptionBreakpointProperties>(JavaScriptExceptionBreakpointType.class, new JavaScriptExceptionBreakpointProperties(uncaughtOnly, name));
+  }
+
+  private Value object(String className) {
+    WipVm vm = (WipVm)process.getVm();
+    return ((WipValueManager)vm.getEvaluateContext().getValueManager()).createValue(JsonReaders.create(RemoteObjectValue.class, JsonParser.parseString(
+      ("{'type':'object','className':'" + className + "','objectId':'7'}").replace('\'', '"')).getAsJsonObject()));
+  }
+
+  private static ExceptionData exception(final Value value, final ThreeState uncaught) {
+    return new ExceptionData() {
+      @NotNull
+      @Override
+      public Value getExceptionValue() {
+        return value;
+      }
+
+      @NotNull
+      @Override
+      public ThreeState isUncaught() {
+        return uncaught;
+      }
+
+      @Override
+      public String getExceptionMessage() {
+        return null;
+      }
+    };
+  }
+
+  @Test
+  public void exceptionBreakpointModesAndMatching() {
+    ChromeExceptionBreakpointHandler handler = new ChromeExceptionBreakpointHandler(process);
+    XBreakpoint<JavaScriptExceptionBreakpointProperties> uncaught = exceptionBreakpoint(true, null), typeError = exceptionBreakpoint(false, "TypeError");
+    XBreakpoint<JavaScriptExceptionBreakpointProperties> uncaughtX = exceptionBreakpoint(true, "X");
+    handler.registerBreakpoint(uncaught);
+    assertEquals("{'id':1,'method':'Debugger.setPauseOnExceptions','params':{'state':'uncaught'}}", out());
+    handler.registerBreakpoint(typeError);
+    assertTrue(out().contains("'all'"));
+    handler.registerBreakpoint(uncaughtX);
+    assertNull(out());
+
+    assertTrue(handler.findBreakpoint(null).isRejected());
+    assertSame(typeError, handler.findBreakpoint(exception(object("TypeError"), ThreeState.NO)).getResult());
+    assertSame(uncaught, handler.findBreakpoint(exception(new PrimitiveValue(ValueType.NUMBER, "1"), ThreeState.UNSURE)).getResult());
+    assertNull(handler.findBreakpoint(exception(new PrimitiveValue(ValueType.NUMBER, "1"), ThreeState.NO)).getResult());
+    // else by the object's name, or its type
+    AsyncResult<XBreakpoint<?>> byName = handler.findBreakpoint(exception(object("Object"), ThreeState.YES));
+    assertTrue(out().contains("'id':3,'method':'Runtime.getProperties'"));
+    in("{'id':3,'result':{'result':[{'name':'type','value':{'type':'string','value':'TypeError'}},{'name':'name','value':{'type':'string','value':'X'}}]}}");
+    assertSame(uncaughtX, byName.getResult());
+    AsyncResult<XBreakpoint<?>> byType = handler.findBreakpoint(exception(object("Object"), ThreeState.NO));
+    out();
+    in("{'id':4,'result':{'result':[{'name':'type','value':{'type':'string','value':'TypeError'}}]}}");
+    assertSame(typeError, byType.getResult());
+
+    handler.unregisterBreakpoint(typeError, false);
+    assertTrue(out().contains("'uncaught'"));
+    handler.unregisterBreakpoint(uncaught, false);
+    assertNull(out());
+    handler.unregisterBreakpoint(uncaughtX, false);
+    assertTrue(out().contains("'none'"));
+  }
+
+  private static String paused(int line) {
+    return "{'method':'Debugger.paused','params':{'reason':'other','callFrames':[{'callFrameId':'f','functionName':'','location':{'scriptId':'1','lineNumber':" +
+           line + ",'columnNumber':0},'scopeChain':[],'this':{'type':'undefined'}}]}}";
+  }
+
+  @Test
+  public void stopOnFirstLineWithoutBreakpointIsSkipped() {
+    session.init(process);
+    connection.setState(ConnectionStatus.CONNECTED, null);
+    in("{'method':'Debugger.scriptParsed','params':{'scriptId':'1','url':'" + Urls.newLocalFileUrl(new File("src/test/resources/chromium/a.js").getAbsolutePath()) +
+       "','startLine':0,'startColumn':0,'endLine':17}}");
+    in(paused(0));
+    assertEquals("{'id':1,'method':'Debugger.resume','params':{}}", out());
+    assertFalse(session.isSuspended());
+    in(paused(1));
+    assertNull(out());
+    assertTrue(session.isSuspended());
+  }
+
+  @Test
+  public void normalizeMemberName() {
+    assertNull(process.normalizeMemberName(null));
+    assertEquals("a.b", process.normalizeMemberName("a@0x1f2E.b@0xAB"));
+    assertEquals("f@0xg", process.normalizeMemberName("f@0xg"));
+  }
+
+  private static HasUrl script(final Url url) {
+    return new HasUrl() {
+      @NotNull
+      @Override
+      public Url getUrl() {
+        return url;
+      }
+    };
+  }
+
+  @Test
+  public void decodeSourceMap() {
+    HasUrl script = script(Urls.newFromEncoded("http://h/js/a.js"));
+    SourceMap inline = process.decodeSourceMap(null, "{'version':3,'sources':['../src/a.ts'],'names':[],'mappings':'AAAA'}".replace('\'', '"'), script);
+    assertEquals("http://h/src/a.ts", inline.getSourceResolver().getCanonicalizedSources()[0].toExternalForm());
+    // a local map is read, a remote one looked for beside the script's file; the sources are the map's neighbours
+    SourceMap local = process.decodeSourceMap(Urls.newLocalFileUrl(MAP), null, script);
+    assertEquals(MAP.replace("b.js.map", "b.ts"), local.getSourceResolver().getCanonicalizedSources()[0].getPath());
+    assertEquals(1, local.getSourceLineByRawLocation(2, 0));
+    SourceMap beside = process.decodeSourceMap(Urls.newFromEncoded("http://h/b.js.map"), null, script(Urls.newLocalFileUrl(MAP.replace(".map", ""))));
+    assertEquals("http://h/b.ts", beside.getSourceResolver().getCanonicalizedSources()[0].toExternalForm());
+    assertNull(process.decodeSourceMap(Urls.newFromEncoded("http://h/b.js.map"), null, script));
+    assertNull(process.decodeSourceMap(null, "{", script));
+  }
+}
