@@ -57,7 +57,7 @@ public abstract class DebugProcessImpl<C extends VmConnection<?>> extends XDebug
       @Override
       public void statusChanged(ConnectionStatus status) {
         getSession().rebuildViews();
-        if (status == ConnectionStatus.DISCONNECTED || status == ConnectionStatus.DETACHED || status == ConnectionStatus.CONNECTION_FAILED) {
+        if (status == ConnectionStatus.DISCONNECTED || status == ConnectionStatus.DETACHED) {
           ApplicationManager.getApplication().invokeLater(new Runnable() {
             @Override
             public void run() {

@@ -62,7 +62,6 @@ public class ChromiumRemoteTest {
     String tab = chromium.open(http + "page.html");
     try (Ide ide = new Ide()) {
       ide.run(debug(" url=http://nowhere/")).expect("^Cannot find page http://nowhere/ to connect");
-      ide.expect("^Session stopped");
       ide.run(debug(" url=" + http + "page.html")).expect("^Connected to /127.0.0.1:" + chromium.port);
       ide.expect("^loaded");
       chromium.close(tab);
