@@ -87,9 +87,9 @@ public class ChromiumRemoteDebugConfiguration implements JavaScriptProgramRunner
   public ChromeDebugProcess createDebugProcess(@NotNull XDebugSession session, @NotNull RunProfileState state, @Nullable ExecutionResult result) {
     final Url pageUrl = url == null ? null : Urls.newFromEncoded(url);
     final WipRemoteVmConnection connection = new WipRemoteVmConnection(pageUrl);
-    // Given a URL, the page found is bootstrapped anew once its page domain is on, as Chromium
-    // answers after what was sent on connecting (else the navigation may go unseen, or make it
-    // set the breakpoints twice); without, the page's messages are asked for as they are.
+    // Given a URL, the page found is loaded anew once its page domain is on: Chromium answers that
+    // after what was sent on connecting, breakpoints included (a navigation before would go unseen,
+    // or have it take them twice). Else the page's messages are asked for as they are.
     connection.executeOnStart(new Runnable() {
       @Override
       public void run() {

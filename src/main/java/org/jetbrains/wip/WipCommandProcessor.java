@@ -98,7 +98,7 @@ public class WipCommandProcessor extends MessageHandler<JsonObject, JsonObject, 
     if (method.equals("Inspector.targetCrashed")) {
       eventMap.handleEvent("Inspector.detached", new JsonReaderEx("{\"reason\":\"targetCrashed\"}"));
     }
-    else if ((method.equals("Runtime.consoleAPICalled") || method.equals("Runtime.exceptionThrown") || method.equals("Log.entryAdded"))) {
+    else if (method.equals("Runtime.consoleAPICalled") || method.equals("Runtime.exceptionThrown") || method.equals("Log.entryAdded")) {
       JsonObject message = toConsoleMessage(method, JsonParser.parseReader(params).getAsJsonObject());
       if (message != null) {
         eventMap.handleEvent("Console.messageAdded", new JsonReaderEx("{\"message\":" + message + "}"));

@@ -165,7 +165,7 @@ public class ChromiumRemoteTest {
       ide.run("run-to " + DIR + "a.js 4").expect("^Paused at .*a.js:4$");
       ide.run("eval window").expect("^= Window \\{location: Location\\}");
       ide.run("resume").run("console count > 0").expect("true");
-      ide.run("console window.").expect("^Completion: .* talk ");
+      ide.run("console window.").expect("^Completion: .*\\btalk\\b");
       ide.run("reload").expect("^loaded .*a.js:17");
       ide.run("stop").expect("^Session stopped");
     }
