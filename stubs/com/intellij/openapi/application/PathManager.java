@@ -7,12 +7,12 @@ import java.io.File;
 
 public class PathManager {
   /**
-   * The system property "idea.preinstalled.plugins.path", else "plugins" under the
-   * "idea.home.path" property (default: the current directory).
+   * The system property "preinstalled.plugins.path", else "plugins" under the
+   * "home.path" property (default: the current directory).
    */
   @NotNull
   public static String getPreInstalledPluginsPath() {
-    String path = System.getProperty("idea.preinstalled.plugins.path");
-    return path != null ? path : new File(System.getProperty("idea.home.path", "."), "plugins").getPath();
+    String path = System.getProperty("preinstalled.plugins.path");
+    return path != null ? path : new File(System.getProperty("home.path", "."), "plugins").getPath();
   }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's Logger: writes each message to System.err with its level and
-// the logger's name. Debug messages only when the system property "idea.debug" is true.
+// the logger's name. Debug messages only when the system property "debug.log" is true.
 package com.intellij.openapi.diagnostic;
 
 import org.jetbrains.annotations.NotNull;
@@ -26,7 +26,7 @@ public class Logger {
   }
 
   public boolean isDebugEnabled() {
-    return Boolean.getBoolean("idea.debug");
+    return Boolean.getBoolean("debug.log");
   }
 
   public void debug(String message) {
