@@ -247,15 +247,11 @@ public class WipRemoteVmConnection extends RemoteVmConnection {
             // frames reach the VM's own handling.
             context.channel().pipeline().remove(this);
             if (context.pipeline().get(HttpObjectAggregator.class) != null) context.channel().pipeline().remove(HttpObjectAggregator.class);
-            final StandaloneWipVm vm = new StandaloneWipVm(getDebugEventListener(), url, context.channel());
+            StandaloneWipVm vm = new StandaloneWipVm(getDebugEventListener(), url, context.channel());
             // The debugger is enabled before the result completes, so waiters receive a VM already
             // in that state.
-            vm.enableDebugger().doWhenProcessed(new Runnable() {
-              @Override
-              public void run() {
-                result.setDone(vm);
-              }
-            });
+            vm.enableDebugger();
+            result.setDone(vm);
           }
         }
 
