@@ -2,6 +2,7 @@
 // not yet sent to the VM, and the lines the VM put it on.
 package org.jetbrains.debugger;
 
+import com.intellij.openapi.util.ActionCallback;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -14,7 +15,7 @@ public abstract class BreakpointBase implements Breakpoint {
   private final int column;
   protected volatile String condition;
   protected volatile boolean enabled;
-  protected volatile boolean dirty;
+  private volatile boolean dirty;
   /**
    * The lines the VM resolved the breakpoint to.
    */
@@ -72,6 +73,22 @@ public abstract class BreakpointBase implements Breakpoint {
     }
     return this;
   }
+
+  /**
+   * Sends the changes, if any, through doFlush.
+   */
+  @NotNull
+  @Override
+  public final ActionCallback flush() {
+    if (!dirty) {
+      return ActionCallback.DONE;
+    }
+    dirty = false;
+    return doFlush();
+  }
+
+  @NotNull
+  protected abstract ActionCallback doFlush();
 
   @Override
   public boolean isResolved() {

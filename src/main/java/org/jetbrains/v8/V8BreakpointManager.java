@@ -152,11 +152,7 @@ public class V8BreakpointManager extends BreakpointManagerBase<V8BreakpointManag
 
     @NotNull
     @Override
-    public ActionCallback flush() {
-      if (!dirty) {
-        return ActionCallback.DONE;
-      }
-      dirty = false;
+    protected ActionCallback doFlush() {
       final ActionCallback callback = new ActionCallback();
       number.doWhenDone(new Consumer<Integer>() {
         @Override

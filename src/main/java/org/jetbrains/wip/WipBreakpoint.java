@@ -29,11 +29,7 @@ final class WipBreakpoint extends BreakpointBase {
    */
   @NotNull
   @Override
-  public ActionCallback flush() {
-    if (!dirty) {
-      return ActionCallback.DONE;
-    }
-    dirty = false;
+  protected ActionCallback doFlush() {
     return manager.update(this);
   }
 }
