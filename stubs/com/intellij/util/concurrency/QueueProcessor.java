@@ -1,8 +1,9 @@
-// Stand-in for the IDE platform's QueueProcessor: runs queued items one at a time, in order, on a
-// daemon worker thread of its own, and skips them once its death condition holds.
+// Stand-in for the IDE platform's QueueProcessor: runs queued items one at a time, in order, on the
+// IDE's event dispatch thread (after what that thread is doing, such as starting and initializing a
+// debug session), and skips them once its death condition holds.
 package com.intellij.util.concurrency;
 
-import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.util.Condition;
 import com.intellij.util.Consumer;
 import org.jetbrains.annotations.NotNull;
@@ -11,15 +12,9 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 public class QueueProcessor<T> {
-  private static final Logger LOG = Logger.getInstance(QueueProcessor.class);
-
   private final Consumer<T> processor;
   private final Condition<?> deathCondition;
   private final Queue<T> queue = new ArrayDeque<T>();
-  /**
-   * Whether a worker is running; it ends when the queue is empty and a later add starts another.
-   */
-  private boolean working;
 
   public QueueProcessor(@NotNull Consumer<T> processor, @NotNull Condition<?> deathCondition) {
     this.processor = processor;
@@ -29,19 +24,19 @@ public class QueueProcessor<T> {
   public void add(@NotNull T item) {
     synchronized (queue) {
       queue.add(item);
-      if (working) {
-        return;
-      }
-      working = true;
     }
-    Thread thread = new Thread(new Runnable() {
+    ApplicationManager.getApplication().invokeLater(new Runnable() {
       @Override
       public void run() {
-        processQueue();
+        T item;
+        synchronized (queue) {
+          item = queue.poll();
+        }
+        if (item != null && !deathCondition.value(null)) {
+          processor.consume(item);
+        }
       }
-    }, "QueueProcessor");
-    thread.setDaemon(true);
-    thread.start();
+    });
   }
 
   /**
@@ -50,28 +45,6 @@ public class QueueProcessor<T> {
   public void clear() {
     synchronized (queue) {
       queue.clear();
-    }
-  }
-
-  private void processQueue() {
-    while (true) {
-      T item;
-      synchronized (queue) {
-        item = queue.poll();
-        if (item == null) {
-          working = false;
-          return;
-        }
-      }
-      if (deathCondition.value(null)) {
-        continue;
-      }
-      try {
-        processor.consume(item);
-      }
-      catch (Throwable e) {
-        LOG.error(e);
-      }
     }
   }
 }

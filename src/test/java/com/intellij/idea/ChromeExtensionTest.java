@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class ChromeExtensionTest {
   private static final String PAGE = Chromium.resource("chromium/page.html");
@@ -36,11 +37,16 @@ public class ChromeExtensionTest {
   public void inspect() throws Exception {
     try (Chromium chromium = new Chromium(PAGE); Ide ide = ide(chromium)) {
       ide.run("inspect " + PAGE).expect("Status: Connected");
+      // c.js's source map reaches the process once its breakpoints are set up
+      ide.run("break src/test/resources/chromium/c.ts 2").expect("c.ts:2 verified");
       ide.run("break src/test/resources/chromium/a.js 1").expect("a.js:1 verified");
       ide.run("reload").expect("Paused at .*a.js:1");
       // no frame known: the page domain is not enabled
       assertEquals(500, source(1, PAGE).getResponseCode());
-      ide.run("unbreak src/test/resources/chromium/a.js 1").run("resume").run("console window.close()");
+      ide.run("unbreak src/test/resources/chromium/a.js 1").run("resume").expect("c.ts:2 verified");
+      ide.run("console fail(false)").expect("Paused at .*c.ts:2");
+      assertFalse(ide.printed(), ide.printed().toLowerCase().contains("error"));
+      ide.run("unbreak src/test/resources/chromium/c.ts 2").run("resume").run("console window.close()");
       ide.expect("Status: Detached");
     }
   }

@@ -16,11 +16,14 @@ import static org.junit.Assert.fail;
 public class Ide implements AutoCloseable {
   private final ByteArrayOutputStream output = new ByteArrayOutputStream();
   private final PrintStream oldOut = System.out;
+  private final PrintStream oldErr = System.err;
   private final Main main;
   private int read;
 
   public Ide() throws Exception {
+    // the log too: errors show among the lines
     System.setOut(new PrintStream(output, true));
+    System.setErr(System.out);
     main = new Main();
   }
 
@@ -62,5 +65,6 @@ public class Ide implements AutoCloseable {
   public void close() {
     main.execute("stop");
     System.setOut(oldOut);
+    System.setErr(oldErr);
   }
 }

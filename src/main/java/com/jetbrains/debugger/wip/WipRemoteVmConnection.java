@@ -246,7 +246,9 @@ public class WipRemoteVmConnection extends RemoteVmConnection {
             // After the handshake the helper and the HTTP aggregator leave the pipeline, so later
             // frames reach the VM's own handling.
             context.channel().pipeline().remove(this);
-            if (context.pipeline().get(HttpObjectAggregator.class) != null) context.channel().pipeline().remove(HttpObjectAggregator.class);
+            if (context.pipeline().get(HttpObjectAggregator.class) != null) {
+              context.channel().pipeline().remove(HttpObjectAggregator.class);
+            }
             StandaloneWipVm vm = new StandaloneWipVm(getDebugEventListener(), url, context.channel());
             // The debugger is enabled before the result completes, so waiters receive a VM already
             // in that state.

@@ -112,6 +112,7 @@ public class DebuggerServiceTest {
     detached.queueProcessor.add(run("after", latch));
     latch.countDown();
     Thread.sleep(200);
-    assertEquals("[sendCommand7, running, running, detach7] true", log + " " + pending.isRejected());
+    // one event dispatch thread: the closed VM's items wait behind the detached one's first
+    assertEquals("[sendCommand7, running, detach7] true", log + " " + pending.isRejected());
   }
 }
