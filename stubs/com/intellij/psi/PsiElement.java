@@ -17,6 +17,8 @@ public interface PsiElement {
   @Nullable
   PsiElement getParent();
 
+  PsiElement[] getChildren();
+
   Language getLanguage();
 
   int getTextOffset();

@@ -1,11 +1,21 @@
 // Stand-in for the script debugger's CallFrameView: a frame in the views.
 package org.jetbrains.debugger.frame;
 
+import com.intellij.openapi.util.ActionCallback;
+import com.intellij.openapi.util.AsyncResult;
+import com.intellij.openapi.util.Pair;
+import com.intellij.util.Consumer;
 import com.intellij.xdebugger.XSourcePosition;
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
 import com.intellij.xdebugger.frame.*;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.debugger.*;
+import org.jetbrains.debugger.values.Value;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
 public class CallFrameView extends XStackFrame implements VariableContext {
   private final CallFrame callFrame;
@@ -40,7 +50,8 @@ public class CallFrameView extends XStackFrame implements VariableContext {
     return viewSupport.createEvaluator(this);
   }
 
-  // The local variables, then a group of variables for each other scope.
+  // The local variables (those declared before the position, where the view support knows), the
+  // expressions it offers, then a group of variables for each other scope.
   @Override
   public void computeChildren(@NotNull XCompositeNode node) {
     XValueChildrenList groups = new XValueChildrenList();
@@ -66,8 +77,42 @@ public class CallFrameView extends XStackFrame implements VariableContext {
       node.addChildren(groups, true);
     }
     else {
-      VariableView.addChildren(local.getVariables(), node, this, groups);
+      Pair<Map<String, Boolean>, Collection<Variable>> collected = sourcePosition == null ? null : viewSupport.getVariablesAndExpressions(sourcePosition);
+      VariableView.addChildren(collected == null ? local.getVariables() : withExpressions(local.getVariables(), collected), node, this, groups);
     }
+  }
+
+  // the locals not declared after the position, then the expressions, each valued in this frame
+  private AsyncResult<List<Variable>> withExpressions(AsyncResult<List<Variable>> locals, final Pair<Map<String, Boolean>, Collection<Variable>> collected) {
+    final AsyncResult<List<Variable>> result = new AsyncResult<List<Variable>>();
+    locals.doWhenDone(new Consumer<List<Variable>>() {
+      @Override
+      public void consume(List<Variable> locals) {
+        final List<Variable> list = new ArrayList<Variable>();
+        for (Variable variable : locals) {
+          if (collected.first.get(variable.getName()) != Boolean.FALSE) {
+            list.add(variable);
+          }
+        }
+        ActionCallback.Chunk chunk = new ActionCallback.Chunk();
+        for (final Variable expression : collected.second) {
+          list.add(expression);
+          chunk.add(getEvaluateContext().evaluate(expression.getName()).doWhenDone(new Consumer<Value>() {
+            @Override
+            public void consume(Value value) {
+              expression.setValue(value);
+            }
+          }));
+        }
+        chunk.create().doWhenProcessed(new Runnable() {
+          @Override
+          public void run() {
+            result.setDone(list);
+          }
+        });
+      }
+    }).notifyWhenRejected(result);
+    return result;
   }
 
   @Override

@@ -1,13 +1,16 @@
 package com.intellij.chromeConnector.debugger;
 
 import com.intellij.chromeConnector.debugger.frame.ChromeSuspendContext;
+import com.intellij.openapi.util.Pair;
 import com.intellij.xdebugger.XSourcePosition;
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
 import com.intellij.xdebugger.frame.XSuspendContext;
 import com.intellij.xdebugger.frame.XValueNode;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.Icon;
 
@@ -62,6 +65,12 @@ public class JavaScriptDebuggerViewSupport implements DebuggerViewSupport {
     if (!computeObjectSpecificPresentation(value, variable, context, node, icon, PROPERTIES_TO_SHOW)) {
       node.setPresentation(icon, value.getClassName(), VariableView.getObjectValueDescription(value), true);
     }
+  }
+
+  @Nullable
+  @Override
+  public Pair<Map<String, Boolean>, Collection<Variable>> getVariablesAndExpressions(@NotNull XSourcePosition position) {
+    return MemberFilterVisitor.collect(process.getSession().getProject(), position);
   }
 
   /**

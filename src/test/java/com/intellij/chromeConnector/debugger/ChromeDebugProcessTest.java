@@ -3,14 +3,27 @@ package com.intellij.chromeConnector.debugger;
 import com.google.gson.JsonParser;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointProperties;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointType;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSLocalVariable;
+import com.intellij.lang.javascript.psi.JSProperty;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.openapi.project.impl.ProjectImpl;
 import com.intellij.openapi.util.AsyncResult;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.ResolveResult;
 import com.intellij.util.ThreeState;
 import com.intellij.util.Url;
 import com.intellij.util.Urls;
 import com.intellij.util.io.socketConnection.ConnectionStatus;
 import com.intellij.xdebugger.XDebuggerManager;
 import com.intellij.xdebugger.breakpoints.XBreakpoint;
+import com.intellij.xdebugger.frame.XCompositeNode;
+import com.intellij.xdebugger.frame.XValueChildrenList;
 import com.intellij.xdebugger.impl.XDebugSessionImpl;
 import com.intellij.xdebugger.impl.breakpoints.XBreakpointImpl;
 import com.jetbrains.debugger.wip.WipRemoteVmConnection;
@@ -18,8 +31,11 @@ import com.jetbrains.javascript.debugger.DebuggableFileFinderImpl;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.io.LocalFileFinder;
 import org.jetbrains.debugger.ExceptionData;
 import org.jetbrains.debugger.HasUrl;
+import org.jetbrains.debugger.VariableView;
+import org.jetbrains.debugger.frame.CallFrameView;
 import org.jetbrains.debugger.sourcemap.SourceMap;
 import org.jetbrains.debugger.values.PrimitiveValue;
 import org.jetbrains.debugger.values.Value;
@@ -32,9 +48,13 @@ import org.jetbrains.wip.protocol.runtime.RemoteObjectValue;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.*;
@@ -169,12 +189,17 @@ public class ChromeDebugProcessTest {
            line + ",'columnNumber':0},'scopeChain':[],'this':{'type':'undefined'}}]}}";
   }
 
-  @Test
-  public void stopOnFirstLineWithoutBreakpointIsSkipped() {
+  private static final String A_JS = new File("src/test/resources/chromium/a.js").getAbsolutePath();
+
+  private void scriptParsed() {
     session.init(process);
     connection.setState(ConnectionStatus.CONNECTED, null);
-    in("{'method':'Debugger.scriptParsed','params':{'scriptId':'1','url':'" + Urls.newLocalFileUrl(new File("src/test/resources/chromium/a.js").getAbsolutePath()) +
-       "','startLine':0,'startColumn':0,'endLine':17}}");
+    in("{'method':'Debugger.scriptParsed','params':{'scriptId':'1','url':'" + Urls.newLocalFileUrl(A_JS) + "','startLine':0,'startColumn':0,'endLine':17}}");
+  }
+
+  @Test
+  public void stopOnFirstLineWithoutBreakpointIsSkipped() {
+    scriptParsed();
     in(paused(0));
     assertEquals("{'id':1,'method':'Debugger.resume','params':{}}", out());
     assertFalse(session.isSuspended());
@@ -213,5 +238,93 @@ public class ChromeDebugProcessTest {
     assertEquals("http://h/b.ts", beside.getSourceResolver().getCanonicalizedSources()[0].toExternalForm());
     assertNull(process.decodeSourceMap(Urls.newFromEncoded("http://h/b.js.map"), null, script));
     assertNull(process.decodeSourceMap(null, "{", script));
+  }
+
+  private PsiFile file;
+
+  /**
+   * What a parser would build: an element of file over [start, end) with its text (or name),
+   * children, and what it resolves to; a file finds its child at an offset.
+   */
+  private PsiElement psi(Class<?> type, final String text, final int start, final int end, final PsiElement target, final PsiElement... children) {
+    return (PsiElement)Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, new InvocationHandler() {
+      @Override
+      public Object invoke(Object proxy, Method method, Object[] args) {
+        switch (method.getName()) {
+          case "getText": case "getName": return text;
+          case "getTextRange": return new TextRange(start, end);
+          case "getNode": return new ASTNode() {
+            @Override
+            public int getStartOffset() {
+              return start;
+            }
+          };
+          case "getChildren": return children;
+          case "getContainingFile": return file;
+          case "getQualifier": return children.length == 0 ? null : children[0];
+          case "resolve": return target;
+          case "multiResolve": return new ResolveResult[]{new ResolveResult() {
+            @Override
+            public PsiElement getElement() {
+              return target;
+            }
+          }};
+          case "accept": ((PsiElementVisitor)args[0]).visitElement((PsiElement)proxy); return null;
+          case "findElementAt": return children[0].getTextRange().contains(new TextRange((Integer)args[0], (Integer)args[0])) ? children[0] : null;
+          case "isValid": return true;
+          case "equals": return proxy == args[0];
+          case "hashCode": return System.identityHashCode(proxy);
+        }
+        return null;
+      }
+    });
+  }
+
+  // I1's variables at a paused frame, with the file's PSI: a.js:4 (offset 62) in tick (15-100), o declared before it, late
+  // after; the locals declared after are left out, the expressions o.a.b and its qualifiers follow
+  @Test
+  public void frameVariablesAndExpressions() {
+    PsiElement o = psi(JSLocalVariable.class, "o", 41, 42, null);
+    PsiElement qualifiedO = psi(JSReferenceExpression.class, "o.a", 50, 53, psi(JSProperty.class, "a", 46, 47, null), psi(JSReferenceExpression.class, "o", 50, 51, o));
+    PsiElement tick = psi(JSFunction.class, "tick", 15, 100, null, o, psi(JSReferenceExpression.class, "o.a.b", 50, 55, psi(JSProperty.class, "b", 48, 49, null), qualifiedO),
+                          psi(JSLocalVariable.class, "late", 70, 74, null));
+    file = (PsiFile)psi(PsiFile.class, "", 0, 200, null, tick);
+    PsiManager.getInstance(project).setPsiFile(LocalFileFinder.findFile(A_JS), file);
+    try {
+      scriptParsed();
+      in(paused(3).replace("'scopeChain':[]", "'scopeChain':[{'type':'local','object':{'type':'object','objectId':'L'}}]"));
+      final List<XValueChildrenList> children = new ArrayList<XValueChildrenList>();
+      ((CallFrameView)session.getCurrentStackFrame()).computeChildren(new XCompositeNode() {
+        @Override
+        public void addChildren(XValueChildrenList list, boolean last) {
+          children.add(list);
+        }
+
+        @Override
+        public void setErrorMessage(String errorMessage) {
+        }
+
+        @Override
+        public boolean isObsolete() {
+          return false;
+        }
+      });
+      assertTrue(out().contains("'Runtime.getProperties','params':{'objectId':'L'"));
+      in("{'id':1,'result':{'result':[{'name':'o','value':{'type':'number','value':1}},{'name':'late','value':{'type':'undefined'}},{'name':'step','value':{'type':'number','value':2}}]}}");
+      // the expressions, each evaluated in the frame
+      String[] expressions = {"o.a.b", "o.a", "o"};
+      for (int i = 0; i < expressions.length; i++) {
+        assertTrue(out().contains("'expression':'" + expressions[i] + "'"));
+        in("{'id':" + (i + 2) + ",'result':{'result':{'type':'number','value':" + (i + 2) + "}}}");
+      }
+      StringBuilder shown = new StringBuilder();
+      for (int i = 0; i < children.get(0).size(); i++) {
+        shown.append(children.get(0).getName(i)).append('=').append(((VariableView)children.get(0).getValue(i)).getValue().getValueString()).append(' ');
+      }
+      assertEquals("o=1.0 step=2.0 o.a.b=2.0 o.a=3.0 o=4.0 ", shown.toString());
+    }
+    finally {
+      PsiManager.getInstance(project).setPsiFile(LocalFileFinder.findFile(A_JS), null);
+    }
   }
 }

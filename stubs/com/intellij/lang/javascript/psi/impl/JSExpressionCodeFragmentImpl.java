@@ -90,6 +90,11 @@ public class JSExpressionCodeFragmentImpl implements PsiFile {
   }
 
   @Override
+  public PsiElement[] getChildren() {
+    return new PsiElement[0];
+  }
+
+  @Override
   public Language getLanguage() {
     return JavaScriptFileType.INSTANCE.getLanguage();
   }
