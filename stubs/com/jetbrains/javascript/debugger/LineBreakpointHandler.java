@@ -39,8 +39,9 @@ public class LineBreakpointHandler extends XBreakpointHandler<XLineBreakpoint<?>
     manager.unregisterBreakpoint(breakpoint, temporary);
   }
 
-  // at each VM location of its position
-  public void setBreakpoint(@NotNull DebugProcessImpl<?> process, @NotNull XLineBreakpoint<?> breakpoint) {
+  // at each VM location of its position (one at a time with sourceMapUpdated: maps may come on
+  // another thread than the scripts)
+  public synchronized void setBreakpoint(@NotNull DebugProcessImpl<?> process, @NotNull XLineBreakpoint<?> breakpoint) {
     List<Location> list = getLocations(process, breakpoint);
     locations.put(breakpoint, list);
     for (Location location : list) {
@@ -55,7 +56,7 @@ public class LineBreakpointHandler extends XBreakpointHandler<XLineBreakpoint<?>
 
   // the breakpoints that a new source map gives new VM locations, with those
   @NotNull
-  public List<Pair<XLineBreakpoint<?>, List<Location>>> sourceMapUpdated(@NotNull DebugProcessImpl<?> process) {
+  public synchronized List<Pair<XLineBreakpoint<?>, List<Location>>> sourceMapUpdated(@NotNull DebugProcessImpl<?> process) {
     List<Pair<XLineBreakpoint<?>, List<Location>>> result = new ArrayList<Pair<XLineBreakpoint<?>, List<Location>>>();
     for (Map.Entry<XLineBreakpoint<?>, List<Location>> entry : locations.entrySet()) {
       List<Location> list = getLocations(process, entry.getKey());

@@ -36,16 +36,16 @@ public class ChromeExtensionTest {
   @Test
   public void inspect() throws Exception {
     try (Chromium chromium = new Chromium(PAGE); Ide ide = ide(chromium)) {
-      ide.run("inspect " + PAGE).expect("Status: Connected");
-      // c.js's source map reaches the process once its breakpoints are set up
-      ide.run("break src/test/resources/chromium/c.ts 2").expect("c.ts:2 verified");
+      // c.js's and b.js's source maps reach the process once its breakpoints are set up, one at a time
+      ide.run("break src/test/resources/chromium/c.ts 2").run("inspect " + PAGE).expect("Status: Connected");
+      ide.expect("c.ts:2 verified");
       ide.run("break src/test/resources/chromium/a.js 1").expect("a.js:1 verified");
       ide.run("reload").expect("Paused at .*a.js:1");
       // no frame known: the page domain is not enabled
       assertEquals(500, source(1, PAGE).getResponseCode());
       ide.run("unbreak src/test/resources/chromium/a.js 1").run("resume").expect("c.ts:2 verified");
       ide.run("console fail(false)").expect("Paused at .*c.ts:2");
-      assertFalse(ide.printed(), ide.printed().toLowerCase().contains("error"));
+      assertFalse(ide.printed(), ide.printed().matches("(?is).*(error|invalid).*"));
       ide.run("unbreak src/test/resources/chromium/c.ts 2").run("resume").run("console window.close()");
       ide.expect("Status: Detached");
     }
