@@ -41,11 +41,12 @@ final class MemberFilterVisitor {
         return null;
       }
 
-      PsiElement host = PsiTreeUtil.getParentOfType(file.findElementAt(position.getOffset()), JSFunction.class, false);
+      int offset = position.getOffset();
+      PsiElement host = PsiTreeUtil.getParentOfType(file.findElementAt(offset), JSFunction.class, false);
       if (host == null) {
         host = file;
       }
-      VariablesAndExpressionsCollector collector = new VariablesAndExpressionsCollector(position.getOffset(), host, null);
+      VariablesAndExpressionsCollector collector = new VariablesAndExpressionsCollector(offset, host, null);
       host.accept(collector);
       return Pair.create(collector.getVariableNames(), collector.getExpressions());
     }
