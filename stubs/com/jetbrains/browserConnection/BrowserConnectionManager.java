@@ -9,6 +9,7 @@ import com.intellij.ide.browsers.WebBrowserManager;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.AsyncResult;
 import com.intellij.openapi.util.Condition;
+import com.intellij.openapi.util.Disposer;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.io.jsonRpc.JsonRpcServer;
 import org.jetbrains.io.webSocket.Client;
@@ -73,8 +74,15 @@ public class BrowserConnectionManager {
     return clients.contains(client) ? WebBrowserManager.getInstance().getFirstBrowser(BrowserFamily.CHROME) : null;
   }
 
-  public void addWebSocketServerListener(WebSocketServerListenerAdapter listener) {
+  // until parent is disposed
+  public void addWebSocketServerListener(final WebSocketServerListenerAdapter listener, Disposable parent) {
     listeners.add(listener);
+    Disposer.register(parent, new Disposable() {
+      @Override
+      public void dispose() {
+        listeners.remove(listener);
+      }
+    });
   }
 
   /**

@@ -6,9 +6,18 @@ import com.intellij.openapi.util.TextRange;
 import org.jetbrains.annotations.Nullable;
 
 public class ExpressionInfo {
+  private final String expressionText;
+
   public ExpressionInfo(TextRange textRange, @Nullable String expressionText) {
+    this.expressionText = expressionText;
   }
 
   public ExpressionInfo(TextRange textRange, @Nullable String expressionText, @Nullable String displayText) {
+    this(textRange, expressionText);
+  }
+
+  @Nullable
+  public String getExpressionText() {
+    return expressionText;
   }
 }

@@ -84,10 +84,10 @@ public class WipNetworkManager {
           return;
         }
 
-        String frameId = data.frame().id();
-        // Keeps only requests whose loader id equals the id of the navigated main frame.
+        String loaderId = data.frame().loaderId();
+        // Keeps only requests whose loader id equals the loader id of the navigated main frame.
         for (RequestInfo item : idToRequest.values()) {
-          if (!item.loaderId.equals(frameId)) {
+          if (!item.loaderId.equals(loaderId)) {
             idToRequest.remove(item.requestId);
           }
         }

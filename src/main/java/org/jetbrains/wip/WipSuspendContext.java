@@ -42,9 +42,13 @@ class WipSuspendContext extends SuspendContextBase {
           List<CallFrameValue> framesInfo = result.callFrames();
           WipCallFrame[] existingFrames = frames;
           LOG.assertTrue(existingFrames != null);
-          // Frames are reused by index, so a reload expects the same stack depth as the current
-          // frames.
-          LOG.assertTrue(framesInfo.size() == existingFrames.length);
+          // Frames are reused by index; a stack of another depth gets a new array that keeps the
+          // frames both stacks have.
+          if (framesInfo.size() != existingFrames.length) {
+            WipCallFrame[] newFrames = createFrames(framesInfo);
+            System.arraycopy(existingFrames, 0, newFrames, 0, Math.min(existingFrames.length, newFrames.length));
+            frames = existingFrames = newFrames;
+          }
           for (int i = 0; i < framesInfo.size(); i++) {
             existingFrames[i].reinit(framesInfo.get(i), WipSuspendContext.this.valueManager);
           }

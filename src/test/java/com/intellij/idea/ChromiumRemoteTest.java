@@ -42,6 +42,16 @@ public class ChromiumRemoteTest {
         exchange.close();
       }
     });
+    // a page list whose first entry has no debugger URL; the second one's is here
+    server.createContext("/json", new HttpHandler() {
+      @Override
+      public void handle(HttpExchange exchange) throws IOException {
+        byte[] list = ("[{\"url\":\"http://a/\"},{\"url\":\"http://b/\",\"webSocketDebuggerUrl\":\"ws://127.0.0.1:" + server.getAddress().getPort() + "/b\"}]").getBytes();
+        exchange.sendResponseHeaders(200, list.length);
+        exchange.getResponseBody().write(list);
+        exchange.close();
+      }
+    });
     server.start();
     http = "http://127.0.0.1:" + server.getAddress().getPort() + "/chromium/";
   }
@@ -62,6 +72,7 @@ public class ChromiumRemoteTest {
     String tab = chromium.open(http + "page.html");
     try (Ide ide = new Ide()) {
       ide.run(debug(" url=http://nowhere/")).expect("^Cannot find page http://nowhere/ to connect");
+      ide.run("debug ChromiumRemoteDebugType port=" + server.getAddress().getPort() + " url=http://b/").expect("Invalid handshake response getStatus: 404");
       ide.run(debug(" url=" + http + "page.html")).expect("^Connected to /127.0.0.1:" + chromium.port);
       ide.expect("^loaded");
       chromium.close(tab);

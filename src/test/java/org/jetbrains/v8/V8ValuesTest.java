@@ -72,6 +72,7 @@ public class V8ValuesTest {
     StringValue cut = (StringValue)value("{handle:4,type:'string',value:'ab',length:5}");
     assertEquals("ab 5 true", cut.getValueString() + " " + cut.getLength() + " " + cut.isTruncated());
     assertEquals(ThreeState.NO, ((FunctionValue)value("{handle:5,type:'function',scopes:[]}")).hasScopes());
+    assertNull(((V8Function)value("{handle:6,type:'function'}")).getScopes());
     // refs seen are kept; the others are looked up
     AsyncResult<Value[]> found = values.getOrLoadValueFromRefs(Arrays.asList(new PropertyItem("a", 1), new PropertyItem("b", 9)));
     assertEquals("{\"command\":\"lookup\",\"arguments\":{\"handles\":[9],\"includeSource\":false,\"maxStringLength\":80}}",
@@ -119,12 +120,13 @@ public class V8ValuesTest {
     assertEquals("{\"command\":\"getFrameReceiver\",\"arguments\":{\"index\":0}}", reply("{objectId:5,objects:[{id:5,type:'object',className:'Object'}]}"));
     assertEquals("this = Object", get(receiver).toString());
 
-    // the scope object comes with its properties; an accessor's functions are asked for
+    // the scope object comes with its properties; an accessor's functions are asked for, both at once
     AsyncResult<List<Variable>> variables = top.getVariableScopes().get(0).getVariables();
     assertEquals("{\"command\":\"getScopeObject\",\"arguments\":{\"scopeIndex\":0,\"frameIndex\":0}}", reply("{id:6,objects:[{id:6,type:'object',properties:[" +
       "{name:'a',type:'number',value:'1',objectId:-1,getter:-1,setter:-1},{name:'s',type:'string',objectId:9,getter:-1,setter:-1}," +
-      "{name:'p',type:'object',objectId:-1,getter:8,setter:-1}]},{id:9,type:'string',description:'ab',length:5}]}"));
-    assertEquals("{\"command\":\"getObjects\",\"arguments\":{\"ids\":[8]}}", reply("{objects:[{id:8,type:'function',description:'get p'}]}"));
+      "{name:'p',type:'object',objectId:-1,getter:8,setter:11}]},{id:9,type:'string',description:'ab',length:5}]}"));
+    assertEquals("{\"command\":\"getObjects\",\"arguments\":{\"ids\":[8,11]}}",
+                 reply("{objects:[{id:8,type:'function',description:'get p'},{id:11,type:'function',description:'set p'}]}"));
     List<Variable> list = get(variables);
     assertTrue(list.get(2) instanceof V8Property);
     LoadableString s = (LoadableString)list.get(1).getValue();

@@ -120,10 +120,10 @@ public class StandaloneWipVmTest {
     vm.enableNetwork();
     assertEquals("{'id':1,'method':'Network.enable','params':{}}", out());
     String response = "'response':{'url':'u','status':%s,'statusText':'%s','headers':{'Content-Type':'text/javascript'},'mimeType':'text/javascript'}";
-    in("{'method':'Network.requestWillBeSent','params':{'requestId':'1','loaderId':'F1','request':{'url':'http://h/a.js?v=1','method':'GET'," +
+    in("{'method':'Network.requestWillBeSent','params':{'requestId':'1','loaderId':'L1','request':{'url':'http://h/a.js?v=1','method':'GET'," +
        "'headers':{'X-Source-Map-Request-From':'inspector'}},'initiator':{'type':'parser','url':'http://h/','lineNumber':3}}}");
     in("{'method':'Network.requestWillBeSent','params':{'requestId':'2','loaderId':'L2','request':{'url':'http://h/data','method':'GET','headers':{}}}}");
-    in("{'method':'Network.requestWillBeSent','params':{'requestId':'3','loaderId':'F1','request':{'url':'http://h/i.png','method':'GET','headers':{}}}}");
+    in("{'method':'Network.requestWillBeSent','params':{'requestId':'3','loaderId':'L1','request':{'url':'http://h/i.png','method':'GET','headers':{}}}}");
     in("{'method':'Network.responseReceived','params':{'requestId':'1','type':'Script'," + String.format(response, "200", "OK") + "}}");
     in("{'method':'Network.responseReceived','params':{'requestId':'2','type':'XHR'," + String.format(response, "404", "Not Found") + "}}");
     in("{'method':'Network.responseReceived','params':{'requestId':'3','type':'Script','response':{'status':200,'headers':{},'mimeType':'image/png'}}}");
@@ -144,7 +144,7 @@ public class StandaloneWipVmTest {
 
     in("{'method':'Page.frameNavigated','params':{'frame':{'id':'F9','parentId':'F1','url':'http://h/f.html'}}}");
     assertNotNull(network.getRequest("2"));
-    in("{'method':'Page.frameNavigated','params':{'frame':{'id':'F1','url':'http://h/'}}}");
+    in("{'method':'Page.frameNavigated','params':{'frame':{'id':'F1','loaderId':'L1','url':'http://h/'}}}");
     assertNull(network.getRequest("2"));
     assertNotNull(network.getRequest("1"));
     assertNotNull(network.getRequest("3"));
@@ -240,6 +240,13 @@ public class StandaloneWipVmTest {
     in("{'id':9,'result':{}}");
     assertEquals("{'id':10,'method':'Debugger.setBreakpointByUrl','params':{'lineNumber':9,'urlRegex':'a\\\\.js$','columnNumber':2,'condition':'y'}}", out());
     assertFalse(byRegExp.isResolved());
+
+    // reloaded frames after the stack grew
+    ActionCallback reloaded = ((WipSuspendContext)context).reloadFrames();
+    assertEquals("{'id':11,'method':'Debugger.getBacktrace','params':{}}", out());
+    in("{'id':11,'result':{'callFrames':[{'callFrameId':'c2','functionName':'g','location':{'scriptId':'s1','lineNumber':3,'columnNumber':0},'scopeChain':[]}]}}");
+    assertTrue(reloaded.isDone());
+    assertEquals("g:3", String.valueOf(context.getCallFrames().getResult()[0]));
   }
 
   @Test

@@ -122,14 +122,14 @@ public class ChromeEvaluator extends JavaScriptDebuggerEvaluator {
       final int startOffset = element.getTextOffset();
       final int startLine = document.getLineNumber(startOffset);
       // Columns are relative to the line start. Example: offset 105 on a line starting at 100 with
-      // text length 3 gives columns 5 to 8, both inclusive.
+      // text length 3 gives columns 5 to 8, the end exclusive.
       final int startColumn = startOffset - document.getLineStartOffset(startLine);
       final int endColumn = startColumn + element.getTextLength();
       final List<MappingEntry> mappings = new SmartList<MappingEntry>();
       SourceMapHelper.SourceEntriesProcessor processor = new SourceMapHelper.SourceEntriesProcessor() {
         @Override
         public boolean process(MappingEntry entry) {
-          if (entry.getSourceColumn() >= startColumn && entry.getSourceColumn() <= endColumn) {
+          if (entry.getSourceColumn() >= startColumn && entry.getSourceColumn() < endColumn) {
             mappings.add(entry);
           }
           // Returning true keeps every entry on the line in play.

@@ -467,7 +467,9 @@ public class LineBreakpointManagerImpl implements LineBreakpointManager {
                   scriptName.equals(script.getUrl().trimParameters().toDecodedForm()));
         }
       })) {
-        return ContainerUtil.getFirstItem(vmToIdeBreakpoint.get(breakpoint));
+        synchronized (lock) {
+          return ContainerUtil.getFirstItem(vmToIdeBreakpoint.get(breakpoint));
+        }
       }
     }
     return null;
@@ -475,7 +477,10 @@ public class LineBreakpointManagerImpl implements LineBreakpointManager {
 
   @NotNull
   public Collection<XLineBreakpoint<?>> findBreakpoints(@NotNull final Breakpoint vmBreakpoint) {
-    Collection<XLineBreakpoint<?>> collection = vmToIdeBreakpoint.get(vmBreakpoint);
+    Collection<XLineBreakpoint<?>> collection;
+    synchronized (lock) {
+      collection = vmToIdeBreakpoint.get(vmBreakpoint);
+    }
     //noinspection ConstantConditions
     return collection;
   }
@@ -486,7 +491,10 @@ public class LineBreakpointManagerImpl implements LineBreakpointManager {
     // list otherwise.
     if (!breakpointsHit.isEmpty()) {
       for (Breakpoint breakpoint : breakpointsHit) {
-        Collection<XLineBreakpoint<?>> list = vmToIdeBreakpoint.get(breakpoint);
+        Collection<XLineBreakpoint<?>> list;
+        synchronized (lock) {
+          list = vmToIdeBreakpoint.get(breakpoint);
+        }
         if (!list.isEmpty()) {
           //noinspection ConstantConditions
           return list;

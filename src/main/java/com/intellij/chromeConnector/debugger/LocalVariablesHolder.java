@@ -39,9 +39,9 @@ class LocalVariablesHolder extends VariablesHolder {
       localScope.getVariables().subResult(callback, new Function<List<Variable>, Boolean>() {
         @Override
         public Boolean fun(List<Variable> variables) {
-          // With no VM or no variables the load still succeeds, and the previous names and lookup
-          // items are left untouched.
-          if (viewSupport.getVm() == null || variables.isEmpty()) {
+          // With no VM the load still succeeds, and the previous names and lookup items are left
+          // untouched.
+          if (viewSupport.getVm() == null) {
             return true;
           }
 

@@ -462,14 +462,13 @@ public abstract class V8DebugProcess<C extends VmConnection<?>> extends DebugPro
     for (Pair<XLineBreakpoint<?>, List<Location>> pair : breakpoints) {
       Location location = pair.second.get(0);
       // Only the first re-mapped breakpoint that sits exactly at the current top frame's line and
-      // column is taken. It is processed as the reason for the current suspend instead of being
-      // set in the VM again.
+      // column is taken. It is processed as the reason for the current suspend, and set in the VM
+      // like the others.
       if (breakpoint == null && frame != null && (frame.getLine() == location.getLine() && frame.getColumn() == location.getColumn())) {
         assert context != null;
         Script script = context.getScript();
         if (script != null && isActualBreakFile(pair.first, script)) {
           breakpoint = pair.first;
-          continue;
         }
       }
       lineBreakpointManager.setBreakpoint(pair.first, location);

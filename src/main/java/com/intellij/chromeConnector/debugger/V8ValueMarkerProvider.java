@@ -129,7 +129,7 @@ public class V8ValueMarkerProvider extends XValueMarkerProvider<VariableView, In
               for (Variable property : variables) {
                 // Property names that are not integers parse to -1 and are skipped.
                 int id = StringUtil.parseInt(property.getName(), -1);
-                if (id != -1 && Arrays.binarySearch(ids_, id) != -1) {
+                if (id != -1 && Arrays.binarySearch(ids_, id) >= 0) {
                   result.addMarker(id, V8ValueMarkerProvider.getRefId(property.getValue()));
                 }
               }

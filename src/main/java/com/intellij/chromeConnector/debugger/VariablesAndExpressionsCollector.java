@@ -126,7 +126,7 @@ class VariablesAndExpressionsCollector extends BaseCollector {
       }
     }
     else if (target instanceof JSProperty) {
-      if (target.getContainingFile().equals(hostFile.getContainingFile()) && target.getTextRange().intersects(TextRange.EMPTY_RANGE) &&
+      if (target.getContainingFile().equals(hostFile.getContainingFile()) && target.getTextRange().intersects(hostTextRange) &&
           target.getNode().getStartOffset() >= positionOffset) {
         return false;
       }

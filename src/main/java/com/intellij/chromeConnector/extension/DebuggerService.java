@@ -68,9 +68,10 @@ public final class DebuggerService implements JsonServiceInvocator {
 
     // A tab may be registered only once per client; a second registration throws instead of
     // silently replacing the live VM.
-    if (connections.put(tabId, vm) != null) {
+    if (connections.containsKey(tabId)) {
       throw new IllegalStateException("Connection " + tabId + " for client " + client + " is already registered");
     }
+    connections.put(tabId, vm);
 
     // Tied to the VM lifetime, so disposing the VM removes its tab entry; the map is read again
     // because the captured one may have been replaced.

@@ -61,7 +61,7 @@ public class ExtBackedChromeConnection extends VmConnection<JbWipVm> implements 
           }
         }
       }
-    });
+    }, this);
 
     // Records whether the balloon was shown, so that it is hidden only if it actually appeared.
     final AtomicBoolean errorBalloonShown = new AtomicBoolean();

@@ -173,6 +173,10 @@ public class WipRemoteVmConnection extends RemoteVmConnection {
               reader.skipValue();
             }
           }
+          // An entry without both fields ends here; addDebuggablePage ends the others.
+          if (url == null || webSocketDebuggerUrl == null) {
+            reader.endObject();
+          }
         }
 
         DebuggablePage page = null;
@@ -201,8 +205,8 @@ public class WipRemoteVmConnection extends RemoteVmConnection {
         connectDebugger(page.url, page.webSocketDebuggerUrl, context);
       }
       catch (Throwable e) {
-        rejectResult(e);
         result.reject("No inspectable pages");
+        rejectResult(e);
       }
     }
 

@@ -146,6 +146,10 @@ public class ObjectReference extends V8Object {
               unresolvedObjects = new TIntArrayList();
             }
             unresolvedObjects.add(propertyDescriptor.getter());
+            // The second pass needs the setter too.
+            if (propertyDescriptor.setter() != -1 && ((V8ValueManager)valueManager).getValue(propertyDescriptor.setter()) == null) {
+              unresolvedObjects.add(propertyDescriptor.setter());
+            }
             // Leaves variables[i] null so the second pass fills it after GetObjects.
             continue;
           }

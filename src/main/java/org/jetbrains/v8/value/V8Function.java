@@ -47,7 +47,7 @@ public final class V8Function extends V8Object implements FunctionValue {
   public Scope[] getScopes() {
     List<ScopeDescriptor> rawScopes = functionValueHandle.scopes();
     // No scopes yields null rather than an empty array, so callers must check for null.
-    if (rawScopes.isEmpty()) {
+    if (ContainerUtil.isEmpty(rawScopes)) {
       return null;
     }
 

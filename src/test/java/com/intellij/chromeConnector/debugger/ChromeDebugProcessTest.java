@@ -3,7 +3,9 @@ package com.intellij.chromeConnector.debugger;
 import com.google.gson.JsonParser;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointProperties;
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointType;
+import com.intellij.javascript.debugger.breakpoints.JavaScriptBreakpointType;
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSLocalVariable;
 import com.intellij.lang.javascript.psi.JSProperty;
@@ -20,20 +22,26 @@ import com.intellij.util.ThreeState;
 import com.intellij.util.Url;
 import com.intellij.util.Urls;
 import com.intellij.util.io.socketConnection.ConnectionStatus;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.xdebugger.XDebuggerManager;
+import com.intellij.xdebugger.evaluation.ExpressionInfo;
 import com.intellij.xdebugger.breakpoints.XBreakpoint;
 import com.intellij.xdebugger.frame.XCompositeNode;
 import com.intellij.xdebugger.frame.XValueChildrenList;
 import com.intellij.xdebugger.impl.XDebugSessionImpl;
+import com.intellij.xdebugger.impl.XSourcePositionImpl;
 import com.intellij.xdebugger.impl.breakpoints.XBreakpointImpl;
+import com.intellij.xdebugger.impl.breakpoints.XLineBreakpointImpl;
 import com.jetbrains.debugger.wip.WipRemoteVmConnection;
 import com.jetbrains.javascript.debugger.DebuggableFileFinderImpl;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.io.LocalFileFinder;
+import org.jetbrains.debugger.CallFrame;
 import org.jetbrains.debugger.ExceptionData;
 import org.jetbrains.debugger.HasUrl;
+import org.jetbrains.debugger.Script;
 import org.jetbrains.debugger.VariableView;
 import org.jetbrains.debugger.frame.CallFrameView;
 import org.jetbrains.debugger.sourcemap.SourceMap;
@@ -253,6 +261,10 @@ public class ChromeDebugProcessTest {
         switch (method.getName()) {
           case "getText": case "getName": return text;
           case "getTextRange": return new TextRange(start, end);
+          case "getTextOffset": return start;
+          case "getTextLength": return end - start;
+          case "getLanguage": return new Language(null);
+          case "getVirtualFile": return LocalFileFinder.findFile(text);
           case "getNode": return new ASTNode() {
             @Override
             public int getStartOffset() {
@@ -326,5 +338,46 @@ public class ChromeDebugProcessTest {
     finally {
       PsiManager.getInstance(project).setPsiFile(LocalFileFinder.findFile(A_JS), null);
     }
+  }
+
+  // I1's console completion: the locals of the frame in view, none where its local scope is empty (the caller's here)
+  @Test
+  public void completionLocals() {
+    scriptParsed();
+    String scope = "'scopeChain':[{'type':'local','object':{'type':'object','objectId':'L%d'}}]";
+    in(paused(3).replace("'scopeChain':[]", String.format(scope, 0) + ",'this':{'type':'undefined'}},{'callFrameId':'g','functionName':''," +
+                                            "'location':{'scriptId':'1','lineNumber':6,'columnNumber':0}," + String.format(scope, 1)));
+    CallFrame[] frames = ((WipVm)process.getVm()).getSuspendContextManager().getContext().getCallFrames().getResult();
+    LocalVariablesHolder locals = new LocalVariablesHolder(process.getDebuggerViewSupport());
+    String[] properties = {"[{'name':'x','value':{'type':'number','value':1}}]", "[]"};
+    for (int i = 0; i < properties.length; i++) {
+      locals.callFrame = frames[i];
+      locals.update();
+      assertTrue(out().contains("'objectId':'L" + i + "'"));
+      in("{'id':" + (i + 1) + ",'result':{'result':" + properties[i] + "}}");
+      assertEquals(i == 0 ? "number" : null, locals.getTypeByName("x"));
+    }
+  }
+
+  private static final String B_TS = MAP.replace("b.js.map", "b.ts");
+
+  // I1's source maps, with b.js's line 3 mapped to b.ts's line 2 at columns 0, 17 (who) and 20: a map that comes while paused
+  // where a breakpoint maps to sets that breakpoint too; the name under the caret is evaluated as its own generated span
+  @Test
+  public void sourceMapWhilePaused() {
+    XDebuggerManager.getInstance(project).addBreakpoint(new XLineBreakpointImpl<Object>(JavaScriptBreakpointType.class, null, new XSourcePositionImpl(LocalFileFinder.findFile(B_TS), 1), null));
+    scriptParsed();
+    in("{'method':'Debugger.scriptParsed','params':{'scriptId':'2','url':'" + Urls.newLocalFileUrl(MAP.replace(".map", "")) + "','startLine':0,'startColumn':0,'endLine':5}}");
+    assertTrue(out().contains("'urlRegex':'/b\\\\.ts"));
+    in(paused(2).replace("'scriptId':'1'", "'scriptId':'2'"));
+    Script script = ((WipVm)process.getVm()).getScriptManager().findScript("2");
+    process.sourceMapFound(script, process.decodeSourceMap(null, "{'version':3,'sources':['b.ts'],'names':[],'mappings':';;AACA,iBAAiB,GAAG'}".replace('\'', '"'), script));
+    assertEquals("{'id':2,'method':'Debugger.setBreakpointByUrl','params':{'lineNumber':2,'urlRegex':'/b\\\\.js([;?#].*)?$','columnNumber':0}}", out());
+
+    file = (PsiFile)psi(PsiFile.class, B_TS, 0, 53, null);
+    PsiElement who = psi(JSReferenceExpression.class, "who", 47, 50, psi(JSLocalVariable.class, "who", 15, 18, null));
+    ExpressionInfo info = ((ChromeEvaluator)session.getCurrentStackFrame().getEvaluator()).getElementCondition()
+      .getEvaluationExpression(who, FileDocumentManager.getInstance().getDocument(LocalFileFinder.findFile(B_TS)), project);
+    assertEquals("who", info.getExpressionText());
   }
 }

@@ -11,5 +11,7 @@ public interface FrameValue {
   @Nullable
   String parentId();
 
+  String loaderId();
+
   String url();
 }
