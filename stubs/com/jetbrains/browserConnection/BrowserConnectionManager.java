@@ -9,7 +9,7 @@ import com.intellij.ide.browsers.WebBrowserManager;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.AsyncResult;
 import com.intellij.openapi.util.Condition;
-import com.intellij.openapi.util.Disposer;
+import com.intellij.util.containers.ContainerUtil;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.io.jsonRpc.JsonRpcServer;
 import org.jetbrains.io.webSocket.Client;
@@ -75,14 +75,8 @@ public class BrowserConnectionManager {
   }
 
   // until parent is disposed
-  public void addWebSocketServerListener(final WebSocketServerListenerAdapter listener, Disposable parent) {
-    listeners.add(listener);
-    Disposer.register(parent, new Disposable() {
-      @Override
-      public void dispose() {
-        listeners.remove(listener);
-      }
-    });
+  public void addWebSocketServerListener(WebSocketServerListenerAdapter listener, Disposable parent) {
+    ContainerUtil.add(listener, listeners, parent);
   }
 
   /**

@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform's ContainerUtil: the collection helpers the plug-in calls.
 package com.intellij.util.containers;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -21,6 +23,17 @@ public class ContainerUtil {
   @NotNull
   public static <K, V> ConcurrentMap<K, V> newConcurrentMap() {
     return new ConcurrentHashMap<K, V>();
+  }
+
+  // until parent is disposed
+  public static <T> void add(final T element, final Collection<T> result, Disposable parent) {
+    result.add(element);
+    Disposer.register(parent, new Disposable() {
+      @Override
+      public void dispose() {
+        result.remove(element);
+      }
+    });
   }
 
   public static boolean isEmpty(@Nullable Collection<?> collection) {

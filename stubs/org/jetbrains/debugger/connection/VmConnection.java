@@ -4,6 +4,7 @@ package org.jetbrains.debugger.connection;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.ActionCallback;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.io.socketConnection.ConnectionStatus;
 import com.intellij.util.io.socketConnection.SocketConnectionListener;
 import org.jetbrains.annotations.NotNull;
@@ -47,23 +48,12 @@ public abstract class VmConnection<T extends Vm> implements Disposable {
     return state;
   }
 
-  // until parent is disposed
-  private static <L> void add(final List<L> list, final L listener, Disposable parent) {
-    list.add(listener);
-    Disposer.register(parent, new Disposable() {
-      @Override
-      public void dispose() {
-        list.remove(listener);
-      }
-    });
-  }
-
   public void addListener(@NotNull SocketConnectionListener listener, @NotNull Disposable parent) {
-    add(listeners, listener, parent);
+    ContainerUtil.add(listener, listeners, parent);
   }
 
   public void addDebugListener(@NotNull DebugEventListener listener, @NotNull Disposable parent) {
-    add(debugListeners, listener, parent);
+    ContainerUtil.add(listener, debugListeners, parent);
   }
 
   @NotNull
