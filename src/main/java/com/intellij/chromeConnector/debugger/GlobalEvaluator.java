@@ -75,7 +75,7 @@ public final class GlobalEvaluator extends ChromeEvaluator {
     public void evaluate(@NotNull String expression, @NotNull XDebuggerEvaluator.XEvaluationCallback callback, @Nullable XSourcePosition expressionPosition) {
        // Only positions inside a light in-memory file that is not a VM script take the lookup
        // path, i.e. text in the console itself.
-       if(expressionPosition != null && expressionPosition.getFile() instanceof LightVirtualFile && !((Object)expressionPosition.getFile() instanceof VmScriptFile)) {
+       if(expressionPosition != null && expressionPosition.getFile() instanceof LightVirtualFile && !(expressionPosition.getFile() instanceof VmScriptFile)) {
           Value value;
           synchronized(this.values) {
              Pair<String, ObjectValue> expressionAndResult = this.values.getValueByOffset(expressionPosition.getOffset());

@@ -30,7 +30,6 @@ import org.jetbrains.debugger.CallFrame;
 import org.jetbrains.debugger.PsiVisitors;
 import org.jetbrains.debugger.RejectErrorReporter;
 import org.jetbrains.debugger.Scope;
-import org.jetbrains.debugger.connection.VmConnection;
 import org.jetbrains.debugger.frame.CallFrameView;
 import org.jetbrains.debugger.values.Value;
 
@@ -49,7 +48,7 @@ class JavaScriptDebuggerConsoleExecuteActionHandler extends BaseConsoleExecuteAc
        this.globalVariables = new GlobalVariablesHolder(debugProcess.getDebuggerViewSupport());
        // Global names are loaded at connection start unless the system property is set to false.
        if(SystemProperties.getBooleanProperty("js.debugger.load.global.variables.on.start", true)) {
-          ((VmConnection)debugProcess.getConnection()).executeOnStart(new Runnable() {
+          debugProcess.getConnection().executeOnStart(new Runnable() {
              public void run() {
                 JavaScriptDebuggerConsoleExecuteActionHandler.this.globalVariables.update();
              }

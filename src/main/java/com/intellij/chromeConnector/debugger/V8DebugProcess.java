@@ -235,7 +235,7 @@ public abstract class V8DebugProcess<C extends VmConnection<?>> extends DebugPro
   }
 
   public void forEachScript(@NotNull final Processor<Script> scriptProcessor) {
-    Vm vm = ((VmConnection<?>)getConnection()).getVm();
+    Vm vm = getConnection().getVm();
     if (vm != null) {
       //noinspection deprecation
       vm.getScriptManager().forEachScript(new Processor<Script>() {
@@ -343,7 +343,7 @@ public abstract class V8DebugProcess<C extends VmConnection<?>> extends DebugPro
   }
 
   public void startPausing() {
-    ((VmConnection<?>)connection).getVm().getSuspendContextManager().suspend().doWhenRejected(new RejectErrorReporter(getSession(), "Cannot pause"));
+    connection.getVm().getSuspendContextManager().suspend().doWhenRejected(new RejectErrorReporter(getSession(), "Cannot pause"));
   }
 
   public V8ValueMarkerProvider getMarkerProvider() {
@@ -839,7 +839,7 @@ public abstract class V8DebugProcess<C extends VmConnection<?>> extends DebugPro
 
     @Override
     public void disconnected() {
-      ((VmConnection<?>)connection).close("Process disconnected unexpectedly", ConnectionStatus.DISCONNECTED);
+      connection.close("Process disconnected unexpectedly", ConnectionStatus.DISCONNECTED);
     }
 
     @Override

@@ -186,7 +186,7 @@ public class WipConsoleMessageTask implements ConsoleMessage {
     }
 
     V8DebugProcess<?> debugProcess = (V8DebugProcess<?>)printer.getDebugProcess();
-    WipValueManager valueManager = (WipValueManager)((WipGlobalEvaluateContext)debugProcess.getVm().getEvaluateContext()).getValueManager();
+    WipValueManager valueManager = ((WipGlobalEvaluateContext)debugProcess.getVm().getEvaluateContext()).getValueManager();
     for (RemoteObjectValue objectValue : message.parameters()) {
       if (isNotFirst) {
         printer.append(" ", contentType);

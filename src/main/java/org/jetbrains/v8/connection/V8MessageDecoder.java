@@ -157,7 +157,7 @@ public class V8MessageDecoder extends SimpleChannelInboundHandlerAdapter<ByteBuf
       // Grows by doubling or to the exact need, capped at contentLength. Long arithmetic avoids
       // int overflow. For example, capacity 300 full plus 400 more gives max(600, 700) = 700.
       long wanted = Math.max((long)chunkedContent.capacity() * 2, (long)chunkedContent.position() + byteCount);
-      CharBuffer newBuffer = CharBuffer.allocate((int)Math.min((long)contentLength, wanted));
+      CharBuffer newBuffer = CharBuffer.allocate((int)Math.min(contentLength, wanted));
       chunkedContent.flip();
       newBuffer.put(chunkedContent);
       chunkedContent = newBuffer;

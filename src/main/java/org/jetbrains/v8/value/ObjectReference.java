@@ -81,7 +81,7 @@ public class ObjectReference extends V8Object {
     List<PropertyDescriptor> list = this.preloadedPropertyDescriptors;
     if (list == null) {
       // Checked before sending so no request is made for an obsolete value.
-      if (((V8ValueManager)valueManager).rejectIfObsolete(result)) {
+      if (valueManager.rejectIfObsolete(result)) {
         return;
       }
 
@@ -89,7 +89,7 @@ public class ObjectReference extends V8Object {
         @Override
         public void consume(GetPropertiesResult response, AsyncResult<List<Variable>> mainResult) {
           // Checked again because the value may become obsolete while the request is in flight.
-          if (((V8ValueManager)valueManager).rejectIfObsolete(mainResult)) {
+          if (valueManager.rejectIfObsolete(mainResult)) {
             return;
           }
 
@@ -188,14 +188,14 @@ public class ObjectReference extends V8Object {
       mainResult.setDone(Arrays.asList(variables));
     }
     else {
-      if (((V8ValueManager)valueManager).rejectIfObsolete(mainResult)) {
+      if (valueManager.rejectIfObsolete(mainResult)) {
         return;
       }
 
       ((V8ValueManager)valueManager).getVm().getCommandProcessor().send(mainResult, new GetObjects(unresolvedObjects), new PairConsumer<GetObjectsResult, AsyncResult<List<Variable>>>() {
         @Override
         public void consume(GetObjectsResult response, AsyncResult<List<Variable>> mainResult) {
-          if (((V8ValueManager)valueManager).rejectIfObsolete(mainResult)){
+          if (valueManager.rejectIfObsolete(mainResult)){
             return;
           }
 

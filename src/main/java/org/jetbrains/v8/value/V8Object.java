@@ -61,7 +61,7 @@ public class V8Object extends ObjectValueBase<V8ValueManager> implements ValueMo
 
   @Override
   protected void loadProperties(@NotNull AsyncResult<List<Variable>> result) {
-    if (((V8ValueManager)valueManager).rejectIfObsolete(result)) {
+    if (valueManager.rejectIfObsolete(result)) {
       return;
     }
     //noinspection ConstantConditions

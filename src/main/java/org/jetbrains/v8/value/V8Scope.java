@@ -15,7 +15,6 @@ import java.util.List;
 import org.chromium.sdk.internal.v8native.protocol.input.ObjectValueHandle;
 import org.chromium.sdk.internal.v8native.protocol.input.ScopeBody;
 import org.chromium.sdk.internal.v8native.protocol.input.SomeHandle;
-import org.chromium.sdk.internal.v8native.protocol.input.ValueHandle;
 import org.chromium.sdk.internal.v8native.protocol.output.ScopeHost;
 import org.chromium.sdk.internal.v8native.protocol.output.ScopeMessage;
 import org.chromium.sdk.internal.v8native.protocol.output.SetVariableValue;
@@ -77,7 +76,7 @@ public class V8Scope extends DeclarativeScope<V8ValueManager> implements ValueMo
   @NotNull
   private AsyncResult<ObjectValueHandle> loadScopeFields(final int scopeIndex, @NotNull ScopeHost host) {
     // Once the value manager is obsolete, no request is sent and the result is rejected at once.
-    if (((V8ValueManager)valueManager).isObsolete()) {
+    if (valueManager.isObsolete()) {
       return AsyncResult.rejected();
     }
 
@@ -100,7 +99,7 @@ public class V8Scope extends DeclarativeScope<V8ValueManager> implements ValueMo
   }
 
   protected void loadVariables(@NotNull final AsyncResult<List<? extends Variable>> result) {
-    if (((V8ValueManager)valueManager).rejectIfObsolete(result)) {
+    if (valueManager.rejectIfObsolete(result)) {
       return;
     }
 
@@ -123,7 +122,7 @@ public class V8Scope extends DeclarativeScope<V8ValueManager> implements ValueMo
         @Override
         public void consume(final GetScopeObjectResult result, final AsyncResult<List<? extends Variable>> mainResult) {
           // Checked again because the response can arrive after the value manager became obsolete.
-          if (((V8ValueManager)valueManager).rejectIfObsolete(mainResult)) {
+          if (valueManager.rejectIfObsolete(mainResult)) {
             return;
           }
 
@@ -147,7 +146,7 @@ public class V8Scope extends DeclarativeScope<V8ValueManager> implements ValueMo
           @Override
           public ObjectValue fun(ObjectValueHandle handle) {
             //noinspection ConstantConditions
-            return (ObjectValue)((V8ValueManager)valueManager).createValue((ValueHandle)handle.getSuper());
+            return (ObjectValue)((V8ValueManager)valueManager).createValue(handle.getSuper());
           }
         }).doWhenDone(new Consumer<ObjectValue>() {
           @Override
@@ -192,7 +191,7 @@ public class V8Scope extends DeclarativeScope<V8ValueManager> implements ValueMo
   }
 
   public ActionCallback setValue(@NotNull Variable variable, @NotNull Value newValue, @NotNull EvaluateContext evaluateContext) {
-    final V8SuspendContext context = (V8SuspendContext)((V8ValueManager)valueManager).getVm().getSuspendContextManager().getContext();
+    final V8SuspendContext context = ((V8ValueManager)valueManager).getVm().getSuspendContextManager().getContext();
     // Setting a value requires a current suspend context.
     assert context != null;
 

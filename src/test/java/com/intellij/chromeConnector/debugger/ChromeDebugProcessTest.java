@@ -50,7 +50,6 @@ import org.jetbrains.debugger.values.Value;
 import org.jetbrains.debugger.values.ValueType;
 import org.jetbrains.jsonProtocol.JsonReaders;
 import org.jetbrains.wip.StandaloneWipVm;
-import org.jetbrains.wip.WipValueManager;
 import org.jetbrains.wip.WipVm;
 import org.jetbrains.wip.protocol.runtime.RemoteObjectValue;
 import org.junit.Test;
@@ -133,7 +132,7 @@ public class ChromeDebugProcessTest {
 
   private Value object(String className) {
     WipVm vm = (WipVm)process.getVm();
-    return ((WipValueManager)vm.getEvaluateContext().getValueManager()).createValue(JsonReaders.create(RemoteObjectValue.class, JsonParser.parseString(
+    return vm.getEvaluateContext().getValueManager().createValue(JsonReaders.create(RemoteObjectValue.class, JsonParser.parseString(
       ("{'type':'object','className':'" + className + "','objectId':'7'}").replace('\'', '"')).getAsJsonObject()));
   }
 
