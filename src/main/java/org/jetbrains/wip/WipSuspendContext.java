@@ -120,22 +120,18 @@ class WipSuspendContext extends SuspendContextBase {
     // Without a top frame, no breakpoints are reported as hit.
     WipCallFrame topFrame = getTopFrame();
     //noinspection ConstantConditions
-    List<Breakpoint> list = topFrame == null ? Collections.<Breakpoint>emptyList() : valueManager.getVm().getBreakpointManager().findRelatedBreakpoints(topFrame);
-    //noinspection ConstantConditions
-    return list;
+    return topFrame == null ? Collections.<Breakpoint>emptyList() : valueManager.getVm().getBreakpointManager().findRelatedBreakpoints(topFrame);
   }
 
   @NotNull
   public AsyncResult<CallFrame[]> getCallFrames() {
-    AsyncResult<CallFrame[]> result = framesLoader.get();
     //noinspection ConstantConditions
-    return result;
+    return framesLoader.get();
   }
 
   @Override
   @NotNull
   public WipValueManager getValueManager() {
-    WipValueManager valueManager = this.valueManager;
     //noinspection ConstantConditions
     return valueManager;
   }

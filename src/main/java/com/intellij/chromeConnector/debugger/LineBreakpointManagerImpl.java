@@ -281,8 +281,7 @@ public class LineBreakpointManagerImpl implements LineBreakpointManager {
     }
 
     builder.append(PATTERN_PARAMETERS_POSTFIX);
-    String s = builder.toString();
-    return s;
+    return builder.toString();
   }
 
   /**
@@ -501,9 +500,8 @@ public class LineBreakpointManagerImpl implements LineBreakpointManager {
         }
       }
     }
-    List list = Collections.emptyList();
     //noinspection ConstantConditions
-    return list;
+    return Collections.emptyList();
   }
 
   @Override

@@ -112,7 +112,6 @@ public class V8ValueMarkerProvider extends XValueMarkerProvider<VariableView, In
     }
     // With no markers the page is not queried and an empty result is returned.
     if (ids.length > 0) {
-      final int[] ids_ = ids;
       // The result is filled from callbacks, so it may still be empty when this method returns.
       debugProcess.getVm().getEvaluateContext().evaluate(MARKED_OBJECTS_EXPRESSION).doWhenDone(new Consumer<Value>() {
         @Override
@@ -124,12 +123,12 @@ public class V8ValueMarkerProvider extends XValueMarkerProvider<VariableView, In
           ((ObjectValue)value).getProperties().doWhenDone(new Consumer<List<Variable>>() {
             @Override
             public void consume(List<Variable> variables) {
-              // Sorting is needed for the binary search below; ids_ is this call's own copy.
-              Arrays.sort(ids_);
+              // Sorting is needed for the binary search below; ids is this call's own copy.
+              Arrays.sort(ids);
               for (Variable property : variables) {
                 // Property names that are not integers parse to -1 and are skipped.
                 int id = StringUtil.parseInt(property.getName(), -1);
-                if (id != -1 && Arrays.binarySearch(ids_, id) >= 0) {
+                if (id != -1 && Arrays.binarySearch(ids, id) >= 0) {
                   result.addMarker(id, V8ValueMarkerProvider.getRefId(property.getValue()));
                 }
               }

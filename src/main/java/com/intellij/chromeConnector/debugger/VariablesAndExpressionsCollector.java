@@ -165,14 +165,12 @@ class VariablesAndExpressionsCollector extends BaseCollector {
    */
   @NotNull
   public Map<String, Boolean> getVariableNames() {
-    Map<String, Boolean> map = variableNames == null ? Collections.<String, Boolean>emptyMap() : variableNames;
-    return map;
+    return variableNames == null ? Collections.<String, Boolean>emptyMap() : variableNames;
   }
 
   @NotNull
   public Collection<Variable> getExpressions() {
-    List<Variable> list = expressions == null ? Collections.<Variable>emptyList() : expressions;
-    return list;
+    return expressions == null ? Collections.<Variable>emptyList() : expressions;
   }
 
   final static class MyNavigatableVariable extends VariableImpl implements JavaScriptDebuggerViewSupport.NavigatableVariable {
@@ -212,8 +210,7 @@ class VariablesAndExpressionsCollector extends BaseCollector {
         @NotNull
         @Override
         public VirtualFile getFile() {
-          VirtualFile virtualFile = elementPointer.getVirtualFile();
-          return virtualFile;
+          return elementPointer.getVirtualFile();
         }
 
         @NotNull
@@ -226,7 +223,6 @@ class VariablesAndExpressionsCollector extends BaseCollector {
     @Nullable
     private Navigatable getNavigatableElement() {
       PsiElement element = elementPointer.getElement();
-      element = element == null ? null : element;
       return element instanceof Navigatable ? (Navigatable)element : null;
     }
   }

@@ -74,8 +74,7 @@ public class WipRemoteVmConnection extends RemoteVmConnection {
   @NotNull
   @Override
   protected Bootstrap createBootstrap() {
-    Bootstrap bootstrap = NettyUtil.oioClientBootstrap();
-    return bootstrap;
+    return NettyUtil.oioClientBootstrap();
   }
 
   @Override
