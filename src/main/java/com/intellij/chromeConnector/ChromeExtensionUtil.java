@@ -82,8 +82,8 @@ public final class ChromeExtensionUtil {
   }
 
   @SuppressWarnings("Duplicates")
-  private static boolean isChromeRunningUnderUnix(String singletonLockFilename) {
-    File file = new File(SystemProperties.getUserHome() + singletonLockFilename, "SingletonLock");
+  private static boolean isChromeRunningUnderUnix(String profilePath) {
+    File file = new File(SystemProperties.getUserHome() + profilePath, "SingletonLock");
     // Outside macOS the lock is a symlink that only exists while the browser runs, so its presence
     // alone answers the question.
     if (!SystemInfo.isMac && FileSystemUtil.isSymLink(file)) {

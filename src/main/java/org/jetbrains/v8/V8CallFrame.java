@@ -59,10 +59,10 @@ public class V8CallFrame extends CallFrameBase implements ScopeHost {
     this(getFunctionName(frameInfo.func()), frameInfo.index(), frameInfo.scopes(), frameInfo.receiver(), context, script, line, column, null);
   }
 
-  public V8CallFrame(@NotNull FrameDescriptor newFrameInfo, @NotNull V8SuspendContext context, @Nullable Script script) {
+  public V8CallFrame(@NotNull FrameDescriptor frameDescriptor, @NotNull V8SuspendContext context, @Nullable Script script) {
     // No receiver reference here, so the receiver can only be fetched with a GetFrameReceiver
     // request, and only when the descriptor reports one.
-    this(newFrameInfo.functionName(), newFrameInfo.index(), newFrameInfo.scopes(), null, context, script, newFrameInfo.line(), newFrameInfo.column(), newFrameInfo);
+    this(frameDescriptor.functionName(), frameDescriptor.index(), frameDescriptor.scopes(), null, context, script, frameDescriptor.line(), frameDescriptor.column(), frameDescriptor);
   }
 
   private V8CallFrame(@Nullable String functionName, final int frameIndex, @NotNull final List<ScopeDescriptor> scopeDescriptors,

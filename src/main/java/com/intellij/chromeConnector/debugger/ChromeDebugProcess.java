@@ -324,7 +324,7 @@ public class ChromeDebugProcess extends V8DebugProcess<VmConnection<?>> {
           ObsolescentAsyncResults.consume(((ObjectValue)value).getProperties(), node, new PairConsumer<List<Variable>, XValueNode>() {
             @Override
             public void consume(List<Variable> variables, XValueNode node) {
-              List<Variable> properties2 = new ArrayList<Variable>(propertiesToShow.size());
+              List<Variable> properties = new ArrayList<Variable>(propertiesToShow.size());
               // Relies on the evaluated array's properties arriving in the same order as
               // propertiesToShow, one per name; variables.get(i) pairs each value with its name by
               // position.
@@ -334,10 +334,10 @@ public class ChromeDebugProcess extends V8DebugProcess<VmConnection<?>> {
                 // Undefined and null values are dropped, and so is "name" when it is an empty
                 // string, so a window with no name shows no name entry at all.
                 if (value != null && value.getType() != ValueType.UNDEFINED && (value.getType() != ValueType.STRING || !name.equals("name") || !StringUtil.isEmpty(value.getValueString()))) {
-                  properties2.add(new VariableImpl(name, value));
+                  properties.add(new VariableImpl(name, value));
                 }
               }
-              doSetObjectPresentation(node, properties2, objectValue, icon);
+              doSetObjectPresentation(node, properties, objectValue, icon);
             }
           });
         }

@@ -203,9 +203,9 @@ class JavaScriptDebuggerConsoleExecuteActionHandler extends BaseConsoleExecuteAc
        case UNDEFINED:
           return KEYWORD_KEY;
        case NUMBER:
-          return STRING_KEY;
-       case STRING:
           return NUMBER_KEY;
+       case STRING:
+          return STRING_KEY;
        default:
           return ProcessOutputTypes.STDOUT;
        }
@@ -217,8 +217,8 @@ class JavaScriptDebuggerConsoleExecuteActionHandler extends BaseConsoleExecuteAc
 
     static {
        // Registered once per class load, before any value is printed with these keys.
-       ConsoleViewContentType.registerNewConsoleViewType(STRING_KEY, DefaultLanguageHighlighterColors.NUMBER);
-       ConsoleViewContentType.registerNewConsoleViewType(NUMBER_KEY, DefaultLanguageHighlighterColors.STRING);
+       ConsoleViewContentType.registerNewConsoleViewType(NUMBER_KEY, DefaultLanguageHighlighterColors.NUMBER);
+       ConsoleViewContentType.registerNewConsoleViewType(STRING_KEY, DefaultLanguageHighlighterColors.STRING);
        ConsoleViewContentType.registerNewConsoleViewType(KEYWORD_KEY, DefaultLanguageHighlighterColors.KEYWORD);
     }
 }

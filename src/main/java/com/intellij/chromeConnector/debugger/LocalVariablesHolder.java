@@ -76,8 +76,8 @@ class LocalVariablesHolder extends VariablesHolder {
     }
   };
 
-  public LocalVariablesHolder(@NotNull DebuggerViewSupport debugProcess) {
-    super(debugProcess);
+  public LocalVariablesHolder(@NotNull DebuggerViewSupport viewSupport) {
+    super(viewSupport);
   }
 
   @Override

@@ -693,7 +693,7 @@ public abstract class V8DebugProcess<C extends VmConnection<?>> extends DebugPro
         return;
       }
       else {
-        suspendBreakpointInfo = hasBreakProblem(context, script);
+        suspendBreakpointInfo = findSuspendBreakpointInfo(context, script);
         if (suspendBreakpointInfo != null && suspendBreakpointInfo.isSkipped()) {
           return;
         }
@@ -768,7 +768,7 @@ public abstract class V8DebugProcess<C extends VmConnection<?>> extends DebugPro
     }
 
     @Nullable
-    private SyntheticSuspendBreakpointInfo hasBreakProblem(@NotNull SuspendContext context, @NotNull Script script) {
+    private SyntheticSuspendBreakpointInfo findSuspendBreakpointInfo(@NotNull SuspendContext context, @NotNull Script script) {
       List<Breakpoint> vmBreakpoints = context.getBreakpointsHit();
       // No hits, or only run-to-cursor hits, means there is no user breakpoint to report.
       if (vmBreakpoints.isEmpty() || lineBreakpointManager.isRunToCursorBreakpoints(vmBreakpoints)) {

@@ -19,8 +19,8 @@ public final class GetObjects extends V8Request implements RequestWithResponse {
   /**
    * A single id is still sent as a one-element array.
    */
-  public GetObjects(int ids) {
-    writeSingletonIntArray("ids", ids);
+  public GetObjects(int id) {
+    writeSingletonIntArray("ids", id);
   }
 
   /**

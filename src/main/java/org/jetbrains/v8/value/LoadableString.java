@@ -41,8 +41,8 @@ public class LoadableString extends ValueBase implements V8EvaluateContextValue,
         });
       }
       else {
-        int previousMaxStringLength = -1;
-        host.valueManager.getVm().getCommandProcessor().send(new LookupMessage(new int[]{host.id}, false, previousMaxStringLength), new Function<TIntObjectHashMap<ValueHandle>, ValueHandle>() {
+        int maxStringLength = -1;
+        host.valueManager.getVm().getCommandProcessor().send(new LookupMessage(new int[]{host.id}, false, maxStringLength), new Function<TIntObjectHashMap<ValueHandle>, ValueHandle>() {
           @Override
           public ValueHandle fun(TIntObjectHashMap<ValueHandle> m) {
             ValueHandle valueHandle = m.get(host.id);
