@@ -27,7 +27,7 @@ public class ChromeExtensionTest {
     return ide;
   }
 
-  // I5's script source of the tab, by the built-in server: its status
+  // The script source of the tab, by the built-in server: its status
   private static HttpURLConnection source(int tabId, String url) throws Exception {
     return (HttpURLConnection)new URL("http://127.0.0.1:" + BuiltInServerManager.getInstance().getPort() + "/FDFA6052-1C12-4655-B658-0DBF2414422D/" + tabId + "/" +
                                       Base64.getEncoder().encodeToString(url.getBytes())).openConnection();

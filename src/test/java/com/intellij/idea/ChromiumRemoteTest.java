@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 
 /**
- * The jobs W1 to W5 and I1 from the stand-in IDE, against one headless Chromium opened on page.html
+ * Chromium Remote debugging from the stand-in IDE, against one headless Chromium opened on page.html
  * and an HTTP server of src/test/resources.
  */
 public class ChromiumRemoteTest {
@@ -66,7 +66,6 @@ public class ChromiumRemoteTest {
     return "debug ChromiumRemoteDebugType port=" + chromium.port + settings;
   }
 
-  // W1
   @Test
   public void attach() throws Exception {
     String tab = chromium.open(http + "page.html");
@@ -89,7 +88,7 @@ public class ChromiumRemoteTest {
     }
   }
 
-  // W2: either way the page's scripts run anew, from their first line
+  // Either way the page's scripts run anew, from their first line
   @Test
   public void bootstrap() throws Exception {
     String tab = chromium.open(http + "page.html");
@@ -104,7 +103,6 @@ public class ChromiumRemoteTest {
     }
   }
 
-  // W3
   @Test
   public void breakpointFramesVariables() throws Exception {
     try (Ide ide = new Ide()) {
@@ -131,7 +129,6 @@ public class ChromiumRemoteTest {
     }
   }
 
-  // W4
   @Test
   public void network() throws Exception {
     String tab = chromium.open(http + "page.html");
@@ -149,7 +146,6 @@ public class ChromiumRemoteTest {
     }
   }
 
-  // W5
   @Test
   public void console() throws Exception {
     try (Ide ide = new Ide()) {
@@ -166,7 +162,6 @@ public class ChromiumRemoteTest {
     }
   }
 
-  // I1
   @Test
   public void chromiumRemote() throws Exception {
     try (Ide ide = new Ide()) {

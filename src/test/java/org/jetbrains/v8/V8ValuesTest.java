@@ -20,7 +20,7 @@ import java.util.*;
 import static org.jetbrains.v8.V8DebuggerExample.get;
 import static org.junit.Assert.*;
 
-/** The rules under the jobs, each reply fed to a V8Vm whose requests are recorded. */
+/** The V8 backend's rules, each reply fed to a V8Vm whose requests are recorded. */
 public class V8ValuesTest {
   private final List<String> sent = new ArrayList<String>();
   private final List<String> consumed = new ArrayList<String>();

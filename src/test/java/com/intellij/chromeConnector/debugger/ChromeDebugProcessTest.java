@@ -67,7 +67,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.*;
 
 /**
- * The rules under the Chromium Remote jobs, over a page's VM that is a channel here.
+ * The rules under Chromium Remote debugging, over a page's VM that is a channel here.
  */
 public class ChromeDebugProcessTest {
   private static final String MAP = new File("src/test/resources/chromium/b.js.map").getAbsolutePath();
@@ -291,7 +291,7 @@ public class ChromeDebugProcessTest {
     });
   }
 
-  // I1's variables at a paused frame, with the file's PSI: a.js:4 (offset 62) in tick (15-100), o declared before it, late
+  // Variables at a paused frame, with the file's PSI: a.js:4 (offset 62) in tick (15-100), o declared before it, late
   // after; the locals declared after are left out, the expressions o.a.b and its qualifiers follow
   @Test
   public void frameVariablesAndExpressions() {
@@ -339,7 +339,7 @@ public class ChromeDebugProcessTest {
     }
   }
 
-  // I1's console completion: the locals of the frame in view, none where its local scope is empty (the caller's here)
+  // Console completion: the locals of the frame in view, none where its local scope is empty (the caller's here)
   @Test
   public void completionLocals() {
     scriptParsed();
@@ -360,7 +360,7 @@ public class ChromeDebugProcessTest {
 
   private static final String B_TS = MAP.replace("b.js.map", "b.ts");
 
-  // I1's source maps, with b.js's line 3 mapped to b.ts's line 2 at columns 0, 17 (who) and 20: a map that comes while paused
+  // Source maps, with b.js's line 3 mapped to b.ts's line 2 at columns 0, 17 (who) and 20: a map that comes while paused
   // where a breakpoint maps to sets that breakpoint too; the name under the caret is evaluated as its own generated span
   @Test
   public void sourceMapWhilePaused() {

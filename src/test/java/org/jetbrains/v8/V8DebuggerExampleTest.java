@@ -25,8 +25,8 @@ import static org.jetbrains.debugger.StepAction.*;
 import static org.jetbrains.v8.V8DebuggerExample.*;
 import static org.junit.Assert.*;
 
-/** V1 to V7: the example's V8Vm and the agent stand-in running lib.js, then main.js. */
-public class V8JobsTest {
+/** The example's V8Vm and the agent stand-in running lib.js, then main.js. */
+public class V8DebuggerExampleTest {
   private static final Path LIB = Path.of("src/test/resources/v8/lib.js"), MAIN = Path.of("src/test/resources/v8/main.js");
   private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
   private final List<String> sent = new ArrayList<String>();
@@ -112,7 +112,7 @@ public class V8JobsTest {
   }
 
   @Test
-  public void v1ConnectTriesTheSupportScriptAndLoadsScripts() {
+  public void connectTriesTheSupportScriptAndLoadsScripts() {
     // evaluated globally, it fails against the agent: the backend goes on with the native commands
     assertTrue(sent.get(0).matches("\\{\"seq\":1,\"type\":\"request\",\"command\":\"evaluate\",\"arguments\":\\{\"expression\":\"try \\{.*DebugCommandProcessor.*\"global\":true.*"));
     assertFalse(vm.hasJbDebuggerSupport());
@@ -120,7 +120,7 @@ public class V8JobsTest {
   }
 
   @Test
-  public void v2Breakpoints() throws Exception {
+  public void breakpoints() throws Exception {
     Breakpoint inGreet = breakpoint(new BreakpointTarget.ScriptName(LIB.toAbsolutePath().toString()), 3, null);
     Breakpoint whenOne = breakpoint(vm.getBreakpointManager().getScriptRegExpSupport().createTarget("main\\.js$"), 3, "count == 1");
     breakpoint(new BreakpointTarget.RegExp("main\\.js$"), 5, "count == 3");
@@ -143,7 +143,7 @@ public class V8JobsTest {
   }
 
   @Test
-  public void v3SuspendResumeStepFramesAndRestart() throws Exception {
+  public void suspendResumeStepFramesAndRestart() throws Exception {
     resume(OVER, 1, "lib.js:13 (top level)");
     resume(CONTINUE, 1, "main.js:3 (top level)");
     resume(IN, 2, "main.js:5 (top level)");
@@ -165,7 +165,7 @@ public class V8JobsTest {
   }
 
   @Test
-  public void v4ScopesPropertiesFunctionsStringsReceiverAndSettingValues() throws Exception {
+  public void scopesPropertiesFunctionsStringsReceiverAndSettingValues() throws Exception {
     breakpoint(new BreakpointTarget.Function("greet"), 3, null);
     resume(CONTINUE, 1, "main.js:3 (top level)");
     V8CallFrame frame = resume(CONTINUE, 1, "lib.js:5 greet").getTopFrame();
@@ -198,7 +198,7 @@ public class V8JobsTest {
   }
 
   @Test
-  public void v5EvaluateInAFrameAndGloballyWithAdditionalContext() throws Exception {
+  public void evaluateInAFrameAndGloballyWithAdditionalContext() throws Exception {
     breakpoint(new BreakpointTarget.Function("greet"), 3, null);
     resume(CONTINUE, 1, "main.js:3 (top level)");
     V8SuspendContext context = resume(CONTINUE, 1, "lib.js:5 greet");
@@ -218,7 +218,7 @@ public class V8JobsTest {
   }
 
   @Test
-  public void v6LiveEditPreviewThenChange() throws Exception {
+  public void liveEditPreviewThenChange() throws Exception {
     resume(CONTINUE, 1, "main.js:3 (top level)");
     Script main = script(MAIN);
     String source = get(vm.getScriptManager().getSource(main)), changed = source.replace("count = 2;", "count = 20;");
@@ -235,7 +235,7 @@ public class V8JobsTest {
   }
 
   @Test
-  public void v7ScriptSource() throws Exception {
+  public void scriptSource() throws Exception {
     assertFalse(vm.getScriptManager().hasSource(script(LIB)));
     assertEquals(Files.readString(LIB), get(vm.getScriptManager().getSource(script(LIB))));
     assertTrue(vm.getScriptManager().hasSource(script(LIB)));
