@@ -134,35 +134,35 @@ public class V8DebuggerExample extends V8Vm {
   }
 
   void command(String line) {
-    // w[1], w[2] are "0" when not given; a[3]: the rest of the line
-    String[] w = (line + " 0 0").split("\\s+"), a = (line + " ").split("\\s+", 4);
-    Script script = script(w[0].equals("scripts") ? "" : w[1]);
+    // words[1], words[2] are "0" when not given; parts[3]: the rest of the line
+    String[] words = (line + " 0 0").split("\\s+"), parts = (line + " ").split("\\s+", 4);
+    Script script = script(words[0].equals("scripts") ? "" : words[1]);
     V8SuspendContextManager contexts = getSuspendContextManager();
-    BreakpointTarget target = w[1].startsWith("function:") ? new BreakpointTarget.Function(w[1].substring(9)) :
-                              w[1].matches("/.+/") ? getBreakpointManager().getScriptRegExpSupport().createTarget(w[1].replaceAll("^/|/$", "")) :
-                              new BreakpointTarget.ScriptName(script == null ? w[1] : script.getUrl().getPath());
-    switch (w[0]) {
+    BreakpointTarget target = words[1].startsWith("function:") ? new BreakpointTarget.Function(words[1].substring(9)) :
+                              words[1].matches("/.+/") ? getBreakpointManager().getScriptRegExpSupport().createTarget(words[1].replaceAll("^/|/$", "")) :
+                              new BreakpointTarget.ScriptName(script == null ? words[1] : script.getUrl().getPath());
+    switch (words[0]) {
       case "source" -> out.println(get(getScriptManager().getSource(script)));
       case "break" -> {
         // break <file name, /regexp/ or function:NAME> <line> [condition]
         V8BreakpointManager.V8Breakpoint breakpoint = (V8BreakpointManager.V8Breakpoint)getBreakpointManager()
-          .setBreakpoint(target, Integer.parseInt(w[2]) - 1, -1, a[3].isBlank() ? null : a[3].trim(), 0, true);
+          .setBreakpoint(target, Integer.parseInt(words[2]) - 1, -1, parts[3].isBlank() ? null : parts[3].trim(), 0, true);
         get(breakpoint.number);
         out.println(breakpoint.isResolved() ? "breakpoint at line " + (breakpoint.actualLines.get(0) + 1) : "breakpoint not resolved");
       }
       case "unbreak" -> {
         for (Breakpoint breakpoint : getBreakpointManager().getBreakpoints()) {
-          if (breakpoint.getTarget().equals(target) && breakpoint.getLine() == Integer.parseInt(w[2]) - 1) {
+          if (breakpoint.getTarget().equals(target) && breakpoint.getLine() == Integer.parseInt(words[2]) - 1) {
             get(getBreakpointManager().remove(breakpoint));
           }
         }
       }
-      case "exceptions" -> get(setBreakOnException(ExceptionCatchMode.valueOf(w[1].toUpperCase())));
+      case "exceptions" -> get(setBreakOnException(ExceptionCatchMode.valueOf(words[1].toUpperCase())));
       case "suspend", "continue", "restart" -> {
         // continue [in|over|out] [count]; restart <frame>
         paused = new ActionCallback();
-        get(w[0].equals("suspend") ? contexts.suspend() : w[0].equals("restart") ? contexts.restartFrame(frame(w[1])) :
-            contexts.continueVm(w[1].equals("0") ? StepAction.CONTINUE : StepAction.valueOf(w[1].toUpperCase()), Integer.parseInt(w[2])));
+        get(words[0].equals("suspend") ? contexts.suspend() : words[0].equals("restart") ? contexts.restartFrame(frame(words[1])) :
+            contexts.continueVm(words[1].equals("0") ? StepAction.CONTINUE : StepAction.valueOf(words[1].toUpperCase()), Integer.parseInt(words[2])));
         paused.waitFor(1000);
       }
       case "frames" -> {
@@ -172,34 +172,34 @@ public class V8DebuggerExample extends V8Vm {
         }
       }
       case "vars" -> {
-        Variable receiver = get(frame(w[1]).getReceiverVariable());
+        Variable receiver = get(frame(words[1]).getReceiverVariable());
         out.println("this = " + (receiver == null ? "undefined" : show(receiver.getValue())));
-        for (Scope scope : frame(w[1]).getVariableScopes()) {
+        for (Scope scope : frame(words[1]).getVariableScopes()) {
           out.println(scope.getType() + " scope");
           print(get(scope.getVariables()));
         }
       }
       case "set" -> {
         // set <frame> <name> <value>, through the scope that has the variable
-        for (Scope scope : frame(w[1]).getVariableScopes()) {
+        for (Scope scope : frame(words[1]).getVariableScopes()) {
           for (Variable variable : get(scope.getVariables())) {
-            if (variable.getName().equals(w[2])) {
-              get(((ValueModifier)scope).setValue(variable, a[3], frame(w[1]).getEvaluateContext()));
-              out.println(w[2] + " = " + show(variable.getValue()));
+            if (variable.getName().equals(words[2])) {
+              get(((ValueModifier)scope).setValue(variable, parts[3], frame(words[1]).getEvaluateContext()));
+              out.println(words[2] + " = " + show(variable.getValue()));
             }
           }
         }
       }
       case "eval", "props" -> {
         // [frame] <expression>: in the frame, else globally
-        boolean inFrame = w[1].matches("\\d+");
-        Value value = get((inFrame ? frame(w[1]).getEvaluateContext() : global).evaluate(line.split("\\s+", inFrame ? 3 : 2)[inFrame ? 2 : 1]));
+        boolean inFrame = words[1].matches("\\d+");
+        Value value = get((inFrame ? frame(words[1]).getEvaluateContext() : global).evaluate(line.split("\\s+", inFrame ? 3 : 2)[inFrame ? 2 : 1]));
         out.println(show(value));
-        if (w[0].equals("props") && value instanceof FunctionValue) {
+        if (words[0].equals("props") && value instanceof FunctionValue) {
           FunctionValue function = get(((FunctionValue)value).resolve());
           out.println("function at line " + (function.getOpenParenLine() + 1) + ", scope " + function.getScopes()[0].getType());
         }
-        if (w[0].equals("props")) {
+        if (words[0].equals("props")) {
           print(get(((ObjectValue)value).getProperties()));
           out.println("indexed:");
           get(((ObjectValue)value).getIndexedProperties(0, 100, 10, new IndexedVariablesConsumer() {
@@ -217,9 +217,9 @@ public class V8DebuggerExample extends V8Vm {
       }
       case "edit" -> {
         // edit [preview] <file name> <line> <the line's new text>
-        int at = w[1].equals("preview") ? 1 : 0;
-        String[] lines = get(getScriptManager().getSource(script = script(w[1 + at]))).split("\n", -1);
-        lines[Integer.parseInt(w[2 + at]) - 1] = line.split("\\s+", 4 + at)[3 + at];
+        int at = words[1].equals("preview") ? 1 : 0;
+        String[] lines = get(getScriptManager().getSource(script = script(words[1 + at]))).split("\n", -1);
+        lines[Integer.parseInt(words[2 + at]) - 1] = line.split("\\s+", 4 + at)[3 + at];
         paused = new ActionCallback();
         ScriptLiveChangeResult result = get(getScriptManager().setSourceOnRemote(script, String.join("\n", lines), at == 1));
         out.println((at == 1 ? "preview" : "changed") + ", stack modified: " + result.result.stack_modified());
@@ -228,7 +228,7 @@ public class V8DebuggerExample extends V8Vm {
       }
       case "scripts" -> {
       }
-      default -> out.println("unknown command " + w[0]);
+      default -> out.println("unknown command " + words[0]);
     }
   }
 
