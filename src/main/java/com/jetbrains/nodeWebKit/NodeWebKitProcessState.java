@@ -124,13 +124,12 @@ class NodeWebKitProcessState extends DebuggableProcessState<NodeWebKitRunConfigu
         else if (debuggedFile.isFile()) {
           // packaged app: unpack it in the background to find the main URL
           final ActionCallback callback = new ActionCallback();
-          final File file = debuggedFile;
           ProgressManager.getInstance().run(new Task.Backgroundable(environment.getProject(), "Unpacking node-webkit app...") {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
               try {
                 File tempDir = FileUtil.createTempDirectory("node-webkit", "idea");
-                ZipUtil.unzip(indicator, tempDir, file, null, null, true);
+                ZipUtil.unzip(indicator, tempDir, debuggedFile, null, null, true);
                 // Relative "main" paths are resolved against the temp directory, because the
                 // packaged file itself cannot serve as a parent directory.
                 url = parseRawUrl(getMainUrlFromManifest(tempDir), tempDir.getPath());
@@ -139,7 +138,7 @@ class NodeWebKitProcessState extends DebuggableProcessState<NodeWebKitRunConfigu
                 // The exception is not rethrown, so onSuccess may still run after reject. Callers
                 // depend on reject being recorded first.
                 callback.reject(e.getMessage());
-                LOG.error("Cannot unpack packaged app " + file.getPath(), e);
+                LOG.error("Cannot unpack packaged app " + debuggedFile.getPath(), e);
               }
             }
 
