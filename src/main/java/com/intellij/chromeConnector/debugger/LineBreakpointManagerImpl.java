@@ -476,12 +476,10 @@ public class LineBreakpointManagerImpl implements LineBreakpointManager {
 
   @NotNull
   public Collection<XLineBreakpoint<?>> findBreakpoints(@NotNull final Breakpoint vmBreakpoint) {
-    Collection<XLineBreakpoint<?>> collection;
     synchronized (lock) {
-      collection = vmToIdeBreakpoint.get(vmBreakpoint);
+      //noinspection ConstantConditions
+      return vmToIdeBreakpoint.get(vmBreakpoint);
     }
-    //noinspection ConstantConditions
-    return collection;
   }
 
   @NotNull
